@@ -1,0 +1,4 @@
+package com.galriren.ry.pay.cache;
+
+public interface IAppKeyMetadata {
+}

@@ -1,0 +1,4 @@
+package com.galriren.ry.pay.widget;
+
+public interface RiseNumberBase {
+}

@@ -1,0 +1,5 @@
+package com.elvotro.protol.android;
+
+public enum CardKind {
+	HAN_YIN,HAN_XIN
+}
