@@ -53,6 +53,7 @@ public class Gateway {
     public Gateway(Data data) {
         this.data = data;
         StartupCodes.register(this);
+        AccountCodes.register(this);
     }
 
     public static void main(String[] args) throws Exception {
