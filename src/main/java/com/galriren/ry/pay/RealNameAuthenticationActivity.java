@@ -214,7 +214,7 @@ public class RealNameAuthenticationActivity extends BaseActivity implements OnCl
         String mp = sp.getString("username", "");
         AppContext appContext = ((AppContext) getApplicationContext());
         appContext.setUserMp(mp);
-        CrashEvents.isHuawei(mp);
+        CrashEvents.reportNullPhone(mp);
         UploadTask uploadTask = new UploadTask();
         // The two back-side images bypass the array and reach PER_BANK and PER_CERT through these
         // setters.

@@ -129,7 +129,7 @@ AMapLocationListener{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UAScreen.onPageStart("StartPageActivity");
+		UAScreen.startPage("StartPageActivity");
 	}
 
 	@Override
@@ -139,7 +139,7 @@ AMapLocationListener{
         // no fixes arrive after that.
         locationManager.removeUpdates(StartPageActivity.this);
         locationManager.destroy();
-        UAScreen.onPageEnd("StartPageActivity");
+        UAScreen.endPage("StartPageActivity");
 	}
 
     /* ----------For Amap Location Listener---------- */

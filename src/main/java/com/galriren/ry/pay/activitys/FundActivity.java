@@ -57,13 +57,13 @@ public class FundActivity extends BaseActivity implements View.OnClickListener{
 	protected void onPause() {
 		super.onPause();
 		// 友盟统计
-		UAScreen.isHuawei("FundActivity");
+		UAScreen.endPage("FundActivity");
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
 		// 友盟统计
-		UAScreen.isXiaomi("FundActivity");
+		UAScreen.startPage("FundActivity");
 	}
 
 	/**

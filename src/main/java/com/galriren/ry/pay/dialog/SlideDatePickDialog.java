@@ -172,7 +172,7 @@ public class SlideDatePickDialog extends BaseSlideDialog {
             }
         }
         if (!found) {
-            wheel.setCurrentItem(adapter.getItemCount() / 2);
+            wheel.setCurrentItem(adapter.getItemsCount() / 2);
         }
     }
 

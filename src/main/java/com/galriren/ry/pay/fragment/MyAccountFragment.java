@@ -358,7 +358,7 @@ public class MyAccountFragment extends BaseFragment implements android.view.View
                     intent.putExtra("ANNUALIYEAR", anualiyear);
                     intent.putExtra("YESTERPROFIT", yesterprofit);
                     startActivity(intent);
-                    LicaiEvents.configureAnalytics();
+                    LicaiEvents.reportShowing();
                 }
             }
         }

@@ -124,13 +124,13 @@ public class BBPOSBlueActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UAScreen.isHuawei("BBPOSBlueActivity");
+		UAScreen.startPage("BBPOSBlueActivity");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		UAScreen.isXiaomi("BBPOSBlueActivity");
+		UAScreen.endPage("BBPOSBlueActivity");
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class BBPOSBlueActivity extends BaseActivity implements OnClickListener {
 	 * list and no automatic checkCard follows a connect.
 	 */
 	private void showDeviceDialog() {
-		BluetoothEvents.configureAnalytics();
+		BluetoothEvents.reportSearchStart();
 		BTScanController.getInstance().stopScan();
 		WisePadController.setDebugLogEnabled(false);
 		this.autoConnectPending.set(false);

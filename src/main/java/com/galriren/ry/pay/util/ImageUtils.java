@@ -154,7 +154,7 @@ public class ImageUtils {
 				recycleBitmap(bitmap);
 			}
 		} else {
-			PhotoEvents.configureAnalytics();
+			PhotoEvents.reportPhotoNotExists();
 		}
 		return b64Value;
 	}
