@@ -2,6 +2,8 @@ package com.galriren.pay.net;
 
 import android.app.Application;
 
+import com.galriren.ry.umeng.UmengBase;
+
 /**
  * The application: holds the logged-in user and the values the screens share.
  * Several members carry another value than their name says (see the setters' callers);
@@ -40,6 +42,7 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        UmengBase.init(this);
     }
 
     public String getUserMp() {
