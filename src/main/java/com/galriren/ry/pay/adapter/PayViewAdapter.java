@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.galriren.ry.pay.R;
-import com.galriren.ry.pay.beans.PayTypeBean;
+import com.galriren.ry.pay.beans.PayTypeItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
 //充值方式介绍滑动
 public class PayViewAdapter extends PagerAdapter {
     List<View> viewList; //放页面的数组
-    List<PayTypeBean> payTypeItems;// 各个eg：充值方式的介绍集合
+    List<PayTypeItem> payTypeItems;// 各个eg：充值方式的介绍集合
     ViewPager viewPager;//用来滑动的
     OnPayViewClickListener onPayViewClickListener;
 
@@ -26,7 +26,7 @@ public class PayViewAdapter extends PagerAdapter {
     public PayViewAdapter() {
         super();
         this.viewList = new ArrayList<View>();
-        this.payTypeItems = new ArrayList<PayTypeBean>();
+        this.payTypeItems = new ArrayList<PayTypeItem>();
     }
 
     public void setViewPager(ViewPager viewPager) {
@@ -51,7 +51,7 @@ public class PayViewAdapter extends PagerAdapter {
      * Keeps the caller's list itself. Entry i describes view i, because instantiateItem reads both
      * lists at the same position.
      */
-    public void setPayTypeItems(List<PayTypeBean> payTypeItems) {
+    public void setPayTypeItems(List<PayTypeItem> payTypeItems) {
         this.payTypeItems = payTypeItems;
     }
 
@@ -78,7 +78,7 @@ public class PayViewAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
 
-        final PayTypeBean payTypeBean = payTypeItems.get(position);
+        final PayTypeItem payTypeBean = payTypeItems.get(position);
         View view = viewList.get(position);
         container.addView(view);
         Button button = (Button) view.findViewById(R.id.vpaymore);
@@ -123,6 +123,6 @@ public class PayViewAdapter extends PagerAdapter {
 
     // 监听滑出的是哪一页的Button
     public interface OnPayViewClickListener {
-        void onPayViewClick(View v, PayTypeBean payTypeBean);
+        void onPayViewClick(View v, PayTypeItem payTypeBean);
     }
 }

@@ -116,7 +116,7 @@ public class MessageDao {
 
 	public void updateMessage(MessageBean record) {
 		String id = record.getBody();
-		String title = record.getTime();
+		String title = record.getTitle();
 		String content = record.getSender();
 		String time = record.getType();
 		try {
@@ -129,7 +129,7 @@ public class MessageDao {
 
 	public void insertMessage(MessageBean record) {
 		String id = record.getBody();
-		String title = record.getTime();
+		String title = record.getTitle();
 		String content = record.getSender();
 		String time = record.getType();
 		try {

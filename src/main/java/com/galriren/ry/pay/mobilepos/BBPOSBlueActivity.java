@@ -626,7 +626,7 @@ public class BBPOSBlueActivity extends BaseActivity implements OnClickListener {
 			cardPayInfo.setPeriod(decodeData.get("C2"));
 			cardPayInfo.setEncTrackRandom(decodeData.get("CA"));
 			cardPayInfo.setMediaType("02");
-			cardPayInfo.setTrmmodno("0" + decodeData.get("5f34"));
+			cardPayInfo.setIcNumber("0" + decodeData.get("5f34"));
 			// The original TLV is sent back unchanged as the online result.
 			padController.sendOnlineProcessResult(tlv);
 		}
