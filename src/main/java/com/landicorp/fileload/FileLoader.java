@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.landicorp.com.S.h;
 import com.landicorp.com.io.FileUtils;
-import com.landicorp.com.logging.Logger;
+import com.landicorp.com.log.Logger;
 import com.landicorp.system.AppInfo;
 import com.landicorp.system.LandiSystemUtils;
 

@@ -7,7 +7,7 @@ import com.landicorp.com.S.h;
 import com.landicorp.com.S.o;
 import com.landicorp.com.encoding.EncodingConfig;
 import com.landicorp.com.io.FileUtils;
-import com.landicorp.com.logging.Logger;
+import com.landicorp.com.log.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

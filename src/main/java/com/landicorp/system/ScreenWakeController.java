@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.landicorp.com.log.Logger;
-import com.landicorp.com.thread.ThreadUtils;
+import com.landicorp.com.util.Delay;
 
 public class ScreenWakeController {
 
@@ -202,15 +202,15 @@ public class ScreenWakeController {
         setScreenOffTimeout(screenOffDelayMilllis);
         if (null != wakeLock) {
             int temp = 1000 * screenOffDelayMilllis;
-            ThreadUtils.sleep(temp); // 等待休眠超时后再释放唤醒锁
+            Delay.sleep(temp); // 等待休眠超时后再释放唤醒锁
             releaseWakeLock();
         }
         while (!screenOffReceived) {
-            ThreadUtils.sleep(500);
+            Delay.sleep(500);
         }
         setAlarm(setAlarmTime);
         while (!screenOnReceived) {
-            ThreadUtils.sleep(500);
+            Delay.sleep(500);
         }
         unregisterAlarmReceiver();
     }

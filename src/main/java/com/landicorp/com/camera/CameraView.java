@@ -79,8 +79,8 @@ public class CameraView extends SurfaceView implements
 
         @Override
         public void run() {
-            if (!fileHelper.exists(picturePath)) {
-                fileHelper.create(picturePath);
+            if (!fileHelper.fileExists(picturePath)) {
+                fileHelper.makeDirectories(picturePath);
             }
             // Names have one-second resolution, so two saves in the same second share a name;
             // createNewFile then returns false and the stream overwrites the earlier file.
@@ -402,8 +402,8 @@ public class CameraView extends SurfaceView implements
     public boolean startRecording() {
         boolean flag = false;
         //1、开始录像前，先判断目标文件夹是否存在
-        boolean e = fileHelper.exists(picturePath);
-        if (e || fileHelper.create(picturePath)) {
+        boolean e = fileHelper.fileExists(picturePath);
+        if (e || fileHelper.makeDirectories(picturePath)) {
             //2.声明媒体录像
             recorder = new MediaRecorder();
             recorder.reset();

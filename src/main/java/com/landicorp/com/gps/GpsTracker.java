@@ -10,7 +10,7 @@ import android.location.LocationProvider;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import com.landicorp.com.power.PowerControl;
+import com.landicorp.com.device.PowerControl;
 import com.landicorp.com.device.DeviceModel;
 import com.landicorp.com.log.Logger;
 

@@ -103,11 +103,11 @@ public class XmlConfigStore {
 	private void saveDocument(String fileName, com.landicorp.com.af.f doc, boolean newE) {
 		Logger.log(logTag, "writeXmlToFile#fileName:" + fileName);
 		C writer = null;
-		com.landicorp.com.storage.FileUtil sf = new com.landicorp.com.storage.FileUtil();
+		com.landicorp.com.storage.FileHelper sf = new com.landicorp.com.storage.FileHelper();
 		l format = l.n();
 		try {
 			// 已有文件只在新增用例节点时使用格式化输出
-			if (sf.exists(fileName)){
+			if (sf.fileExists(fileName)){
 				if(newE){
 					writer = new C(new FileWriter(fileName),format);
 				}else{
