@@ -25,14 +25,16 @@ public class ConfigReflector {
     }
 
     /**
-     * The public instance fields of o with their current values, in declaration order.
+     * The instance fields that o's class declares, with their current values, in declaration
+     * order.
      */
     public static LinkedHashMap<String, Object> getFieldValues(Object o) {
         LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
-        for (Field field : o.getClass().getFields()) {
+        for (Field field : o.getClass().getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers())) {
                 continue;
             }
+            field.setAccessible(true);
             try {
                 values.put(field.getName(), field.get(o));
             } catch (IllegalAccessException e) {
@@ -51,12 +53,14 @@ public class ConfigReflector {
     }
 
     /**
-     * Sets the public field name of o. Text (as read from XML) is converted when the field is a
-     * number or boolean; a missing field or a value of another type is logged and skipped.
+     * Sets the field that clazz declares under name on o. Text (as read from XML) is converted
+     * when the field is a number or boolean; a missing field or a value of another type is logged
+     * and skipped.
      */
     public static void setField(Class clazz, Object o, String name, Object value) {
         try {
-            Field field = clazz.getField(name);
+            Field field = clazz.getDeclaredField(name);
+            field.setAccessible(true);
             Class type = field.getType();
             if (value instanceof String && type != String.class && type != Object.class) {
                 value = fromText(type, (String) value);
