@@ -44,10 +44,10 @@ public class PowerControl {
         Context context = DeviceModel.appContext();
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
         try {
+            InputStream in = new FileInputStream(apkPath);
             int id = installer.createSession(new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL));
             PackageInstaller.Session session = installer.openSession(id);
-            InputStream in = new FileInputStream(apkPath);
             OutputStream out = session.openWrite("base.apk", 0, -1);
             byte[] buffer = new byte[8192];
             int n;
