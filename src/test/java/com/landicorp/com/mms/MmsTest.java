@@ -88,7 +88,7 @@ public class MmsTest {
         int dataLength = pdu[body + 2];
         assertEquals(8, dataLength);
         byte[] headers = Arrays.copyOfRange(pdu, body + 3, body + 3 + headersLength);
-        assertTrue(indexOf(headers, bytes('i', 'm', 'a', 'g', 'e', '/', 'g', 'i', 'f', 0, 0x81, 0xEA, 0x85)) == 1);
+        assertEquals(1, indexOf(headers, bytes('i', 'm', 'a', 'g', 'e', '/', 'g', 'i', 'f', 0, 0x81, 0xEA, 0x85)));
         assertTrue(indexOf(headers, "\u008Esmile.gif\u0000".getBytes("ISO-8859-1")) > 0);
         assertArrayEquals(Files.readAllBytes(gif.toPath()), Arrays.copyOfRange(pdu, pdu.length - 8, pdu.length));
     }
