@@ -139,7 +139,7 @@ public class NetCommunicate{
      * @param params
      * @param reorder
      */
-    public static HashMap<String, Object> fetchMap(String url, HashMap<String, Object> params, String[] reorder) {
+    public static HashMap<String, Object> fetchMap(String url, Map<String, Object> params, String[] reorder) {
 
         String result = buildSignedRequest(url, params);
 
@@ -166,7 +166,7 @@ public class NetCommunicate{
     }
 
     @SuppressWarnings("unchecked")
-    public static Map<String, Object> fetchDocumentMap(String url, HashMap<String, Object> params) {
+    public static Map<String, Object> fetchDocumentMap(String url, Map<String, Object> params) {
         Map<String, Object> documentMap = null;
         if (url == null) {
             documentMap = new HashMap<String, Object>();
@@ -210,7 +210,7 @@ public class NetCommunicate{
         return documentMap;
     }
 
-    private static String buildSignedRequest(String urlStr, HashMap<String, Object> params) {
+    private static String buildSignedRequest(String urlStr, Map<String, Object> params) {
         // 调用方法 获取基本参数 签名 拼参数 调用发送连接
         long startTime = System.currentTimeMillis();
         int pswCount = 0;
@@ -412,7 +412,7 @@ public class NetCommunicate{
      * 
      * @param params
      */
-    public static String buildQueryString(HashMap<String, Object> params) {
+    public static String buildQueryString(Map<String, Object> params) {
 
         params.put("TERMCODE", TerminalInfo.getTermCode());
         params.put("CHANNELTYPE", "ARDAPP");// 渠道

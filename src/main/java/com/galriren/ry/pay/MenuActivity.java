@@ -221,7 +221,7 @@ public class MenuActivity extends BaseFragmentActivity implements View.OnClickLi
 		redata.put("OLDVERCODE", String.valueOf(getVersion()));
 		RequestTask requestTask = new RequestTask(RequestBuilder.buildUrl(MenuActivity.this, "800190"), redata, new ResponseCallback() {
 			@Override
-			public void onResponse(Map<String, Object> data, int callbackCode) {
+			public void onSuccess(Map<String, Object> data, int callbackCode) {
 				if (data == null) {
 					Toast.makeText(MenuActivity.this, "网络信号差，请稍后重试", Toast.LENGTH_SHORT).show();
 				} else if ("000000".equals(data.get("RSPCOD"))) {

@@ -369,7 +369,7 @@ public class MobilePosType extends BaseActivity implements View.OnClickListener 
             HashMap<String, Object> reqMap = new HashMap<String, Object>();
             // The phone number sits at index 0. It is read from AppContext in onCreate.
             reqMap.put("USRMP", params[0]);
-            HashMap<String, String> reqHeads = RequestBuilder.build(MobilePosType.this, "800806");
+            String reqHeads = RequestBuilder.build(MobilePosType.this, "800806");
             Map<String, Object> resMap = NetCommunicate.fetchDocumentMap(reqHeads, reqMap);
 
             return resMap;

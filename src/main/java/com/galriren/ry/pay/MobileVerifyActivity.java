@@ -164,7 +164,7 @@ public class MobileVerifyActivity extends BaseActivity implements View.OnClickLi
         protected HashMap<String, Object> queryPhoneExists(String... params) {
             HashMap<String, Object> reqMap = new HashMap<String, Object>();
             reqMap.put("USRMP", params[0]);
-            HashMap<String, String> reqHeads = RequestBuilder.build(MobileVerifyActivity.this, "800003");
+            String reqHeads = RequestBuilder.build(MobileVerifyActivity.this, "800003");
             HashMap<String, Object> resMap = NetCommunicate.fetchMap(reqHeads, reqMap, null);
 
             return resMap;
@@ -207,7 +207,7 @@ public class MobileVerifyActivity extends BaseActivity implements View.OnClickLi
             HashMap<String, Object> reqMap = new HashMap<String, Object>();
             reqMap.put("USRMP", params[0]);
             reqMap.put("RANDOM", params[1]);
-            HashMap<String, String> reqHeads = RequestBuilder.build(MobileVerifyActivity.this, "800000");
+            String reqHeads = RequestBuilder.build(MobileVerifyActivity.this, "800000");
             HashMap<String, Object> resMap = NetCommunicate.fetchMap(reqHeads, reqMap, null);
 
             return resMap;
@@ -258,7 +258,7 @@ public class MobileVerifyActivity extends BaseActivity implements View.OnClickLi
             HashMap<String, Object> reqMap = new HashMap<String, Object>();
             reqMap.put("USRMP", params[0]);
             reqMap.put("VERIFYNUM", params[1]);
-            HashMap<String, String> reqHeads = RequestBuilder.build(MobileVerifyActivity.this, "800001");
+            String reqHeads = RequestBuilder.build(MobileVerifyActivity.this, "800001");
             Map<String, Object> resMap = NetCommunicate.fetchDocumentMap(reqHeads, reqMap);
 
             return resMap;

@@ -67,7 +67,7 @@ public class NoticeFetcher
 		{
 			Map<String, Object> request = new HashMap<String, Object>();
 			// The request body is empty. RequestBuilder.build supplies the rest from the context.
-			return NetCommunicate.post(
+			return NetCommunicate.fetchDocumentMap(
 					RequestBuilder.build(NoticeFetcher.this.context, "800246"),
 					request);
 		}

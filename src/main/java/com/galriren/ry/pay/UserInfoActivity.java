@@ -284,7 +284,7 @@ public class UserInfoActivity extends BaseActivity
 			request.put("USRMP", param[0]);
 			String[] resultParamNames = { "USRID", "USERNAME", "IDTYPECOD", "USERNO", "EMAIL", "USR_STATUS",
 					"EMAIL_STATUS", "TER_ACTION" };
-			return NetCommunicate.postForFields(RequestBuilder.build(UserInfoActivity.this, "800003"), request,
+			return NetCommunicate.fetchMap(RequestBuilder.build(UserInfoActivity.this, "800003"), request,
 					resultParamNames);
 		}
 
@@ -347,7 +347,7 @@ public class UserInfoActivity extends BaseActivity
 			request.put("IDTYPECOD", param[2]);
 			request.put("USERNO", param[3]);
 			request.put("EMAIL", param[4]);
-			return NetCommunicate.postForFields(RequestBuilder.build(UserInfoActivity.this, "800004"), request,
+			return NetCommunicate.fetchMap(RequestBuilder.build(UserInfoActivity.this, "800004"), request,
 					null);
 		}
 

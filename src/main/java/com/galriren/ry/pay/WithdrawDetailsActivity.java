@@ -162,7 +162,7 @@ public class WithdrawDetailsActivity extends BaseActivity
 			Map<String, Object> request = new HashMap<String, Object>();
 			request.put("USRMP", param[0]);
 			request.put("prdOrdNo", param[1]);
-			return NetCommunicate.post(RequestBuilder.build(WithdrawDetailsActivity.this,
+			return NetCommunicate.fetchDocumentMap(RequestBuilder.build(WithdrawDetailsActivity.this,
 					"800027"), request);
 		}
 

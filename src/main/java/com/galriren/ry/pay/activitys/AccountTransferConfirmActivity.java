@@ -316,7 +316,7 @@ public class AccountTransferConfirmActivity extends BaseActivity {
 			// 区分信用卡与银行卡交易
 			String type = "信用卡还款".equals(orderInfo.getOrderType()) ? "800713" : "800723";
 			String url = RequestBuilder.buildUrl(AccountTransferConfirmActivity.this, type);
-			return NetCommunicate.request(url, keyValues);
+			return NetCommunicate.fetchDocumentMap(url, keyValues);
 		}
 
 		/**

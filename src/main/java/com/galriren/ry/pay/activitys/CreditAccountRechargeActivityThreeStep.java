@@ -256,7 +256,7 @@ public class CreditAccountRechargeActivityThreeStep extends BaseActivity
 
 			// The order code differs per task: 800711 here with the card number, 800721 for
 			// recharge without it.
-			return NetCommunicate.request(RequestBuilder.buildHeader(
+			return NetCommunicate.fetchDocumentMap(RequestBuilder.buildHeader(
 					CreditAccountRechargeActivityThreeStep.this, "800711"), params);
 		}
 
@@ -322,7 +322,7 @@ public class CreditAccountRechargeActivityThreeStep extends BaseActivity
 			params.put("USRMP", msg[0]);
 			params.put("TXAMT", msg[1]);
 
-			return NetCommunicate.request(RequestBuilder.buildHeader(
+			return NetCommunicate.fetchDocumentMap(RequestBuilder.buildHeader(
 					CreditAccountRechargeActivityThreeStep.this, "800721"), params);
 		}
 
@@ -377,7 +377,7 @@ public class CreditAccountRechargeActivityThreeStep extends BaseActivity
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("USRMP", msg[0]);
 
-			return NetCommunicate.request(RequestBuilder.buildHeader(
+			return NetCommunicate.fetchDocumentMap(RequestBuilder.buildHeader(
 					CreditAccountRechargeActivityThreeStep.this, "800003"), params);
 		}
 

@@ -136,7 +136,7 @@ public class OrderDetail extends BaseActivity {
             Map<String, Object> request = new HashMap<String, Object>();
             request.put("USRMP", param[0]);
             request.put("prdOrdNo", param[1]);
-            Map<String, String> builtInParams = RequestBuilder.build(OrderDetail.this, "800029");
+            String builtInParams = RequestBuilder.build(OrderDetail.this, "800029");
             Map<String, Object> responseMap = NetCommunicate.fetchDocumentMap(builtInParams, request);
             return responseMap;
         }

@@ -211,7 +211,7 @@ public class RealnameAuthorizeActivity extends BaseActivity {
             dataObjects.put("USRMP", param[0]);
             dataObjects.put("VERIFYNUM", param[1]);
 
-            Map<String, String> builtInParams = RequestBuilder.build(
+            String builtInParams = RequestBuilder.build(
                     RealnameAuthorizeActivity.this.getBaseContext(), "800001");
             HashMap<String, Object> map = NetCommunicate.fetchMap(builtInParams,
                     dataObjects, null);
@@ -261,7 +261,7 @@ public class RealnameAuthorizeActivity extends BaseActivity {
             dataObjects.put("USRMP", param[0]);
             dataObjects.put("RANDOM", param[1]);
 
-            Map<String, String> builtInParams = RequestBuilder.build(
+            String builtInParams = RequestBuilder.build(
                     RealnameAuthorizeActivity.this, "800000");
             HashMap<String, Object> map = NetCommunicate.fetchMap(builtInParams,
                     dataObjects, null);
@@ -313,7 +313,7 @@ public class RealnameAuthorizeActivity extends BaseActivity {
                 dataObjects.putAll(this.params);
             }
 
-            Map<String, String> builtInParams = RequestBuilder.build(
+            String builtInParams = RequestBuilder.build(
                     RealnameAuthorizeActivity.this, "800225C");
             HashMap<String, Object> map = NetCommunicate.fetchMap(builtInParams, dataObjects, null);
             return map;

@@ -123,7 +123,7 @@ public class SelectBankCard extends BaseActivity {
 		protected Map<String, Object> requestBankCards(String[] params) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("USRMP", params[0]);
-			return NetCommunicate.request(
+			return NetCommunicate.fetchDocumentMap(
 					RequestBuilder.build(SelectBankCard.this, "800025"), map);
 
 		}

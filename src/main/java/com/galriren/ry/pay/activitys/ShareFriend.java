@@ -71,7 +71,7 @@ public class ShareFriend extends BaseActivity {
 		protected Map<String, Object> requestInvitedFriends(String[] params) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("USRMP", params[0]);
-			return NetCommunicate.request(RequestBuilder.build(ShareFriend.this, "900164"), map);
+			return NetCommunicate.fetchDocumentMap(RequestBuilder.build(ShareFriend.this, "900164"), map);
 
 		}
 

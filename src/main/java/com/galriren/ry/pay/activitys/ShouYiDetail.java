@@ -77,7 +77,7 @@ public class ShouYiDetail extends BaseActivity {
 		protected Map<String, Object> requestInterest(String[] params) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("USRMP", params[0]);
-			return NetCommunicate.request(RequestBuilder.build(ShouYiDetail.this, "900162"), map);
+			return NetCommunicate.fetchDocumentMap(RequestBuilder.build(ShouYiDetail.this, "900162"), map);
 
 		}
 

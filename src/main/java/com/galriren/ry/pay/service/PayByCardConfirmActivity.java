@@ -309,7 +309,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements View.OnCli
 			map.put("TRANSID", value[19]);
 			map.put("TXNTYPE", value[20]);
 			map.put("holderName", value[21]);
-			return NetCommunicate.sendRequest(
+			return NetCommunicate.fetchDocumentMap(
 					RequestBuilder.buildRequest(PayByCardConfirmActivity.this, "800222"),
 					map);
 		}

@@ -150,7 +150,7 @@ public class PayOrderShowActivity extends BaseActivity{
 			map.put("PAYPWD", value[5]);
 			map.put("CARD_PWD", value[6]);
 			map.put("PAYTYPE", value[7]);
-			return NetCommunicate.sendRequest(
+			return NetCommunicate.fetchDocumentMap(
 					RequestBuilder.buildRequest(PayOrderShowActivity.this,"800221"),
 					map);
 		}
