@@ -154,7 +154,7 @@ public class AiShuaBluetoothActivity extends BaseActivity implements
 								e.printStackTrace();
 							}
 							reading = true;
-							posManager.readTerminalNo();
+							posManager.readKsn();
 							reading = false;
 						}
 						loopIndex++;
@@ -189,7 +189,7 @@ public class AiShuaBluetoothActivity extends BaseActivity implements
 								e.printStackTrace();
 							}
 							reading = true;
-							posManager.swipeCard(amount);
+							posManager.pay(amount);
 							reading = false;
 						}
 						loopIndex++;
@@ -222,8 +222,8 @@ public class AiShuaBluetoothActivity extends BaseActivity implements
 	 */
 	private void stopSearch() {
 		if (searching) {
-			posManager.stopSearchDevices();
-			posManager.releaseSearch();
+			posManager.reset();
+			posManager.close();
 			searching = false;
 			searchButton.setClickable(true);
 		}
@@ -244,7 +244,7 @@ public class AiShuaBluetoothActivity extends BaseActivity implements
 			new Thread() {
 				@Override
 				public void run() {
-					int res = posManager.connectDevice(address);
+					int res = posManager.sendCommand(address);
 					if (handler != null) {
 						if (res == 0) {
 							handler.sendMessage(handler.obtainMessage(0, "设备连接成功"));
@@ -265,16 +265,16 @@ public class AiShuaBluetoothActivity extends BaseActivity implements
 	protected void onStop() {
 		// The device is paused whenever the screen is no longer visible, not only when it is
 		// destroyed.
-		posManager.pauseDevice();
+		posManager.stop();
 		super.onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
 		if (posManager != null) {
-			posManager.cancelOperation();
-			posManager.stopSearchDevices();
-			posManager.releaseSearch();
+			posManager.runTransaction();
+			posManager.reset();
+			posManager.close();
 			posManager = null;
 		}
 		polling = false;
@@ -297,7 +297,7 @@ public class AiShuaBluetoothActivity extends BaseActivity implements
 						// The cancel runs off the UI thread. The stopping flag skips new cancels
 						// while one is in progress.
 						stopping = true;
-						posManager.cancelOperation();
+						posManager.runTransaction();
 						stopping = false;
 					}
 				}.start();

@@ -234,11 +234,11 @@ public class PosTerminal {
 					+ temp.toString());
 			sb.append("," + tlv);
 
-			if (com.galriren.ry.pay.R != null) {
+			if (result.R != null) {
 
 				sb.append(","
-						+ com.elvotro.android.b.a.a(com.galriren.ry.pay.R, 0,
-								com.galriren.ry.pay.R.length));
+						+ com.elvotro.android.b.a.a(result.R, 0,
+								result.R.length));
 			}
 
 			if (result.P != null) {
