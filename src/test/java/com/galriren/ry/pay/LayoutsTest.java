@@ -30,27 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
 
-    /**
-     * Layouts that name a class not in the build yet, with those classes. Each entry must be taken
-     * off once its classes join: the test fails while a listed layout could already inflate.
-     */
-    private static final String[][] PENDING = {
-        {"slide_menu", "com.galriren.ry.pay.widget.XCSlideMenu"},
-        {"left_menu", "com.galriren.ry.pay.widget.XCSlideMenu"},
-        {"activity_tab_my_one", "com.galriren.ry.pay.widget.AutoPagerView", "com.galriren.ry.pay.widget.TextViewMarquee"},
-        {"my_account_fragment", "com.galriren.ry.pay.widget.RiseNumberTextView"},
-        {"city_sort_list", "com.galriren.ry.pay.sortlist.SideBar", "com.galriren.ry.pay.sortlist.ClearEditText"},
-        {"game_sort_list", "com.galriren.ry.pay.sortlist.SideBar", "com.galriren.ry.pay.sortlist.ClearEditText"},
-        {"dialog_date_pick", "kankan.wheel.widget.WheelView"},
-    };
-
     @Test
     public void everyLayoutHoldsTheViewsItsCodeLooksUp() throws Exception {
         Map<String, String[]> expected = readExpectations();
-        Map<String, String[]> pending = new HashMap<String, String[]>();
-        for (String[] entry : PENDING) {
-            pending.put(entry[0], entry);
-        }
         Context context = RuntimeEnvironment.getApplication();
         LayoutInflater inflater = LayoutInflater.from(context);
         List<String> faults = new ArrayList<String>();
@@ -60,12 +42,6 @@ public class LayoutsTest {
             String[] views = expected.get(layout);
             if (views == null) {
                 faults.add(layout + ": no expectations");
-                continue;
-            }
-            if (pending.containsKey(layout)) {
-                if (allPresent(pending.get(layout))) {
-                    faults.add(layout + ": its classes are in the build now, take it off PENDING");
-                }
                 continue;
             }
             View root = inflater.inflate(field.getInt(null), new FrameLayout(context), false);
@@ -82,7 +58,7 @@ public class LayoutsTest {
             checked++;
         }
         assertTrue(faults.toString(), faults.isEmpty());
-        assertEquals(expected.size() - PENDING.length, checked);
+        assertEquals(expected.size(), checked);
     }
 
     private static Map<String, String[]> readExpectations() throws Exception {
@@ -119,16 +95,5 @@ public class LayoutsTest {
         } catch (ClassNotFoundException e) {
             return Class.forName("android.view." + name);
         }
-    }
-
-    private static boolean allPresent(String[] entry) {
-        for (int i = 1; i < entry.length; i++) {
-            try {
-                Class.forName(entry[i]);
-            } catch (ClassNotFoundException e) {
-                return false;
-            }
-        }
-        return true;
     }
 }
