@@ -54,6 +54,7 @@ public class Gateway {
         this.data = data;
         StartupCodes.register(this);
         AccountCodes.register(this);
+        BalanceCodes.register(this);
     }
 
     public static void main(String[] args) throws Exception {
