@@ -23,8 +23,7 @@ class BalanceCodes {
 
     static Reply balances(Request request) {
         State.User user = request.user();
-        Ledger.add(user, Ledger.AVAILABLE, java.math.BigDecimal.ZERO);
-        return Reply.ok().put("CASH", user.get("CASH")).put("FROZCASH", Ledger.balance(user, Ledger.FROZEN))
+        return Reply.ok().put("CASH", Ledger.balance(user, "CASH")).put("FROZCASH", Ledger.balance(user, Ledger.FROZEN))
                 .put("AVAILACASH", Ledger.balance(user, Ledger.AVAILABLE))
                 .put("CLEARCASH", Ledger.balance(user, Ledger.CLEARING))
                 .put("TIFLG", "0".equals(user.get("TIFLG")) ? "0" : "1");
