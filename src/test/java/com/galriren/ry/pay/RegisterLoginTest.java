@@ -12,6 +12,7 @@ import static com.galriren.ry.pay.AccountDriver.type;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
 import static com.galriren.ry.pay.AccountDriver.waitForDialog;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
+import static com.galriren.ry.pay.AccountDriver.waitUntilFinishing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +23,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.galriren.pay.net.AppContext;
@@ -56,7 +58,8 @@ public class RegisterLoginTest {
         click(verify, R.id.tv_my_bank_card_add_agree);
         RegisterAgreementActivity agreement = openNext(RegisterAgreementActivity.class);
         waitFor(textIs(agreement, R.id.title, "用户注册协议"));
-        assertTrue(((TextView) agreement.findViewById(R.id.aa_tv_content)).getText().toString().contains("\n●您应当如实填写"));
+        String content = ((TextView) agreement.findViewById(R.id.aa_tv_content)).getText().toString();
+        assertTrue(content, content.startsWith("\n●本协议是"));
         agreement.finish();
 
         click(verify, R.id.btn_mobile_verify_getverify);
@@ -93,6 +96,22 @@ public class RegisterLoginTest {
         waitForToast("手机号或登录密码错误");
         assertFalse(login.isFinishing());
         assertFalse(user.phone.equals(((AppContext) login.getApplication()).getUserMp()));
+    }
+
+    @Test
+    public void aRememberedPasswordIsFilledInNextTime() throws Exception {
+        State.User user = newUser("abc123");
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.et_login_user_name, user.phone);
+        type(login, R.id.et_login_user_pwd, "abc123");
+        click(login, R.id.tb_login_remember_user_name);
+        click(login, R.id.btn_login_login);
+        waitUntilFinishing(login);
+
+        LoginActivity again = open(LoginActivity.class);
+        assertEquals(user.phone, ((TextView) again.findViewById(R.id.et_login_user_name)).getText().toString());
+        assertEquals("abc123", ((TextView) again.findViewById(R.id.et_login_user_pwd)).getText().toString());
+        assertTrue(((CompoundButton) again.findViewById(R.id.tb_login_remember_user_name)).isChecked());
     }
 
     @Test
