@@ -1,11 +1,11 @@
 /*
  * Stand-in for the BBPOS audio-jack EMV card-reader SDK (com.bbpos.emvswipe.EmvSwipeController),
  * with the members, nested types and listener the app uses. No audio I/O: the simulated reader is
- * plugged in when startAudio is called and reads the card of standin.SimulatedCard. Callbacks
+ * plugged in when startAudio is called and reads the card of standin.SimulatedReader. Callbacks
  * arrive asynchronously on a Handler of the main looper, as the SDK delivers them.
  *
- * System property: reader.emvswipe.serial (csn, and the first 16 digits of the KSN; hex digits,
- * default 6200112233445566).
+ * System property: reader.emvswipe.serial, else reader.serial (csn, and the first 16 digits of the
+ * KSN; hex digits, default 6200112233445566).
  * Swipe: onWaitingForCard, onReturnCheckCardResult(MCR, maskedPAN/PAN/expiryDate/ksn/randomNumber/
  * encTrack2/encTrack3...). Chip: onReturnCheckCardResult(ICC); startEmv asks onRequestTerminalTime
  * (only when its data hold no terminalTime), onRequestSetAmount, onRequestFinalConfirm,
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 
-import standin.SimulatedCard;
+import standin.SimulatedReader;
 
 public class EmvSwipeController {
 
@@ -119,7 +119,8 @@ public class EmvSwipeController {
     private final EmvSwipeControllerListener listener;
     private boolean audioStarted;
     private boolean autoConfigCancelled;
-    private SimulatedCard card;
+    private boolean cardIn;
+    private boolean chip;
     private Step step = Step.NONE;
     private String terminalTime;
     private String amount;
@@ -133,7 +134,7 @@ public class EmvSwipeController {
     /** Reader tags carry their names, EMV tags come in lower case (5f24). */
     public static Hashtable<String, String> decodeTlv(String tlv) {
         Hashtable<String, String> decoded = new Hashtable<String, String>();
-        for (Map.Entry<String, String> item : SimulatedCard.parseTlv(tlv).entrySet()) {
+        for (Map.Entry<String, String> item : SimulatedReader.parseTlv(tlv).entrySet()) {
             String tag = item.getKey();
             String value = item.getValue();
             if ("C0".equals(tag)) {
@@ -141,12 +142,12 @@ public class EmvSwipeController {
             } else if ("C2".equals(tag)) {
                 decoded.put("encOnlineMessage", value);
             } else if ("C4".equals(tag)) {
-                decoded.put("maskedPAN", new String(SimulatedCard.bytes(value), StandardCharsets.US_ASCII));
+                decoded.put("maskedPAN", new String(SimulatedReader.fromHex(value), StandardCharsets.US_ASCII));
             } else if ("C8".equals(tag)) {
                 decoded.put("encTrack2Eq", value);
             } else if ("CA".equals(tag)) {
                 decoded.put("encTrack2EqRandomNumber", value);
-            } else if (!SimulatedCard.isReaderTag(tag)) {
+            } else if (!SimulatedReader.isReaderTag(tag)) {
                 decoded.put(tag.toLowerCase(), value);
             }
         }
@@ -155,7 +156,7 @@ public class EmvSwipeController {
 
     /** The ICC data (field 55) within an online message or batch data. */
     public static String viposGetIccData(String tlv) {
-        return SimulatedCard.iccDataOf(tlv);
+        return SimulatedReader.iccDataOf(tlv);
     }
 
     public void startAudio() {
@@ -169,7 +170,7 @@ public class EmvSwipeController {
     }
 
     public void resetEmvSwipeController() {
-        card = null;
+        cardIn = false;
         step = Step.NONE;
     }
 
@@ -178,13 +179,14 @@ public class EmvSwipeController {
             send("onNoDeviceDetected", null, null);
             return;
         }
-        card = SimulatedCard.present();
+        cardIn = true;
+        chip = SimulatedReader.chip();
         step = Step.NONE;
         send("onWaitingForCard", null, null);
-        if (card.chip) {
+        if (chip) {
             send("onReturnCheckCardResult", CheckCardResult.ICC, new Hashtable<String, String>());
         } else {
-            send("onReturnCheckCardResult", CheckCardResult.MCR, card.swipeData(nextKsn()));
+            send("onReturnCheckCardResult", CheckCardResult.MCR, SimulatedReader.swipeData(nextKsn()));
         }
     }
 
@@ -199,7 +201,7 @@ public class EmvSwipeController {
     }
 
     public void startEmv(Hashtable<String, String> data) {
-        if (!audioStarted || card == null || !card.chip) {
+        if (!audioStarted || !cardIn || !chip) {
             return;
         }
         terminalTime = data.get("terminalTime");
@@ -251,10 +253,10 @@ public class EmvSwipeController {
         if (step != Step.PIN) {
             return;
         }
-        iccData = SimulatedCard.iccData(amount, false, currency, false, terminalTime);
+        iccData = SimulatedReader.iccData(amount, false, currency, false, terminalTime);
         step = Step.ONLINE;
-        send("onRequestOnlineProcess",
-                card.onlineTlv(nextKsn(), SimulatedCard.randomHex(8), card.pinBlock(pin, null), null, iccData), null);
+        send("onRequestOnlineProcess", SimulatedReader.onlineTlv(nextKsn(), SimulatedReader.randomHex(8),
+                SimulatedReader.pinBlock(pin, SimulatedReader.cardNumber(), null), null, iccData), null);
     }
 
     public void cancelPinEntry() {
@@ -267,10 +269,10 @@ public class EmvSwipeController {
         if (step != Step.ONLINE) {
             return;
         }
-        String batch = SimulatedCard.batchData(iccData, tlv);
+        String batch = SimulatedReader.batchData(iccData, tlv);
         step = Step.NONE;
         send("onReturnBatchData", batch, null);
-        if (SimulatedCard.approved(tlv)) {
+        if (SimulatedReader.approved(tlv)) {
             send("onReturnTransactionResult", TransactionResult.APPROVED, decodeTlv(batch));
         } else {
             send("onReturnTransactionResult", TransactionResult.DECLINED, null);
@@ -294,7 +296,7 @@ public class EmvSwipeController {
     }
 
     private static String serial() {
-        return System.getProperty("reader.emvswipe.serial", "6200112233445566");
+        return SimulatedReader.serial("reader.emvswipe.serial", "6200112233445566");
     }
 
     private static String nextKsn() {

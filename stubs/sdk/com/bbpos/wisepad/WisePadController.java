@@ -1,11 +1,11 @@
 /*
  * Stand-in for the BBPOS WisePad Bluetooth card-reader SDK (com.bbpos.wisepad.WisePadController),
  * with the members, nested types and listener the app uses. No Bluetooth I/O: the simulated reader
- * is found by a scan at once, connects at once, and reads the card of standin.SimulatedCard.
+ * is found by a scan at once, connects at once, and reads the card of standin.SimulatedReader.
  * Callbacks arrive asynchronously on a Handler of the main looper, as the SDK delivers them.
  *
- * System properties: reader.wisepad.serial (csn, and the first 16 digits of the KSN; hex digits,
- * default 6100112233445566), reader.wisepad.address (the scanned reader's MAC address, default
+ * System properties: reader.wisepad.serial, else reader.serial (csn, and the first 16 digits of the
+ * KSN; hex digits, default 6100112233445566), reader.wisepad.address (the scanned reader's MAC address, default
  * 00:0B:CE:00:00:01).
  * Swipe: onWaitingForCard, onReturnCheckCardResult(MCR, ksn/randomNumber/encTrack2/encTrack3...);
  * startPinEntry gives onReturnPinEntryResult(ENTERED, epb/randomNumber/ksn).
@@ -32,7 +32,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import standin.SimulatedCard;
+import standin.SimulatedReader;
 
 public class WisePadController {
 
@@ -153,7 +153,8 @@ public class WisePadController {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final WisePadControllerListener listener;
     private BluetoothDevice device;
-    private SimulatedCard card;
+    private boolean cardIn;
+    private boolean chip;
     private Step step = Step.NONE;
     private String terminalTime;
     private String amount;
@@ -177,9 +178,9 @@ public class WisePadController {
     /** Reader tags (C0...) keep upper case, EMV tags come in lower case (5f34). */
     public static Hashtable<String, String> decodeTlv(String tlv) {
         Hashtable<String, String> decoded = new Hashtable<String, String>();
-        for (Map.Entry<String, String> item : SimulatedCard.parseTlv(tlv).entrySet()) {
+        for (Map.Entry<String, String> item : SimulatedReader.parseTlv(tlv).entrySet()) {
             String tag = item.getKey();
-            decoded.put(SimulatedCard.isReaderTag(tag) ? tag : tag.toLowerCase(), item.getValue());
+            decoded.put(SimulatedReader.isReaderTag(tag) ? tag : tag.toLowerCase(), item.getValue());
         }
         return decoded;
     }
@@ -223,22 +224,23 @@ public class WisePadController {
         if (!connected()) {
             return;
         }
-        card = SimulatedCard.present();
+        cardIn = true;
+        chip = SimulatedReader.chip();
         step = Step.NONE;
         send("onWaitingForCard", options.get("checkCardMode"), null);
-        if (card.chip) {
+        if (chip) {
             send("onReturnCheckCardResult", CheckCardResult.ICC, new Hashtable<String, String>());
         } else {
-            send("onReturnCheckCardResult", CheckCardResult.MCR, card.swipeData(nextKsn()));
+            send("onReturnCheckCardResult", CheckCardResult.MCR, SimulatedReader.swipeData(nextKsn()));
         }
     }
 
     public void startPinEntry(Hashtable<String, Object> options) {
-        if (!connected() || card == null) {
+        if (!connected() || !cardIn) {
             return;
         }
         if (hasKeypad()) {
-            swipePinEntered(card.pin);
+            swipePinEntered(SimulatedReader.pin());
         } else {
             step = Step.SWIPE_PIN;
             send("onRequestPinEntry", PinEntrySource.PHONE, null);
@@ -246,7 +248,7 @@ public class WisePadController {
     }
 
     public void startEmv(Hashtable<String, Object> options) {
-        if (connected() && card != null && card.chip) {
+        if (connected() && cardIn && chip) {
             step = Step.TIME;
             send("onRequestTerminalTime", null, null);
         }
@@ -285,7 +287,7 @@ public class WisePadController {
             end(TransactionResult.CANCEL);
         } else if (hasKeypad()) {
             send("onRequestPinEntry", PinEntrySource.KEYPAD, null);
-            requestOnline(card.pin);
+            requestOnline(SimulatedReader.pin());
         } else {
             step = Step.PIN;
             send("onRequestPinEntry", PinEntrySource.PHONE, null);
@@ -321,10 +323,10 @@ public class WisePadController {
         if (step != Step.ONLINE) {
             return;
         }
-        String batch = SimulatedCard.batchData(iccData, tlv);
+        String batch = SimulatedReader.batchData(iccData, tlv);
         step = Step.NONE;
         send("onReturnBatchData", batch, null);
-        if (SimulatedCard.approved(tlv)) {
+        if (SimulatedReader.approved(tlv)) {
             send("onReturnTransactionResult", TransactionResult.APPROVED, decodeTlv(batch));
         } else {
             send("onReturnTransactionResult", TransactionResult.DECLINED, null);
@@ -333,23 +335,23 @@ public class WisePadController {
 
     private void swipePinEntered(String pin) {
         step = Step.NONE;
-        String pinBlock = card.pinBlock(pin, null);
+        String pinBlock = SimulatedReader.pinBlock(pin, SimulatedReader.cardNumber(), null);
         Hashtable<String, String> data = new Hashtable<String, String>();
         if (pinBlock == null) {
             send("onReturnPinEntryResult", PinEntryResult.KEY_ERROR, data);
             return;
         }
         data.put("epb", pinBlock);
-        data.put("randomNumber", SimulatedCard.randomHex(8));
+        data.put("randomNumber", SimulatedReader.randomHex(8));
         data.put("ksn", nextKsn());
         send("onReturnPinEntryResult", PinEntryResult.ENTERED, data);
     }
 
     private void requestOnline(String pin) {
-        iccData = SimulatedCard.iccData(amount, false, currency, inquiry, terminalTime);
+        iccData = SimulatedReader.iccData(amount, false, currency, inquiry, terminalTime);
         step = Step.ONLINE;
-        send("onRequestOnlineProcess",
-                card.onlineTlv(nextKsn(), SimulatedCard.randomHex(8), card.pinBlock(pin, null), null, iccData), null);
+        send("onRequestOnlineProcess", SimulatedReader.onlineTlv(nextKsn(), SimulatedReader.randomHex(8),
+                SimulatedReader.pinBlock(pin, SimulatedReader.cardNumber(), null), null, iccData), null);
     }
 
     private void end(TransactionResult result) {
@@ -369,7 +371,7 @@ public class WisePadController {
     }
 
     private static String serial() {
-        return System.getProperty("reader.wisepad.serial", "6100112233445566");
+        return SimulatedReader.serial("reader.wisepad.serial", "6100112233445566");
     }
 
     private static String nextKsn() {

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the Dspread QPOS card-reader SDK (com.dspread.xpos.QPOSService), with the members,
  * nested types and listener the app uses. No audio, serial, USB or Bluetooth I/O: the simulated
- * reader connects at once in any mode and reads the card of standin.SimulatedCard. Callbacks
+ * reader connects at once in any mode and reads the card of standin.SimulatedReader. Callbacks
  * arrive asynchronously on the Handler given to initListener, as the SDK delivers them.
  *
- * System property: reader.qpos.serial (posId, default 6300112233445566).
+ * System property: reader.qpos.serial, else reader.serial (posId, default 6300112233445566).
  * Keys: setMasterKey takes the master key in clear hex (16 or 32 digits) with its check value (the
  * leading digits of the key's encryption of eight zero bytes; empty skips the check);
  * udpateWorkKey takes the PIN, track and MAC keys encrypted under it (3DES ECB) with the check
@@ -31,7 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import standin.SimulatedCard;
+import standin.SimulatedReader;
 
 public class QPOSService {
 
@@ -128,7 +128,8 @@ public class QPOSService {
     private QPOSServiceListener listener;
     private boolean connected;
     private String bluetoothAddress;
-    private SimulatedCard card;
+    private boolean cardIn;
+    private boolean chip;
     private Step step = Step.NONE;
     private String amount;
     private String currency;
@@ -226,9 +227,10 @@ public class QPOSService {
         if (!connectedOrReport()) {
             return;
         }
-        card = SimulatedCard.present();
+        cardIn = true;
+        chip = SimulatedReader.chip();
         send("onRequestWaitingUser", null, null);
-        if (card.chip) {
+        if (chip) {
             step = Step.NONE;
             send("onDoTradeResult", DoTradeResult.ICC, new Hashtable<String, String>());
         } else {
@@ -245,7 +247,7 @@ public class QPOSService {
     }
 
     public void doEmvApp(EmvOption option) {
-        if (connected && card != null && card.chip && step == Step.NONE) {
+        if (connected && cardIn && chip && step == Step.NONE) {
             step = Step.AMOUNT;
             send("onRequestSetAmount", null, null);
         }
@@ -306,21 +308,22 @@ public class QPOSService {
         if (step == Step.SWIPE_PIN) {
             step = Step.NONE;
             Hashtable<String, String> data = new Hashtable<String, String>();
-            data.put("encTracks", card.track2());
-            data.put("trackRandomNumber", SimulatedCard.randomHex(8));
-            data.put("pinRandomNumber", SimulatedCard.randomHex(8));
-            data.put("maskedPAN", card.maskedPan());
-            data.put("expiryDate", card.expiry);
-            String pinBlock = card.pinBlock(pin, pinKey);
+            data.put("encTracks", SimulatedReader.track2('=', "00000"));
+            data.put("trackRandomNumber", SimulatedReader.randomHex(8));
+            data.put("pinRandomNumber", SimulatedReader.randomHex(8));
+            data.put("maskedPAN", SimulatedReader.maskedCardNumber('X'));
+            data.put("expiryDate", SimulatedReader.expiry());
+            String pinBlock = SimulatedReader.pinBlock(pin, SimulatedReader.cardNumber(), pinKey);
             if (pinBlock != null) {
                 data.put("pinBlock", pinBlock);
             }
             send("onDoTradeResult", DoTradeResult.MCR, data);
         } else if (step == Step.PIN) {
-            iccData = SimulatedCard.iccData(amount, true, currency, false, time);
+            iccData = SimulatedReader.iccData(amount, true, currency, false, time);
             step = Step.ONLINE;
-            send("onRequestOnlineProcess", card.onlineTlv(serial(), SimulatedCard.randomHex(8),
-                    card.pinBlock(pin, pinKey), SimulatedCard.randomHex(8), iccData), null);
+            send("onRequestOnlineProcess", SimulatedReader.onlineTlv(serial(), SimulatedReader.randomHex(8),
+                    SimulatedReader.pinBlock(pin, SimulatedReader.cardNumber(), pinKey),
+                    SimulatedReader.randomHex(8), iccData), null);
         }
     }
 
@@ -332,13 +335,13 @@ public class QPOSService {
 
     public Hashtable<String, String> anlysEmvIccData(String tlv) {
         Hashtable<String, String> decoded = new Hashtable<String, String>();
-        Map<String, String> items = SimulatedCard.parseTlv(tlv);
+        Map<String, String> items = SimulatedReader.parseTlv(tlv);
         put(decoded, "encTracks", items.get("C8"));
         put(decoded, "trackRandomNumber", items.get("CA"));
         put(decoded, "pinBlock", items.get("99"));
         put(decoded, "pinRandomNumber", items.get("CB"));
         put(decoded, "cardSquNo", items.get("5F34"));
-        decoded.put("iccdata", SimulatedCard.iccDataOf(tlv));
+        decoded.put("iccdata", SimulatedReader.iccDataOf(tlv));
         return decoded;
     }
 
@@ -347,14 +350,14 @@ public class QPOSService {
             return;
         }
         step = Step.NONE;
-        send("onRequestBatchData", SimulatedCard.batchData(iccData, tlv), null);
+        send("onRequestBatchData", SimulatedReader.batchData(iccData, tlv), null);
         send("onRequestTransactionResult",
-                SimulatedCard.approved(tlv) ? TransactionResult.APPROVED : TransactionResult.DECLINED, null);
+                SimulatedReader.approved(tlv) ? TransactionResult.APPROVED : TransactionResult.DECLINED, null);
     }
 
     public void setMasterKey(String key, String checkValue) {
-        byte[] clear = SimulatedCard.key(key, null);
-        boolean accepted = clear != null && SimulatedCard.checks(clear, checkValue);
+        byte[] clear = SimulatedReader.key(key, null);
+        boolean accepted = clear != null && SimulatedReader.checks(clear, checkValue);
         if (accepted) {
             masterKey = clear;
         }
@@ -367,13 +370,14 @@ public class QPOSService {
         if (masterKey == null) {
             result = UpdateInformationResult.UPDATE_FAIL;
         } else {
-            byte[] pin = SimulatedCard.key(pinKeyCipher, masterKey);
-            byte[] track = SimulatedCard.key(trackKeyCipher, masterKey);
-            byte[] mac = SimulatedCard.key(macKeyCipher, masterKey);
+            byte[] pin = SimulatedReader.key(pinKeyCipher, masterKey);
+            byte[] track = SimulatedReader.key(trackKeyCipher, masterKey);
+            byte[] mac = SimulatedReader.key(macKeyCipher, masterKey);
             if (pin == null || track == null || mac == null) {
                 result = UpdateInformationResult.UPDATE_PACKET_LEN_ERROR;
-            } else if (!SimulatedCard.checks(pin, pinKeyCheckValue) || !SimulatedCard.checks(track, trackKeyCheckValue)
-                    || !SimulatedCard.checks(mac, macKeyCheckValue)) {
+            } else if (!SimulatedReader.checks(pin, pinKeyCheckValue)
+                    || !SimulatedReader.checks(track, trackKeyCheckValue)
+                    || !SimulatedReader.checks(mac, macKeyCheckValue)) {
                 result = UpdateInformationResult.UPDATE_PACKET_VEFIRY_ERROR;
             } else {
                 pinKey = pin;
@@ -409,7 +413,7 @@ public class QPOSService {
     }
 
     private static String serial() {
-        return System.getProperty("reader.qpos.serial", "6300112233445566");
+        return SimulatedReader.serial("reader.qpos.serial", "6300112233445566");
     }
 
     private static void put(Hashtable<String, String> table, String key, String value) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Elvotro audio reader SDK's entry class (com.elvotro.cswiper4.a), over the
- * simulated reader (simreader.SimulatedReader): the reader is always plugged in, gives its
+ * simulated reader (standin.SimulatedReader): the reader is always plugged in, gives its
  * serial, and reads the card of the reader.card.* properties. Events reach the listener on the
- * main looper. No audio I/O.
+ * main looper. No audio I/O. The reader's serial: reader.serial, default 8800000001.
  */
 package com.elvotro.cswiper4;
 
@@ -10,7 +10,7 @@ import android.content.Context;
 
 import com.elvotro.protol.android.j;
 
-import simreader.SimulatedReader;
+import standin.SimulatedReader;
 
 public class a {
 
@@ -69,7 +69,7 @@ public class a {
         if (!started) {
             return null;
         }
-        return SimulatedReader.toHex(SimulatedReader.serialBytes());
+        return SimulatedReader.toHex(SimulatedReader.serialBytes(serial()));
     }
 
     /** Swipes with the default random data and timeout. */
@@ -86,6 +86,10 @@ public class a {
     public void a(byte dataType, byte[] flags, byte[] randomData, String amount,
             byte[] extraData, int timeout, j message) {
         readCard(true, amount);
+    }
+
+    private static String serial() {
+        return SimulatedReader.serial("reader.serial", "8800000001");
     }
 
     private void readCard(final boolean transaction, final String amount) {
@@ -122,17 +126,17 @@ public class a {
             return;
         }
         final String ksn = c();
-        final String track = SimulatedReader.track2();
-        final String random = SimulatedReader.toHex(SimulatedReader.random(4));
-        final byte[] icSerial = chip ? SimulatedReader.fromHex(SimulatedReader.cardSequence()) : null;
-        final byte[] icData = chip ? SimulatedReader.fromHex(
-                SimulatedReader.tlv(SimulatedReader.chipTags(amount))) : null;
+        final String track = SimulatedReader.track2Hex("", 0);
+        final String random = SimulatedReader.randomHex(4);
+        final byte[] icSerial = chip ? new byte[] {(byte) SimulatedReader.cardSequence()} : null;
+        final byte[] icData = chip ? SimulatedReader.fromHex(SimulatedReader.tlv(
+                SimulatedReader.chipData(amount, null, SimulatedReader.FIELD_55_TAGS))) : null;
         busy = false;
         SimulatedReader.deliver(new Runnable() {
             @Override
             public void run() {
                 listener.a("", ksn, track, 0, track.length(), 0, random,
-                        SimulatedReader.maskedCardNumber(), SimulatedReader.cardNumber(),
+                        SimulatedReader.maskedCardNumber('*'), SimulatedReader.cardNumber(),
                         SimulatedReader.expiry(), "", "", chip ? 1 : 0, icSerial, icData);
             }
         });

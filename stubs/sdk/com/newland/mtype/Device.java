@@ -3,7 +3,8 @@
  * Bluetooth). It connects the one simulated reader of standin.SimulatedReader at once, with no
  * audio or Bluetooth I/O: the card of the reader.card.* properties is there as soon as a read
  * starts, on the chip reader or the stripe reader as reader.card.mode says, and its cardholder
- * types reader.card.pin on the reader's PIN pad. Events run on the main looper.
+ * types reader.card.pin on the reader's PIN pad. Events run on the main looper. The reader's
+ * serial: reader.serial, default 0123456789ABCDEF.
  */
 package com.newland.mtype;
 
@@ -51,7 +52,7 @@ public class Device {
 
     public DeviceInfo getDeviceInfo() {
         checkConnected();
-        return new DeviceInfo(SimulatedReader.serial());
+        return new DeviceInfo(serial());
     }
 
     /**
@@ -63,18 +64,18 @@ public class Device {
         ModuleType presented = SimulatedReader.chip() ? ModuleType.COMMON_ICCARD : ModuleType.COMMON_SWIPER;
         ModuleType reader = Arrays.asList(modules).contains(presented) ? presented : modules[0];
         return new ME11SwipResult(new ModuleType[]{reader}, new Account(SimulatedReader.cardNumber()),
-                SimulatedReader.track2(), SimulatedReader.random(8), SimulatedReader.ksn());
+                track2(), SimulatedReader.random(8), SimulatedReader.serialBytes(serial()));
     }
 
     /** Runs the chip card's EMV transaction for the amount (in yuan). */
     public void startEmv(BigDecimal amount, EmvControllerListener listener) {
         checkConnected();
-        byte[] track = SimulatedReader.track2();
+        byte[] track = track2();
         byte[] eqvData = Arrays.copyOf(track, track.length + 8);
         System.arraycopy(SimulatedReader.random(8), 0, eqvData, track.length, 8);
         long fen = amount.movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValue();
         EmvTransInfo info = new EmvTransInfo(SimulatedReader.cardNumber(), SimulatedReader.cardSequence(), eqvData,
-                SimulatedReader.emvData(fen));
+                SimulatedReader.chipData(String.valueOf(fen), serial(), SimulatedReader.TERMINAL_TAGS));
         transaction = new EmvTransController(listener, info);
         transaction.start();
     }
@@ -85,7 +86,8 @@ public class Device {
         if (SimulatedReader.pin().length() > maxLength) {
             return null;
         }
-        return new PinInputEvent(SimulatedReader.pinBlock(account), SimulatedReader.ksn());
+        String pinBlock = SimulatedReader.pinBlock(SimulatedReader.pin(), account, null);
+        return new PinInputEvent(SimulatedReader.fromHex(pinBlock), SimulatedReader.serialBytes(serial()));
     }
 
     /** Ends the running transaction, if any. */
@@ -107,6 +109,15 @@ public class Device {
                 closeListener.onEvent(new ConnectionCloseEvent(null), uiHandler);
             }
         });
+    }
+
+    private static String serial() {
+        return SimulatedReader.serial("reader.serial", "0123456789ABCDEF");
+    }
+
+    /** Track 2 in plain hex, in the reader's 24-byte track field. */
+    private static byte[] track2() {
+        return SimulatedReader.fromHex(SimulatedReader.track2Hex("", SimulatedReader.TRACK_BYTES));
     }
 
     private void checkConnected() {

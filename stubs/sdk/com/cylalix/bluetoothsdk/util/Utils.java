@@ -3,7 +3,7 @@
  */
 package com.cylalix.bluetoothsdk.util;
 
-import simreader.SimulatedReader;
+import standin.SimulatedReader;
 
 public class Utils {
 

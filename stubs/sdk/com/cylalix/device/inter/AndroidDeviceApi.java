@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Cylalix reader SDK's transport AndroidDeviceApi (com.cylalix.device.inter),
- * over the simulated reader (simreader.SimulatedReader). No Bluetooth I/O: once the SDK is
+ * over the simulated reader (standin.SimulatedReader). No Bluetooth I/O: once the SDK is
  * initialised, the reader is in range (it is reported as found whenever a search starts, and at
  * once), connects at once, and answers DeviceApi's commands:
  * - the read-card command (F0 F0 ...): the card of the reader.card.* properties, as the card
@@ -11,6 +11,7 @@
  *   with what the reader has to give: the PIN block (format 0, in clear: the app loads no key
  *   into this reader) right after a card read, else its serial as field 1; both end in 90 00;
  * - anything else: 6D 00 (not supported).
+ * The reader's serial: reader.serial, default 8800000001.
  */
 package com.cylalix.device.inter;
 
@@ -27,7 +28,7 @@ import com.cylalix.bluetooth.manage.util.BlueToothUtil;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
-import simreader.SimulatedReader;
+import standin.SimulatedReader;
 
 public class AndroidDeviceApi<T extends BluetoothDevice> {
 
@@ -106,10 +107,12 @@ public class AndroidDeviceApi<T extends BluetoothDevice> {
             pinPending = true;
         } else if (length == 0 && pinPending) {
             pinPending = false;
-            byte[] pinBlock = SimulatedReader.pinBlock(SimulatedReader.pin(), null);
+            byte[] pinBlock = SimulatedReader.fromHex(
+                    SimulatedReader.pinBlock(SimulatedReader.pin(), SimulatedReader.cardNumber(), null));
             answer.write(pinBlock, 0, pinBlock.length);
         } else if (length == 0) {
-            field(answer, 1, SimulatedReader.serialBytes());
+            field(answer, 1, SimulatedReader.serialBytes(
+                    SimulatedReader.serial("reader.serial", "8800000001")));
         } else {
             answer.write(0x6D);
             answer.write(0x00);
@@ -121,15 +124,15 @@ public class AndroidDeviceApi<T extends BluetoothDevice> {
     }
 
     private static void readCard(ByteArrayOutputStream answer, String amountFen) {
-        byte[] cardNumber = SimulatedReader.fromHex(SimulatedReader.paddedCardNumber());
-        byte[] track2 = SimulatedReader.fromHex(SimulatedReader.track2());
+        byte[] cardNumber = SimulatedReader.fromHex(SimulatedReader.padded(SimulatedReader.cardNumber(), 0));
+        byte[] track2 = SimulatedReader.fromHex(SimulatedReader.track2Hex("", 0));
         byte[] random = SimulatedReader.random(8);
         if (SimulatedReader.chip()) {
             answer.write(0x01);
-            field(answer, 1, SimulatedReader.fromHex(SimulatedReader.cardSequence()));
+            field(answer, 1, new byte[] {(byte) SimulatedReader.cardSequence()});
             field(answer, 2, cardNumber);
-            field(answer, 3, SimulatedReader.fromHex(
-                    SimulatedReader.tlv(SimulatedReader.chipTags(amountFen))));
+            field(answer, 3, SimulatedReader.fromHex(SimulatedReader.tlv(
+                    SimulatedReader.chipData(amountFen, null, SimulatedReader.FIELD_55_TAGS))));
             field(answer, 4, track2);
             field(answer, 5, random);
         } else {

@@ -4,7 +4,7 @@
  */
 package com.elvotro.android.util;
 
-import simreader.SimulatedReader;
+import standin.SimulatedReader;
 
 public class ByteHexUtil {
 

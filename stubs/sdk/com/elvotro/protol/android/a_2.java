@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Elvotro Bluetooth reader SDK's command engine (com.elvotro.protol.android.a_2),
- * over the simulated reader (simreader.SimulatedReader): the reader is found at once, connects at
+ * over the simulated reader (standin.SimulatedReader): the reader is found at once, connects at
  * once, gives its serial, and reads the card of the reader.card.* properties. Events reach the
- * listener on the main looper. No Bluetooth I/O.
+ * listener on the main looper. No Bluetooth I/O. The reader's serial: reader.serial, default
+ * 8800000001.
  */
 package com.elvotro.protol.android;
 
@@ -11,7 +12,7 @@ import android.content.Context;
 import com.elvotro.android.bluetooth.BluetoothDeviceInfo;
 import com.elvotro.android.bluetooth.DeviceSearchListener;
 
-import simreader.SimulatedReader;
+import standin.SimulatedReader;
 
 public class a_2 {
 
@@ -81,7 +82,7 @@ public class a_2 {
             result.n = 1;
             return result;
         }
-        result.q = SimulatedReader.serialBytes();
+        result.q = SimulatedReader.serialBytes(serial());
         return result;
     }
 
@@ -106,18 +107,23 @@ public class a_2 {
             result.n = 10;
             return result;
         }
-        result.q = SimulatedReader.serialBytes();
-        result.s = SimulatedReader.pinBlock(SimulatedReader.pin(), null);
-        byte[] track = SimulatedReader.fromHex(SimulatedReader.track2());
+        result.q = SimulatedReader.serialBytes(serial());
+        result.s = SimulatedReader.fromHex(
+                SimulatedReader.pinBlock(SimulatedReader.pin(), SimulatedReader.cardNumber(), null));
+        byte[] track = SimulatedReader.fromHex(SimulatedReader.track2Hex("", 0));
         result.u = new byte[track.length + 4];
         System.arraycopy(track, 0, result.u, 0, track.length);
         System.arraycopy(SimulatedReader.random(4), 0, result.u, track.length, 4);
         if (SimulatedReader.chip()) {
-            result.R = SimulatedReader.fromHex(
-                    SimulatedReader.tlv(SimulatedReader.chipTags(amount)));
-            result.P = SimulatedReader.fromHex(SimulatedReader.cardSequence());
+            result.R = SimulatedReader.fromHex(SimulatedReader.tlv(
+                    SimulatedReader.chipData(amount, null, SimulatedReader.FIELD_55_TAGS)));
+            result.P = new byte[] {(byte) SimulatedReader.cardSequence()};
         }
         return result;
+    }
+
+    private static String serial() {
+        return SimulatedReader.serial("reader.serial", "8800000001");
     }
 
     /** 1 waiting for the PIN, 2 waiting for a card, 3 card read. */

@@ -3,7 +3,8 @@
  * reader of standin.SimulatedReader with no Bluetooth I/O: Bluetooth counts as on, a discovery
  * finds the reader, it connects at once, and the card of the reader.card.* properties is there
  * as soon as the card reader opens, inserted or swiped as reader.card.mode says. Each answer
- * comes later on the main looper, in the order of the calls.
+ * comes later on the main looper, in the order of the calls. The reader's serial: reader.serial,
+ * default 0123456789ABCDEF.
  */
 package com.icardpay.zxbbluetooth.api;
 
@@ -113,7 +114,7 @@ public class ZxbManager {
     }
 
     public void getDeviceInfo() {
-        final String serial = SimulatedReader.serial();
+        final String serial = serial();
         post(null, "onGetDeviceInfo", new Call() {
             void on(ZxbListener l) {
                 l.onGetDeviceInfo("ZXB " + serial, "1.0", serial, 100);
@@ -132,8 +133,8 @@ public class ZxbManager {
 
     public void readTrackData() {
         final String pan = SimulatedReader.cardNumber();
-        final String random = SimulatedReader.hex(SimulatedReader.random(8));
-        final String track2 = SimulatedReader.track2Hex();
+        final String random = SimulatedReader.randomHex(8);
+        final String track2 = SimulatedReader.track2Hex("", SimulatedReader.TRACK_BYTES);
         final String expiry = SimulatedReader.expiry();
         post(null, "onReadTrackData", new Call() {
             void on(ZxbListener l) {
@@ -145,14 +146,17 @@ public class ZxbManager {
     /** Runs the chip card's transaction at tradeTime (yyyyMMddHHmmss). */
     public void getPbocTradeData(String tradeType, String tradeTime, int timeout) {
         final String pan = SimulatedReader.cardNumber();
-        final String random = SimulatedReader.hex(SimulatedReader.random(8));
-        final String track2 = SimulatedReader.track2Hex();
+        final String random = SimulatedReader.randomHex(8);
+        final String track2 = SimulatedReader.track2Hex("", SimulatedReader.TRACK_BYTES);
         final String expiry = SimulatedReader.expiry();
         final String sequence = String.format("%02d", SimulatedReader.cardSequence());
-        Map<Integer, byte[]> data = SimulatedReader.emvData(null);
-        data.put(0x9A, SimulatedReader.unhex(tradeTime.substring(2, 8)));
-        data.put(0x9F21, SimulatedReader.unhex(tradeTime.substring(8, 14)));
-        final String icData = SimulatedReader.hex(SimulatedReader.tlv(data));
+        Map<String, String> data = SimulatedReader.chipData(null, serial(), SimulatedReader.TERMINAL_TAGS);
+        // The reader is told no amount.
+        data.remove("9F02");
+        data.remove("9F03");
+        data.put("9A", tradeTime.substring(2, 8));
+        data.put("9F21", tradeTime.substring(8, 14));
+        final String icData = SimulatedReader.tlv(data);
         post(null, "onGetPbocTradeData", new Call() {
             void on(ZxbListener l) {
                 l.onGetPbocTradeData("00", expiry, random, pan, sequence, pan, track2, icData);
@@ -168,6 +172,10 @@ public class ZxbManager {
         synchronized (ZxbManager.class) {
             instance = null;
         }
+    }
+
+    private static String serial() {
+        return SimulatedReader.serial("reader.serial", "0123456789ABCDEF");
     }
 
     private void post(Object token, final String event, final Call call) {

@@ -9,13 +9,14 @@ import standin.SimulatedReader;
 
 public class TLVPackage {
 
-    private final Map<Integer, byte[]> elements;
+    /** Hex value by hex tag. */
+    private final Map<String, String> elements;
 
-    public TLVPackage(Map<Integer, byte[]> elements) {
+    public TLVPackage(Map<String, String> elements) {
         this.elements = elements;
     }
 
     public byte[] pack() {
-        return SimulatedReader.tlv(elements);
+        return SimulatedReader.fromHex(SimulatedReader.tlv(elements));
     }
 }

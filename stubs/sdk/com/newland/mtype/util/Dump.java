@@ -4,19 +4,14 @@
  */
 package com.newland.mtype.util;
 
+import standin.SimulatedReader;
+
 public class Dump {
 
     public static String getHexDump(byte[] bytes) {
         if (bytes == null) {
             return "";
         }
-        StringBuilder out = new StringBuilder();
-        for (byte b : bytes) {
-            if (out.length() > 0) {
-                out.append(' ');
-            }
-            out.append(String.format("%02X", b & 0xFF));
-        }
-        return out.toString();
+        return SimulatedReader.toHex(bytes).replaceAll("(..)(?=.)", "$1 ");
     }
 }

@@ -8,6 +8,6 @@ import standin.SimulatedReader;
 public class ISOUtils {
 
     public static String hexString(byte[] bytes) {
-        return SimulatedReader.hex(bytes);
+        return SimulatedReader.toHex(bytes);
     }
 }

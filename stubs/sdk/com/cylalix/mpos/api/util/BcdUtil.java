@@ -3,7 +3,7 @@
  */
 package com.cylalix.mpos.api.util;
 
-import simreader.SimulatedReader;
+import standin.SimulatedReader;
 
 public class BcdUtil {
 

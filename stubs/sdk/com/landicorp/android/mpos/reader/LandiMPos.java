@@ -4,7 +4,7 @@
  * search finds it, it opens at once, and the card of the reader.card.* properties is there as
  * soon as a card is waited for, inserted or swiped as reader.card.mode says. Each answer comes
  * later on the main looper, in the order of the calls; closing the reader drops those not yet
- * given.
+ * given. The reader's serial: reader.serial, default 0123456789ABCDEF.
  */
 package com.landicorp.android.mpos.reader;
 
@@ -44,7 +44,7 @@ public class LandiMPos {
 
     public void startSearchDev(final CommunicationManagerBase.DeviceSearchListener listener, boolean b1, boolean b2,
             int timeout) {
-        final DeviceInfo reader = new DeviceInfo("mPOS " + SimulatedReader.serial(),
+        final DeviceInfo reader = new DeviceInfo("mPOS " + serial(),
                 CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH);
         handler.postAtTime(new Runnable() {
             @Override
@@ -86,7 +86,7 @@ public class LandiMPos {
 
     public void getDeviceInfo(final BasicReaderListeners.GetDeviceInfoListener listener) {
         final MPosDeviceInfo info = new MPosDeviceInfo();
-        info.clientSN = SimulatedReader.serial();
+        info.clientSN = serial();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -124,9 +124,9 @@ public class LandiMPos {
     }
 
     public void getTrackDataCipher(final BasicReaderListeners.GetTrackDataCipherListener listener) {
-        final String track2 = SimulatedReader.track2Hex();
-        final String serial = SimulatedReader.serial();
-        final String random = SimulatedReader.hex(SimulatedReader.random(8));
+        final String track2 = SimulatedReader.track2Hex("", SimulatedReader.TRACK_BYTES);
+        final String serial = serial();
+        final String random = SimulatedReader.randomHex(8);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -143,16 +143,17 @@ public class LandiMPos {
             final PBOCStartListener startListener) {
         final MPosEMVProcessResult result = new MPosEMVProcessResult();
         result.setPan(SimulatedReader.cardNumber());
-        result.setTrack2(SimulatedReader.track2Hex());
+        result.setTrack2(SimulatedReader.track2Hex("", SimulatedReader.TRACK_BYTES));
         result.setExpireData(SimulatedReader.expiry());
         result.setPanSerial(String.format("%03d", SimulatedReader.cardSequence()));
-        result.setRandom(SimulatedReader.hex(SimulatedReader.random(8)));
-        Map<Integer, byte[]> data = SimulatedReader.emvData(Long.parseLong(param.getAuthorizedAmount()));
-        data.put(0x9F03, SimulatedReader.unhex(param.getOtherAmount()));
-        data.put(0x9A, SimulatedReader.unhex(param.getDate()));
-        data.put(0x9F21, SimulatedReader.unhex(param.getTime()));
-        data.put(0x9C, new byte[]{param.getTransactionType()});
-        final StartPBOCResult icData = new StartPBOCResult(SimulatedReader.tlv(data));
+        result.setRandom(SimulatedReader.randomHex(8));
+        Map<String, String> data = SimulatedReader.chipData(param.getAuthorizedAmount(), serial(),
+                SimulatedReader.TERMINAL_TAGS);
+        data.put("9F03", param.getOtherAmount());
+        data.put("9A", param.getDate());
+        data.put("9F21", param.getTime());
+        data.put("9C", String.format("%02X", param.getTransactionType() & 0xFF));
+        final StartPBOCResult icData = new StartPBOCResult(SimulatedReader.fromHex(SimulatedReader.tlv(data)));
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -165,5 +166,9 @@ public class LandiMPos {
                 startListener.onPBOCStartSuccess(icData);
             }
         });
+    }
+
+    private static String serial() {
+        return SimulatedReader.serial("reader.serial", "0123456789ABCDEF");
     }
 }

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the DC reader SDK's BlueManager (com.zaldalia.p27.lib.blue): the link to the
- * reader and the reader's commands, over the simulated reader (simreader.SimulatedReader). No
+ * reader and the reader's commands, over the simulated reader (standin.SimulatedReader). No
  * Bluetooth I/O: a search makes the platform report the simulated reader as found (the SDK's
  * BlueReceiver takes it up), a connect to its address succeeds at once (the SDK's ConnectTask
  * runs it), and the commands answer at once with the card of the reader.card.* properties. A
  * command's answer is a map of named fields; a chip transaction also gives its EMV tags by tag.
+ * The reader's serial: reader.serial, default 8800000001.
  */
 package com.zaldalia.p27.lib.blue;
 
@@ -25,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import simreader.SimulatedReader;
+import standin.SimulatedReader;
 
 public class BlueManager {
 
@@ -170,8 +171,9 @@ public class BlueManager {
     /** TERMINALSN and KSN: both the reader's serial. */
     public Map<String, String> getDeviceInfo() {
         Map<String, String> info = new HashMap<String, String>();
-        info.put("TERMINALSN", SimulatedReader.serial());
-        info.put("KSN", SimulatedReader.serial());
+        String serial = SimulatedReader.serial("reader.serial", "8800000001");
+        info.put("TERMINALSN", serial);
+        info.put("KSN", serial);
         return info;
     }
 
@@ -180,17 +182,17 @@ public class BlueManager {
     }
 
     public boolean loadMainKey(String key) {
-        mainKey = SimulatedReader.key(key);
+        mainKey = SimulatedReader.key(key, null);
         return mainKey != null;
     }
 
     /** Loads the PIN key; it comes encrypted under the main key when one was loaded. */
     public boolean loadWorkingKey(String encryptedPinKey) {
-        byte[] key = SimulatedReader.key(encryptedPinKey);
+        byte[] key = SimulatedReader.key(encryptedPinKey, mainKey);
         if (key == null) {
             return false;
         }
-        pinKey = mainKey == null ? key : SimulatedReader.des(false, key, mainKey);
+        pinKey = key;
         return true;
     }
 
@@ -203,7 +205,7 @@ public class BlueManager {
 
     /** The swiped card's track data. */
     public Map<String, String> readTrackData() {
-        String track2 = SimulatedReader.track2();
+        String track2 = SimulatedReader.track2Hex("", 0);
         Map<String, String> answer = new HashMap<String, String>();
         answer.put("CARDNUMBER", SimulatedReader.cardNumber());
         answer.put("TRACK2", track2);
@@ -211,7 +213,7 @@ public class BlueManager {
         answer.put("TRACK3", "");
         answer.put("TRACK3LENGTH", "0");
         answer.put("EXPIRED", SimulatedReader.expiry());
-        answer.put("RANDOM", SimulatedReader.toHex(SimulatedReader.random(8)));
+        answer.put("RANDOM", SimulatedReader.randomHex(8));
         answer.put("NEEDPIN", "1");
         return answer;
     }
@@ -219,7 +221,7 @@ public class BlueManager {
     /** A chip transaction: the track data and the chip's EMV tags for the amount. */
     public Map<String, String> startIcCardTrans(Object transType, String amount) {
         Map<String, String> answer = readTrackData();
-        answer.putAll(SimulatedReader.chipTags(amount));
+        answer.putAll(SimulatedReader.chipData(amount, null, SimulatedReader.FIELD_55_TAGS));
         return answer;
     }
 
@@ -238,6 +240,6 @@ public class BlueManager {
     }
 
     public String encryptPin(String pin) {
-        return SimulatedReader.toHex(SimulatedReader.pinBlock(pin, pinKey));
+        return SimulatedReader.pinBlock(pin, SimulatedReader.cardNumber(), pinKey);
     }
 }

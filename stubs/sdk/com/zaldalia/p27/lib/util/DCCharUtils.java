@@ -5,7 +5,7 @@ package com.zaldalia.p27.lib.util;
 
 import android.util.Log;
 
-import simreader.SimulatedReader;
+import standin.SimulatedReader;
 
 public class DCCharUtils {
 

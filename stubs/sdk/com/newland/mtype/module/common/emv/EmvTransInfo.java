@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Newland reader SDK's EMV transaction data: card number and sequence number,
  * track 2 equivalent data (24 bytes of plain track 2, see standin.SimulatedReader, then the
- * 8-byte random number), and the data elements by EMV tag.
+ * 8-byte random number), and the data elements by EMV tag (hex tag to hex value).
  */
 package com.newland.mtype.module.common.emv;
 
@@ -16,9 +16,9 @@ public class EmvTransInfo {
     private final String cardNo;
     private final int cardSequenceNumber;
     private final byte[] track2EqvData;
-    private final Map<Integer, byte[]> elements;
+    private final Map<String, String> elements;
 
-    public EmvTransInfo(String cardNo, int cardSequenceNumber, byte[] track2EqvData, Map<Integer, byte[]> elements) {
+    public EmvTransInfo(String cardNo, int cardSequenceNumber, byte[] track2EqvData, Map<String, String> elements) {
         this.cardNo = cardNo;
         this.cardSequenceNumber = cardSequenceNumber;
         this.track2EqvData = track2EqvData;
@@ -39,10 +39,11 @@ public class EmvTransInfo {
 
     /** The asked tags that the transaction holds, in the asked order. */
     public TLVPackage setExternalInfoPackage(List<Integer> tags) {
-        Map<Integer, byte[]> chosen = new LinkedHashMap<Integer, byte[]>();
+        Map<String, String> chosen = new LinkedHashMap<String, String>();
         for (Integer tag : tags) {
-            if (elements.containsKey(tag)) {
-                chosen.put(tag, elements.get(tag));
+            String hexTag = String.format("%X", tag);
+            if (elements.containsKey(hexTag)) {
+                chosen.put(hexTag, elements.get(hexTag));
             }
         }
         return new TLVPackage(chosen);
