@@ -94,7 +94,7 @@ public class FroTranAvailActivity extends BaseActivity implements View.OnClickLi
 		File dir = PhotoDirectory.getDirectory(this);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri uri = Uri.fromFile(new File(dir, photoFileName));
-		intent.putExtra(MediaStore.EXTRA_ORIENTATION, 0);
+		intent.putExtra("orientation", 0);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		startActivityForResult(intent, requestCode);
 	}

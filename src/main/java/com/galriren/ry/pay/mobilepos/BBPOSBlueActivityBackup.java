@@ -247,6 +247,10 @@ public class BBPOSBlueActivityBackup extends BaseActivity implements OnClickList
 		}
 
 		@Override
+		public void onRequestInsertCard() {
+		}
+
+		@Override
 		public void onRequestAdviceProcess(String tlv) {
 
 		}

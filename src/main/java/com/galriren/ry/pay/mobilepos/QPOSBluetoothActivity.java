@@ -486,7 +486,7 @@ public class QPOSBluetoothActivity extends BaseActivity {
 		public void onRequestCalculateMac(String calMac) {
 			String result = calMac;
 			if (calMac != null && !"".equals(calMac)) {
-				result = FormatUtil.formatBytes(calMac.getBytes());
+				result = FormatUtil.bytesToHex(calMac.getBytes());
 			}
 			statusView.setText("calMac: " + result);
 		}
@@ -1299,7 +1299,7 @@ public class QPOSBluetoothActivity extends BaseActivity {
 				if (set == null) {
 					closeDevice();
 				} else {
-					ArrayList<String> list = new ArrayList<String>();
+					ArrayList<CharSequence> list = new ArrayList<CharSequence>();
 					for (BluetoothSocket blsocket : set) {
 						list.add(blsocket.getRemoteDevice().getName() + "\n"
 								+ blsocket.getRemoteDevice().getAddress());

@@ -39,8 +39,8 @@ import gateway.Gateway;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRun {
 
-    /** Simulated seconds the app runs for after the last screen change. */
-    private static final int QUIET_SECONDS = 6;
+    /** Simulated seconds the app runs for after the last screen change (the first-run guide turns its pages for 9 s). */
+    private static final int QUIET_SECONDS = 10;
 
     @Test
     public void start() throws Exception {

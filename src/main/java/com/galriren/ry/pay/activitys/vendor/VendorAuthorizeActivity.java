@@ -184,7 +184,7 @@ public class VendorAuthorizeActivity extends BaseActivity implements View.OnClic
 		dialog.setOnDatePickListener(new SlideDatePickDialog.OnDatePickListener() {
 
 			@Override
-			public void onDatePick(String year, String month, String day) {
+			public void onSelected(String year, String month, String day) {
 				int tmpYear = Integer.parseInt(year);
 				int tmpMonth = Integer.parseInt(month);
 				int tmpDay = Integer.parseInt(day);
