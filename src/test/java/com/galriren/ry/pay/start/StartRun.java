@@ -80,8 +80,7 @@ public class StartRun {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog:");
-            root = dialog.getWindow().getDecorView();
-            dump(root, "  ");
+            dump(dialog.getWindow().getDecorView(), "  ");
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
