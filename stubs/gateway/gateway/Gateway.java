@@ -55,6 +55,7 @@ public class Gateway {
         StartupCodes.register(this);
         AccountCodes.register(this);
         BalanceCodes.register(this);
+        OtherCodes.register(this);
     }
 
     public static void main(String[] args) throws Exception {

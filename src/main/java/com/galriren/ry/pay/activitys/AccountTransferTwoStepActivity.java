@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.galriren.ry.pay.BaseActivity;
 import com.galriren.ry.pay.R;
 import com.galriren.ry.pay.beans.BankInfoBean;
+import com.galriren.ry.pay.beans.OrderBean;
 
 /*
 * 账户转账二级界面
@@ -33,7 +34,7 @@ public class AccountTransferTwoStepActivity extends BaseActivity implements View
 		Intent intent=getIntent();
 		bankInfo= (BankInfoBean) intent.getSerializableExtra("BANKINFO");
 		account=intent.getStringExtra("ACCOUNT");
-		//收款卡卡号
+		//转账金额
 		accountText= (TextView) findViewById(R.id.atts_tv_account);
 		//手续费
 		poundageText= (TextView) findViewById(R.id.atts_tv_poundage);
@@ -53,9 +54,10 @@ public class AccountTransferTwoStepActivity extends BaseActivity implements View
 		}
 		if (id == R.id.atts_btn_next_step) {
 			Intent intent=new Intent(AccountTransferTwoStepActivity.this,CreditAccountRechargeActivityThreeStep.class);
-			intent.putExtra("BANKINFO",bankInfo);
-			intent.putExtra("ACCOUNT",account);
-			intent.putExtra("TYPE",2);
+			OrderBean orderInfo = new OrderBean();
+			orderInfo.setBankInfo(bankInfo);
+			orderInfo.setAmount(account);
+			intent.putExtra("orderInfo", orderInfo);
 			startActivity(intent);
 		}
 	}

@@ -82,7 +82,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener {
 				String userMp = getActivity().getSharedPreferences("config", 0).getString("username", "");
 				String s1 = pref1.getString("password","");
 				// a saved gesture password for this user opens the lock screen
-				if(s1.startsWith(userMp)){
+				if(!"".equals(s1) && s1.startsWith(userMp)){
 					LoginFragment.this.startActivity(new Intent(LoginFragment.this.getActivity(), LockActivity.class));
 				}else{
 					LoginFragment.this.startActivity(new Intent(LoginFragment.this.getActivity(), LoginActivity.class));

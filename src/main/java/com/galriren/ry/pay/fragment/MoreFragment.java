@@ -86,6 +86,13 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 				((MenuActivity) getActivity()).test();
 			}
 		});
+		rootView.findViewById(R.id.tv7).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				switchingAccount();
+			}
+		});
 
 		return rootView;
 	}
@@ -93,6 +100,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
+		userName = ((AppContext) getActivity().getApplicationContext()).getUserMp();
 		MessageDao dao = new MessageDao(getActivity());
 		try{
 			// If the query throws, count keeps its earlier value and the badge shows that value.

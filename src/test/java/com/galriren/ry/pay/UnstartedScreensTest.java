@@ -1,0 +1,183 @@
+package com.galriren.ry.pay;
+
+import static com.galriren.ry.pay.AccountDriver.app;
+import static com.galriren.ry.pay.AccountDriver.click;
+import static com.galriren.ry.pay.AccountDriver.logIn;
+import static com.galriren.ry.pay.AccountDriver.newPhone;
+import static com.galriren.ry.pay.AccountDriver.newUser;
+import static com.galriren.ry.pay.AccountDriver.open;
+import static com.galriren.ry.pay.AccountDriver.startedNext;
+import static com.galriren.ry.pay.AccountDriver.textIs;
+import static com.galriren.ry.pay.AccountDriver.type;
+import static com.galriren.ry.pay.AccountDriver.waitFor;
+import static com.galriren.ry.pay.AccountDriver.waitForDialog;
+import static com.galriren.ry.pay.AccountDriver.waitForToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galriren.pay.net.AppContext;
+import com.galriren.ry.pay.activitys.BuyActivity;
+import com.galriren.ry.pay.activitys.vendor.VendorRegisterActivity;
+import com.galriren.ry.pay.bank.AccountRechargeActivity;
+import com.galriren.ry.pay.bank.CreditPayActivity;
+import com.galriren.ry.pay.bank.MobileNumPayActivity;
+import com.galriren.ry.pay.fragment.LoginFragment;
+import com.galriren.ry.pay.fragment.MoreFragment;
+import com.galriren.ry.pay.fragment.PersonInfoFragment;
+
+import java.math.BigDecimal;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import gateway.Gateway;
+import gateway.Ledger;
+import gateway.State;
+
+/** The screens no code starts, started by the host as declared; the fragments hosted in MenuActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class UnstartedScreensTest {
+
+    @Before
+    public void startGateway() throws Exception {
+        Gateway.ensureStarted();
+    }
+
+    @Test
+    public void aUserPaysAnotherByPhoneNumber() throws Exception {
+        State.User payer = newUser("abc123");
+        payer.payPwd = "123456";
+        Ledger.add(payer, Ledger.AVAILABLE, new BigDecimal("100.00"));
+        State.User payee = newUser("abc123");
+        payee.fields.put("USERNAME", "王五");
+        logIn(payer.phone, "abc123");
+
+        CreditPayActivity credit = open(CreditPayActivity.class);
+        type(credit, R.id.et_credit_pay_payee_num, payee.phone);
+        type(credit, R.id.et_credit_pay_payee_num_again, payee.phone);
+        waitFor(textIs(credit, R.id.tv_credit_pay_payee, "收款人: 王*"));
+        assertTrue(credit.findViewById(R.id.btn_credit_pay_confirm).isEnabled());
+
+        MobileNumPayActivity pay = open(MobileNumPayActivity.class);
+        type(pay, R.id.et_account_transfer_payee_num, payee.phone);
+        type(pay, R.id.et_account_transfer_payee_num_again, payee.phone);
+        waitFor(textIs(pay, R.id.tv_account_transfer_payee, "收款人: 王*"));
+        click(pay, R.id.btn_account_transfer_select_pay_reason);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        type(pay, R.id.et_account_transfer_money, "12.50");
+        type(pay, R.id.et_account_transfer_pay_pwd, "654321");
+        click(pay, R.id.btn_account_transfer_confirm);
+        waitForToast("支付密码错误");
+        assertEquals("100.00", payer.get(Ledger.AVAILABLE));
+
+        type(pay, R.id.et_account_transfer_pay_pwd, "123456");
+        click(pay, R.id.btn_account_transfer_confirm);
+        AlertDialog done = waitForDialog();
+        assertEquals("付款成功，12.50元已转入" + payee.phone, shadowOf(done).getMessage().toString());
+        assertEquals("87.50", payer.get(Ledger.AVAILABLE));
+        assertEquals("12.50", payee.get(Ledger.AVAILABLE));
+        Map<String, String> order = Ledger.orders(Gateway.ensureStarted().state(), payer).get(0);
+        assertEquals("支付房租", order.get("FIELD"));
+        assertEquals(payee.phone, order.get("TGETACCNO"));
+    }
+
+    @Test
+    public void theMoreTabBuysAProductAndLogsOut() throws Exception {
+        State.User user = newUser("abc123");
+        user.fields.put("USR_STATUS", "2");
+        user.fields.put("TERMTYPE", "L08");
+        user.fields.put("TERMNAME", "蓝牙刷卡器");
+        ActivityController<MenuActivity> host = Robolectric.buildActivity(MenuActivity.class).setup();
+        MenuActivity menu = host.get();
+        Fragment more = show(menu, MoreFragment.newInstance(MenuActivity.HOME_MORE, 0), MenuActivity.HOME_MORE);
+        more.getView().findViewById(R.id.buy1).performClick();
+        waitForToast("请先登录");
+
+        logIn(user.phone, "abc123");
+        host.pause().resume();
+        shadowOf(app()).clearNextStartedActivities();
+        more.getView().findViewById(R.id.buy1).performClick();
+        Intent next = startedNext();
+        assertEquals(BuyActivity.class.getName(), next.getComponent().getClassName());
+        BuyActivity buy = open(BuyActivity.class, next);
+        click(buy, R.id.add);
+        assertEquals("33976.0", ((TextView) buy.findViewById(R.id.txamt)).getText().toString());
+        click(buy, R.id.confirm);
+        next = startedNext();
+        assertEquals(AccountRechargeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("33976.0", next.getStringExtra("txamt"));
+        assertEquals("L08", next.getStringExtra("POSTYPE"));
+
+        more.getView().findViewById(R.id.tv7).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "".equals(((AppContext) app()).getUserMp());
+            }
+        });
+        assertFalse(Gateway.ensureStarted().state().loggedIn(user));
+        menu.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PersonInfoFragment);
+    }
+
+    @Test
+    public void aMerchantRegistersAndTheLoginPanelLeadsOn() throws Exception {
+        String phone = newPhone();
+        State.User referrer = newUser("abc123");
+        Gateway.ensureStarted().state().table("verifiedPhones").add(Map.of("USRMP", phone));
+        VendorRegisterActivity register = open(VendorRegisterActivity.class,
+                new Intent(app(), VendorRegisterActivity.class).putExtra("userName", phone));
+        type(register, R.id.et_register_real_name, "赵六");
+        type(register, R.id.et_register_identity_card_no, AccountDriver.ID_NUMBER);
+        type(register, R.id.phone, referrer.phone);
+        type(register, R.id.et_register_user_pwd, "abc123");
+        type(register, R.id.et_register_user_pwd_again, "abc124");
+        click(register, R.id.btn_register_confirm);
+        waitForToast("登录密码二次输入不一致");
+
+        type(register, R.id.et_register_user_pwd_again, "abc123");
+        click(register, R.id.btn_register_confirm);
+        AlertDialog done = waitForDialog();
+        assertEquals("注册成功，请登录", shadowOf(done).getTitle().toString());
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(register.isFinishing());
+        State.User merchant = Gateway.ensureStarted().state().user(phone);
+        assertEquals("abc123", merchant.loginPwd);
+        assertEquals("赵六", merchant.get("USERNAME"));
+        assertEquals(referrer.phone, merchant.get("RECOMMENDUSRMP"));
+
+        MenuActivity menu = open(MenuActivity.class);
+        View panel = show(menu, LoginFragment.newInstance(MenuActivity.HOME_LOGIN), MenuActivity.HOME_LOGIN).getView();
+        shadowOf(app()).clearNextStartedActivities();
+        panel.findViewById(R.id.maf_tv_withdraw).performClick();
+        assertEquals(LoginActivity.class.getName(), startedNext().getComponent().getClassName());
+        panel.findViewById(R.id.maf_tv_recharge).performClick();
+        assertEquals(MobileVerifyActivity.class.getName(), startedNext().getComponent().getClassName());
+    }
+
+    /** Shows the fragment in the menu's content, as MenuActivity's replace* methods do. */
+    private static Fragment show(MenuActivity menu, Fragment fragment, int tag) {
+        menu.getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, tag + "")
+                .commitAllowingStateLoss();
+        menu.getSupportFragmentManager().executePendingTransactions();
+        return fragment;
+    }
+}
