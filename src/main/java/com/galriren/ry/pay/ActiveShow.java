@@ -38,6 +38,7 @@ public class ActiveShow extends BaseActivity implements View.OnClickListener{
 		// adapter.
 		for(int i = 0 ; i < 10 ; i++){
 			Map<String , Object> item = new HashMap<String, Object>();
+			item.put("ACTACCPHOTO", "");
 			items.add(item);
 		}
 		itemAdapter = new ActiveAdapter(this.items, this);
@@ -52,18 +53,20 @@ public class ActiveShow extends BaseActivity implements View.OnClickListener{
 	public void onClick(View view) {
 		int id = view.getId();
 		if(id == R.id.tvall){
-			// The all tab fills 15 empty maps.
+			// The all tab fills 15 placeholder items with no photo.
 			items.clear();
 			for (int i = 0; i < 15; i++) {
 				Map<String, Object> item = new HashMap<String, Object>();
+				item.put("ACTACCPHOTO", "");
 				items.add(item);
 			}
 			itemAdapter.notifyDataSetChanged();
 		}else if(id == R.id.tvmy){
-			// The my tab fills 5 empty maps.
+			// The my tab fills 5 placeholder items with no photo.
 			items.clear();
 			for (int i = 0; i < 5; i++) {
 				Map<String, Object> item = new HashMap<String, Object>();
+				item.put("ACTACCPHOTO", "");
 				items.add(item);
 			}
 			itemAdapter.notifyDataSetChanged();
