@@ -104,6 +104,7 @@ class AccountCodes {
         user.fields.put("USRID", request.state().nextId("U"));
         user.fields.put("USR_STATUS", "0");
         user.fields.put("MER_STATUS", "0");
+        user.fields.put("WEIXIN_STATUS", "1");
         user.fields.put("REGDATE", request.get("TXNDAT"));
         request.state().table("verifiedPhones").remove(Map.of("USRMP", phone));
         return Reply.ok("注册成功，请登录");

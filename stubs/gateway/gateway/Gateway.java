@@ -55,6 +55,9 @@ public class Gateway {
         StartupCodes.register(this);
         AccountCodes.register(this);
         BalanceCodes.register(this);
+        MoneyCodes.register(this);
+        BillCodes.register(this);
+        WeixinCodes.register(this);
     }
 
     public static void main(String[] args) throws Exception {

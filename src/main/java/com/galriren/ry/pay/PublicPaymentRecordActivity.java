@@ -92,7 +92,7 @@ public class PublicPaymentRecordActivity extends BaseActivity implements OnScrol
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.public_pay_record);
-		
+		busiType = getIntent().getStringExtra("BUSITYPE");
 		setupViews();
 		
 		findViewById(R.id.back).setOnClickListener(new OnClickListener() {
@@ -101,8 +101,6 @@ public class PublicPaymentRecordActivity extends BaseActivity implements OnScrol
 				finish();
 			}
 		});
-		
-		busiType = getIntent().getStringExtra("BUSITYPE");
 	}
 	
 	private void setupViews() {

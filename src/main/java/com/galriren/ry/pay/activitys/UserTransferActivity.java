@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.galriren.ry.pay.BaseActivity;
 import com.galriren.ry.pay.R;
 import com.galriren.ry.pay.beans.ThreeFieldBean;
+import com.galriren.ry.pay.contacts.ContactPhoneReader;
 import com.galriren.ry.pay.util.RequestBuilder;
 import com.galriren.ry.pay.util.StringUtil;
 import com.galriren.pay.net.AppContext;
@@ -87,7 +88,7 @@ public class UserTransferActivity extends BaseActivity implements OnClickListene
 			// getContactPhone reads the contact from the cursor's current row, so it must be on
 			// the first row.
 			c.moveToFirst();
-			String num = getContactPhone(c);
+			String num = ContactPhoneReader.getContactPhone(c, this);
 			// Same space stripping as the Next handler, so the picked number is checked the same
 			// way.
 			num = num.trim().replace(" ", "");

@@ -106,8 +106,6 @@ public class WeixinAmountActivity extends BaseActivity implements View.OnClickLi
                 startActivity(intent);
             }
         });
-        View textView1 = findViewById(R.id.explain);
-        textView1.setOnClickListener(this);
         RadioButton rb = (RadioButton)findViewById(R.id.rb1);
         RadioButton rb2 = (RadioButton)findViewById(R.id.rb2);
         RadioButton rb3 = (RadioButton)findViewById(R.id.rb3);
@@ -143,8 +141,6 @@ public class WeixinAmountActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
-        // Only the confirm button is handled here; other views that route to this listener are
-        // ignored.
         if (view == confirmButton) {
             confirmAmount();
         }
