@@ -48,7 +48,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -359,7 +361,7 @@ public class MoneyJobsTest {
 
     /** A field of the screen that shows nothing until the user taps (a list loaded in the background). */
     private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
@@ -370,7 +372,7 @@ public class MoneyJobsTest {
 
     /** The views with this id under the root, in tree order. */
     private static List<View> views(View root, int id) {
-        List<View> found = new java.util.ArrayList<View>();
+        List<View> found = new ArrayList<View>();
         if (root.getId() == id) {
             found.add(root);
         }
