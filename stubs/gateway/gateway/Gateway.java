@@ -56,6 +56,9 @@ public class Gateway {
         AccountCodes.register(this);
         BalanceCodes.register(this);
         OtherCodes.register(this);
+        MoneyCodes.register(this);
+        BillCodes.register(this);
+        WeixinCodes.register(this);
     }
 
     public static void main(String[] args) throws Exception {
