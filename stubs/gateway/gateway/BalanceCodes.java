@@ -41,6 +41,10 @@ class BalanceCodes {
                     item.put(field, card.get(field));
                 }
             }
+            if (!card.containsKey("CANO")) {
+                String number = card.get("BANKCARDNO");
+                item.put("CANO", number.substring(0, 4) + " **** **** " + number.substring(number.length() - 4));
+            }
         }
         return reply;
     }

@@ -55,6 +55,10 @@ public class Gateway {
         StartupCodes.register(this);
         AccountCodes.register(this);
         BalanceCodes.register(this);
+        SubAccountCodes.register(this);
+        OldCardCodes.register(this);
+        OrderPayCodes.register(this);
+        QuotaCodes.register(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -82,7 +82,7 @@ public class AccountSelectActivity extends BaseActivity {
         Log.d("BankCardSelect-click", bankCardNo);
         // For any other order type a tap does nothing.
         if ("3".equals(orderType)) {// 提现
-          openWithdraw(bankCardNo);
+          openWithdraw(bankCardNo, (String) cards.get(position).get("ACCOUNT_NAME"));
         }
       }
     });
@@ -145,9 +145,11 @@ public class AccountSelectActivity extends BaseActivity {
     super.onResume();
   }
 
-  private void openWithdraw(String bankCardNo) {
+  private void openWithdraw(String bankCardNo, String accountName) {
     Intent i = new Intent(this, AccountWithdrawActivity.class);
     i.putExtra("BANKCARDNO", bankCardNo);
+    i.putExtra("ACCOUNTNAME", accountName);
+    i.putExtra("FLAG", "0");
     startActivity(i);
   }
 
@@ -158,7 +160,7 @@ public class AccountSelectActivity extends BaseActivity {
 
     // Only "000000" removes the row and "099990" shows the session dialog. Any other code just
     // hides loading without a message.
-    RequestTask task = new RequestTask("800024", params, new ResponseCallback() {
+    RequestTask task = new RequestTask(RequestBuilder.build(this, "800024"), params, new ResponseCallback() {
       @Override
       public void onSuccess(Map<String, Object> result, int tag) {
         if ("000000".equals(result.get("RSPCOD"))) {

@@ -4,7 +4,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,10 +16,13 @@ import android.widget.Toast;
 
 import com.galriren.ry.pay.loader.PhotoDirectory;
 import com.galriren.pay.net.AppContext;
+import com.galriren.pay.net.NetCommunicate;
 import com.galriren.ry.pay.util.ImageUtils;
+import com.galriren.ry.pay.util.RequestBuilder;
 import com.galriren.ry.pay.util.StringUtil;
 
 import java.io.File;
+import java.util.HashMap;
 
 public class AccountWithdrawActivityConfirm extends BaseActivity implements View.OnClickListener {
 
@@ -102,8 +108,60 @@ public class AccountWithdrawActivityConfirm extends BaseActivity implements View
 	
 	
 
+	/**
+	 * The ID-card button takes the photo that goes with the withdrawal; confirm sends the
+	 * withdrawal (800015) with the pay password, the photo or the empty placeholder.
+	 */
 	@Override
 	public void onClick(View v) {
+		if (v.getId() == R.id.awc_btn_id_card) {
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT,
+					Uri.fromFile(new File(PhotoDirectory.getDirectory(this), photoFileName)));
+			startActivityForResult(intent, photoRequestCode);
+		} else if (v.getId() == R.id.awc_btn_confirm) {
+			String password = passwordInput.getText().toString();
+			if ("".equals(password)) {
+				Toast.makeText(this, "请输入支付密码", Toast.LENGTH_SHORT).show();
+			} else {
+				new WithdrawTask().execute(password);
+			}
+		}
+	}
+
+	class WithdrawTask extends AsyncTask<String, Void, HashMap<String, Object>> {
+
+		@Override
+		protected HashMap<String, Object> doInBackground(String... password) {
+			HashMap<String, Object> params = new HashMap<String, Object>();
+			params.put("PRDORDTYPE", "3");
+			params.put("USRMP", userToken);
+			params.put("PAYPWD", password[0]);
+			params.put("BANKPAYUSERNM", userName);
+			params.put("GETBANKCODE", "");
+			params.put("BANKPAYACNO", accountNo);
+			params.put("TXAMT", amount);
+			params.put("SMR", serviceFee);
+			params.put("IDPIC", photoData == null ? placeholder : photoData);
+			return NetCommunicate.fetchMap(RequestBuilder.build(AccountWithdrawActivityConfirm.this, "800015"),
+					params, null);
+		}
+
+		@Override
+		protected void onPostExecute(HashMap<String, Object> result) {
+			if ("000000".equals(result.get("RSPCOD"))) {
+				Intent intent = new Intent(AccountWithdrawActivityConfirm.this, ShowMsg2Activity.class);
+				intent.putExtra("code", result.get("RSPCOD").toString());
+				intent.putExtra("msg", result.get("RSPMSG").toString());
+				startActivity(intent);
+				finish();
+			} else if ("099990".equals(result.get("RSPCOD"))) {
+				showSessionExpiredDialog();
+			} else {
+				Toast.makeText(AccountWithdrawActivityConfirm.this, result.get("RSPMSG").toString(),
+						Toast.LENGTH_SHORT).show();
+			}
+		}
 	}
 	
 	/**

@@ -46,6 +46,7 @@ public class DealRecordActivity extends BaseActivity implements AbsListView.OnSc
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.deal_record);
+		busiType = getIntent().getStringExtra("BUSITYPE");
 		initViews();
 		findViewById(R.id.back).setOnClickListener(
 				new View.OnClickListener() {
@@ -55,7 +56,6 @@ public class DealRecordActivity extends BaseActivity implements AbsListView.OnSc
 						finish();
 					}
 				});
-		busiType = getIntent().getStringExtra("BUSITYPE");
 	}
 
 	private void initViews() {
