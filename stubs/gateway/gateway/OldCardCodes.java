@@ -18,7 +18,7 @@ class OldCardCodes {
         Reply reply = Reply.ok();
         int found = 0;
         for (Map<String, String> region : request.data().rows("regions")) {
-            if (parent.equals(region.get("PARENT"))) {
+            if (parent.equals(region.get("PROVINCE"))) {
                 reply.item("NODE").put("ID", region.get("ID")).put("NAME", region.get("NAME"));
                 found++;
             }

@@ -89,7 +89,7 @@ public class OlderListsTest {
         MyBankCardAddActivity add = open(MyBankCardAddActivity.class);
         waitFor(textIs(add, R.id.btn_my_bank_card_add_province, "北京市"));
         click(add, R.id.btn_my_bank_card_add_province);
-        shadowOf(latestDialog()).clickOnItem(1);
+        shadowOf(latestDialog()).clickOnItem(2);
         waitFor(textIs(add, R.id.btn_my_bank_card_add_city, "广州市"));
         type(add, R.id.et_my_bank_card_add_no, "6228480012345678901");
         type(add, R.id.et_my_bank_card_add_no_again, "6228480012345678910");
