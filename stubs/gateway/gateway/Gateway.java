@@ -59,6 +59,10 @@ public class Gateway {
         MoneyCodes.register(this);
         BillCodes.register(this);
         WeixinCodes.register(this);
+        SubAccountCodes.register(this);
+        OldCardCodes.register(this);
+        OrderPayCodes.register(this);
+        QuotaCodes.register(this);
     }
 
     public static void main(String[] args) throws Exception {
