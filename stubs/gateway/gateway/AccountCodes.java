@@ -103,6 +103,7 @@ class AccountCodes {
         }
         user.fields.put("USRID", request.state().nextId("U"));
         user.fields.put("USR_STATUS", "0");
+        user.fields.put("FOUR_FACTOR_STATUS", "0");
         user.fields.put("MER_STATUS", "0");
         user.fields.put("REGDATE", request.get("TXNDAT"));
         request.state().table("verifiedPhones").remove(Map.of("USRMP", phone));

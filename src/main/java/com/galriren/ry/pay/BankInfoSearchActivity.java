@@ -254,8 +254,7 @@ public class BankInfoSearchActivity extends BaseActivity implements View.OnClick
 						
 					}
 					 // GRP arrives either as a list, of which only the first entry is shown, or as
-					 // a single map; both branches set the same fields, but only the list branch
-					 // sets the reserved phone.
+					 // a single map; both branches set the same fields.
 					 if(grp instanceof List)
 					 {
 					ArrayList list=(ArrayList) grp;
@@ -291,6 +290,7 @@ public class BankInfoSearchActivity extends BaseActivity implements View.OnClick
 						provinceView.setText(province);
 						cityView.setText(city);
 						branchView.setText(branchName);
+						phoneView.setText(StringUtil.asString(grpMap.get("RESERVED_PHONE")));
 
 						provinceId = grpMap.get("PROVINCEID").toString();
 						cityId = grpMap.get("CITYID").toString();

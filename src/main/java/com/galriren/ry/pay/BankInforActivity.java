@@ -269,12 +269,12 @@ public class BankInforActivity extends BaseActivity implements
                                                        Map<String, Object> rhs) {
                                         String excursion1 = "";
                                         String excursion2 = "";
-                                        if (lhs.get("Name") != null) {
-                                            excursion1 = lhs.get("Name")
+                                        if (lhs.get("NAME") != null) {
+                                            excursion1 = lhs.get("NAME")
                                                     .toString();
                                         }
-                                        if (rhs.get("Name") != null) {
-                                            excursion2 = rhs.get("Name")
+                                        if (rhs.get("NAME") != null) {
+                                            excursion2 = rhs.get("NAME")
                                                     .toString();
                                         }
                                         return Collator.getInstance(

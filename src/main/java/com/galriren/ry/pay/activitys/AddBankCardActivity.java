@@ -239,7 +239,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
 								provinceIds = new String[len];
 								provinceNames = new String[len];
 								// The sort runs before the arrays are filled, so each province id
-								// stays paired with its name; a missing "Name" sorts as an empty
+								// stays paired with its name; a missing "NAME" sorts as an empty
 								// string.
 								Collections.sort(list,
 										new Comparator<Map<String, Object>>() {
@@ -249,12 +249,12 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
 													Map<String, Object> object1,
 													Map<String, Object> object2) {
 												String name1 = (object1
-														.get("Name") != null) ? object1
-														.get("Name").toString()
+														.get("NAME") != null) ? object1
+														.get("NAME").toString()
 														: "";
 												String name2 = (object2
-														.get("Name") != null) ? object2
-														.get("Name").toString()
+														.get("NAME") != null) ? object2
+														.get("NAME").toString()
 														: "";
 												return Collator
 														.getInstance(Locale.CHINA)

@@ -195,12 +195,12 @@ public class BankEditActivity extends BaseActivity implements View.OnClickListen
 													Map<String, Object> sourceMap,
 													Map<String, Object> targetMap) {
 												String source = sourceMap
-														.get("Name") != null ? sourceMap
-														.get("Name").toString()
+														.get("NAME") != null ? sourceMap
+														.get("NAME").toString()
 														: "";
 												String target = targetMap
-														.get("Name") != null ? targetMap
-														.get("Name").toString()
+														.get("NAME") != null ? targetMap
+														.get("NAME").toString()
 														: "";
 												return Collator
 														.getInstance(
