@@ -1,6 +1,7 @@
 /*
  * Part of the gateway replacement: the catalogues of gateway-data.txt (class path). The file has
- * sections "[name]", each followed by rows "FIELD=value|FIELD=value"; lines starting with # are comments.
+ * sections "[name]", each followed by rows "FIELD=value|FIELD=value" (a section named twice gets the rows of
+ * both); lines starting with # are comments.
  */
 package gateway;
 
@@ -36,8 +37,12 @@ public class Data {
                     continue;
                 }
                 if (line.startsWith("[") && line.endsWith("]")) {
-                    rows = new ArrayList<Map<String, String>>();
-                    data.sections.put(line.substring(1, line.length() - 1), rows);
+                    String name = line.substring(1, line.length() - 1);
+                    rows = data.sections.get(name);
+                    if (rows == null) {
+                        rows = new ArrayList<Map<String, String>>();
+                        data.sections.put(name, rows);
+                    }
                 } else if (rows != null) {
                     Map<String, String> row = new LinkedHashMap<String, String>();
                     for (String pair : line.split("\\|")) {

@@ -63,6 +63,8 @@ public class Gateway {
         OldCardCodes.register(this);
         OrderPayCodes.register(this);
         QuotaCodes.register(this);
+        VerifyCodes.register(this);
+        CardCodes.register(this);
     }
 
     public static void main(String[] args) throws Exception {
