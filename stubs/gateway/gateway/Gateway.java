@@ -55,6 +55,10 @@ public class Gateway {
         StartupCodes.register(this);
         AccountCodes.register(this);
         BalanceCodes.register(this);
+        RecordCodes.register(this);
+        WealthCodes.register(this);
+        LoanCodes.register(this);
+        ActivityCodes.register(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -134,8 +138,9 @@ public class Gateway {
         String path = ex.getRequestURI().getPath();
         try {
             if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/img/")) {
-                out = Images.png(path.substring(5));
-                type = "image/png";
+                out = Images.stored(state, path.substring(5));
+                type = out == null ? "image/png" : "image/jpeg";
+                out = out == null ? Images.png(path.substring(5)) : out;
             } else {
                 out = answer(path, readAll(ex.getRequestBody())).toXml().getBytes(StandardCharsets.UTF_8);
             }

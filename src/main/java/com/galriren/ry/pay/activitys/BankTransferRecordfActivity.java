@@ -55,6 +55,7 @@ public class BankTransferRecordfActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.deal_record);
+		recordType = getIntent().getStringExtra("recordType");
 		initList();
 		// init event
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -64,7 +65,6 @@ public class BankTransferRecordfActivity extends BaseActivity implements
 				finish();
 			}
 		});
-		recordType = getIntent().getStringExtra("recordType");
 		TextView title = (TextView) findViewById(R.id.title);
 		if ("1".equals(recordType)) {
 			title.setText("信用卡还款记录");

@@ -57,8 +57,8 @@ public class MessageAdapter extends BaseAdapter {
         MessageBean message = messages.get(position);
         TextView title = (TextView) convertView
                 .findViewById(R.id.tv_about_message_title);
-        // String concatenation shows a null time as the text "null".
-        title.setText("" + message.getTime());
+        // String concatenation shows a null title as the text "null".
+        title.setText("" + message.getTitle());
         TextView content_text = (TextView) convertView
                 .findViewById(R.id.tv_about_message_content);
         String extra = message.getExtra();

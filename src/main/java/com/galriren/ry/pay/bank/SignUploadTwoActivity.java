@@ -156,8 +156,8 @@ public class SignUploadTwoActivity extends BaseActivity {
                      * 步骤四：根据结果，转至下一个页面。
                      */
                     signBitmap = signView.getCachebBitmap();
-                    signPic = ImageUtils.encodeBitmap(signBitmap);
                     saveSignBitmap(signBitmap, orderNo + ".JPEG");
+                    signPic = ImageUtils.encodeBitmap(signBitmap);
                     ImageUtils.recycleBitmap(signBitmap);
 
                     if ("1".equals(number)) {
