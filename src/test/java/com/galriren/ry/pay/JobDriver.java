@@ -83,7 +83,7 @@ final class JobDriver {
     static void waitForRows(final ListView list, final int rows) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter() != null && list.getCount() - list.getFooterViewsCount() == rows;
+                return list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == rows;
             }
         });
     }
