@@ -6,6 +6,7 @@
 package gateway;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Map;
 
 class MoneyCodes {
@@ -21,17 +22,27 @@ class MoneyCodes {
     }
 
     static Reply fundNames(Request request) {
-        return Reply.ok().putAll(request.data().row("fundnames"));
+        Map<String, String> wealth = request.data().row("wealth");
+        Reply reply = Reply.ok();
+        for (String name : new String[] {"FN00001", "FN00002", "FN00003", "FN00004"}) {
+            reply.put(name, wealth.get(name));
+        }
+        return reply;
     }
 
-    /** The rates from the catalogue; the user's wealth balance and income as the wealth codes keep them. */
+    /** The yield from the catalogue; the user's wealth balance and the income WealthCodes works out. */
     static Reply fundYield(Request request) {
         State.User user = request.user();
-        Map<String, String> fund = request.data().row("fund");
-        return Reply.ok().put("DFEERAT", fund.get("DFEERAT")).put("ANNUALIYEAR", fund.get("ANNUALIYEAR"))
+        List<String[]> days = WealthCodes.income(request.state(), request.data(), user);
+        BigDecimal total = BigDecimal.ZERO;
+        for (String[] day : days) {
+            total = total.add(new BigDecimal(day[2]));
+        }
+        String yesterday = days.isEmpty() ? "0.00" : days.get(0)[2];
+        return Reply.ok().put("DFEERAT", WealthCodes.dailyRatePer10000(request.data()).toPlainString())
+                .put("ANNUALIYEAR", request.data().row("wealth").get("ANNUALIYEAR"))
                 .put("USRBAL", Ledger.money(Ledger.balance(user, "USRBAL")))
-                .put("INTEREST", Ledger.money(Ledger.balance(user, "INTEREST")))
-                .put("YESTERPROFIT", Ledger.money(Ledger.balance(user, "YESTERPROFIT")));
+                .put("INTEREST", Ledger.money(total)).put("YESTERPROFIT", yesterday);
     }
 
     static Reply explanation(Request request) {

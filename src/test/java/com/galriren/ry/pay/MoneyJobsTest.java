@@ -50,6 +50,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -80,13 +81,17 @@ public class MoneyJobsTest {
     @Test
     public void theAccountTabShowsTheBalancesAndRefusesAWithdrawalWithoutMoney() throws Exception {
         State.User user = loggedInUser("0.00");
-        user.fields.put("YESTERPROFIT", "0.45");
+        // 10000.00 in the wealth product since two days ago: yesterday's income 10000 * 4.5% / 365 = 1.23
+        Map<String, String> buy = Ledger.order(Gateway.ensureStarted().state(), user, "8", "融宜盈",
+                new BigDecimal("10000.00"));
+        buy.put("FUND", "1");
+        buy.put("ORDERDATE", LocalDate.now().minusDays(2) + " 10:00:00");
         MenuActivity menu = accountTab();
         waitFor(textIs(menu, R.id.availacash, "0.00"));
         waitFor(textIs(menu, R.id.annualtseven, "4.50%"));
-        assertEquals("活期理财", text(menu, R.id.fn00001));
+        assertEquals("活期宝", text(menu, R.id.fn00001));
         assertEquals("融宜盈", text(menu, R.id.fn00003));
-        assertEquals("0.45", text(menu, R.id.YESTERPROFIT));
+        assertEquals("1.23", text(menu, R.id.YESTERPROFIT));
         click(menu, R.id.maf_tv_withdraw);
         waitForToast("可用余额不足");
     }
