@@ -85,6 +85,8 @@ class MoneyCodes {
         order.put("TXNTYPE", "02");
         order.put("ORDSTATUS", "02");
         order.put("ORDSTATUSNAME", "付款成功");
+        order.put("LIQSTATUS", "02");
+        order.put("LIQSTATUENAME", "付款成功");
         order.put("TRANSORTNAME", "提现");
         order.put("CASHAMT", Ledger.money(amount));
         order.put("BANKNAME", card.get("BANKNAME"));
