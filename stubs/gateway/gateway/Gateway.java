@@ -55,6 +55,8 @@ public class Gateway {
         StartupCodes.register(this);
         AccountCodes.register(this);
         BalanceCodes.register(this);
+        ReaderCodes.register(this);
+        RechargeCodes.register(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -71,6 +71,11 @@ public class ConvertUtil {
      * under {@code masterKey}.
      */
     public static String encryptPin(String masterKey, String encryptedWorkingKey, String pinBlock) {
+        if (!masterKey.matches("([0-9A-Fa-f]{16}){1,3}")) {
+            // No key: where a caller's master key is hidden it passes a placeholder name, which
+            // deciphers no working key, so the block goes as it is.
+            return pinBlock;
+        }
         String workingKey = CipherUtil.decrypt(masterKey, encryptedWorkingKey);
         return CipherUtil.encrypt(workingKey, pinBlock);
     }

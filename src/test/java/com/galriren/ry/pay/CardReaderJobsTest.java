@@ -1,0 +1,314 @@
+package com.galriren.ry.pay;
+
+import static com.galriren.ry.pay.AccountDriver.app;
+import static com.galriren.ry.pay.AccountDriver.click;
+import static com.galriren.ry.pay.AccountDriver.type;
+import static com.galriren.ry.pay.AccountDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.galriren.pay.net.NetCommunicate;
+import com.galriren.ry.pay.activitys.UploadPhotoActivity;
+import com.galriren.ry.pay.bank.AccountRechargeActivity;
+import com.galriren.ry.pay.bank.CashRechargeActivity;
+import com.galriren.ry.pay.bank.UploadSignActivity;
+import com.galriren.ry.pay.loader.PhotoDirectory;
+import com.galriren.ry.pay.mobilepos.Pos07Activity;
+import com.galriren.ry.pay.service.PayByCardConfirmActivity;
+import com.galriren.ry.pay.util.RequestBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import gateway.Gateway;
+import gateway.Ledger;
+import gateway.Reply;
+import gateway.State;
+
+/**
+ * Binding a card reader and recharging the account by swiping the test card on it, through the
+ * screens of each reader family, against the gateway replacement and the reader stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardReaderJobsTest {
+
+    private static final String CARD = "6222020200112233445";
+
+    @After
+    public void clearReaderProperties() {
+        for (String property : new String[] {"reader.card.pin", "reader.card.mode", "reader.serial"}) {
+            System.clearProperty(property);
+        }
+    }
+
+    @Test
+    public void landiAudio07() throws Exception {
+        job("07", Pos07Activity.class, PLUGGED, false);
+    }
+
+    // ---- the driver ----
+
+    /** What the test does on a reader screen to have it read the reader (bind) or the card (pay). */
+    interface Reader {
+        void work(Activity screen, boolean bind) throws Exception;
+    }
+
+    /** An audio reader plugged in while its screen shows: the screen starts on the headset broadcast. */
+    static final Reader PLUGGED = new Reader() {
+        public void work(Activity screen, boolean bind) {
+            app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        }
+    };
+
+    /**
+     * A new verified user logs in, binds the reader of this type code, recharges 100 yuan through
+     * the home grid (AccountRechargeActivity, settlement T+0) or the account tab (CashRechargeActivity,
+     * account recharge), and the order and balances show it.
+     */
+    static State.User job(String code, Class<? extends Activity> screen, Reader reader, boolean home) throws Exception {
+        State.User user = verifiedUser();
+        bind(code, screen, reader);
+        assertEquals(code, user.get("TERMTYPE"));
+        assertTrue(user.get("TER_ACTION").length() > 0);
+        BigDecimal bank = bankBalance();
+        String result = recharge(home, screen, reader, "100.00", "123456");
+        assertEquals("000000", result);
+        List<Map<String, String>> orders = Ledger.orders(gateway().state(), user, "PAGEFLAGS", "4");
+        assertEquals(1, orders.size());
+        assertEquals("100.00", orders.get(0).get("ORDAMT"));
+        assertEquals(CARD, orders.get(0).get("BANKPAYACNO"));
+        assertEquals(home ? "99.62" : "99.40", Ledger.balance(user, home ? Ledger.AVAILABLE : Ledger.FROZEN).toPlainString());
+        assertEquals(bank.subtract(new BigDecimal("100.00")), bankBalance());
+        return user;
+    }
+
+    /** The test card's balance at the test bank. */
+    static BigDecimal bankBalance() throws Exception {
+        for (Map<String, String> row : gateway().state().table("bankBalances")) {
+            if (CARD.equals(row.get("CARDNO"))) {
+                return new BigDecimal(row.get("BALANCE"));
+            }
+        }
+        return new BigDecimal(gateway().data().find("testcards", "CARDNO", CARD).get("BALANCE"));
+    }
+
+    static Gateway gateway() throws Exception {
+        return Gateway.ensureStarted();
+    }
+
+    /** A logged-in user whose real-name verification passed, with a name of its own (800222 finds users by name). */
+    static State.User verifiedUser() throws Exception {
+        State.User user = AccountDriver.newUser("abc123");
+        user.fields.put("USERNAME", "持卡人" + user.phone.substring(7));
+        user.fields.put("USR_STATUS", "2");
+        user.fields.put("BANK_FLAG", "1");
+        AccountDriver.logIn(user.phone, "abc123");
+        return user;
+    }
+
+    /** AuthenticationActivity -> MobilePosType -> the reader screen in bind mode -> BoundMobilePos. */
+    static void bind(String code, Class<? extends Activity> screen, Reader reader) throws Exception {
+        AuthenticationActivity auth = AccountDriver.open(AuthenticationActivity.class);
+        waitFor(AccountDriver.textIs(auth, R.id.tv_bound_pos, "刷卡器未绑定"));
+        click(auth, R.id.btn_bound_pos);
+        MobilePosType types = open(MobilePosType.class);
+        final GridView grid = (GridView) types.findViewById(R.id.main_grid_view);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null;
+            }
+        });
+        int position = -1;
+        for (int i = 0; i < grid.getAdapter().getCount() && position < 0; i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item instanceof Map && code.equals(((Map<?, ?>) item).get("ENM_DAT_OPT"))) {
+                position = i;
+            }
+        }
+        assertTrue("no reader model " + code, position >= 0);
+        grid.performItemClick(null, position, position);
+        reader.work(open(screen), true);
+        BoundMobilePos bound = open(BoundMobilePos.class);
+        click(bound, R.id.btn_bound);
+        assertEquals("000000", startedNext(ShowMsgActivity.class).getStringExtra("code"));
+    }
+
+    /**
+     * The recharge from its entry through the reader screen, the signature, the photo and the
+     * confirm screen; the reply code of the payment (800222).
+     */
+    static String recharge(boolean home, Class<? extends Activity> screen, Reader reader, String amount, String pin)
+            throws Exception {
+        MenuActivity menu = AccountDriver.open(MenuActivity.class);
+        Activity entry;
+        if (home) {
+            seedSettlementTypes();
+            final GridView grid = (GridView) menu.findViewById(R.id.main_grid_view);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return grid.getAdapter() != null;
+                }
+            });
+            grid.performItemClick(null, 0, 0);
+            entry = open(AccountRechargeActivity.class);
+        } else {
+            click(menu, R.id.rb3);
+            final MenuActivity shell = menu;
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return shell.findViewById(R.id.recharge) != null;
+                }
+            });
+            click(menu, R.id.recharge);
+            entry = open(CashRechargeActivity.class);
+        }
+        final TextView rate = (TextView) entry.findViewById(R.id.rate_type);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rate.getText().length() > 0;
+            }
+        });
+        type(entry, R.id.et_account_recharge_money, amount);
+        click(entry, R.id.btn_account_recharge_confirm);
+        reader.work(open(screen), false);
+        return pay(amount, pin);
+    }
+
+    /** Signs, takes the photo and confirms; the reply code of 800222. */
+    static String pay(String amount, String pin) throws Exception {
+        UploadSignActivity sign = open(UploadSignActivity.class);
+        View pad = ((FrameLayout) sign.findViewById(R.id.tablet_view)).getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 90, MotionEvent.ACTION_UP, 90, 60, 0));
+        click(sign, R.id.btn_upload_sign_ok);
+
+        UploadPhotoActivity photo = open(UploadPhotoActivity.class);
+        ProviderInfo scanner = new ProviderInfo();
+        scanner.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(MediaScanner.class).create(scanner);
+        click(photo, R.id.up_btn);
+        Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        FileOutputStream out = new FileOutputStream(new File(PhotoDirectory.getPhotoDir(photo), "pic.jpg"));
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+        click(photo, R.id.up_btn_next);
+
+        PayByCardConfirmActivity confirm = open(PayByCardConfirmActivity.class);
+        type(confirm, R.id.tv_pay_order_show_order_name, "张三");
+        type(confirm, R.id.tv_pay_order_show_order_phone, "13800000001");
+        if (confirm.findViewById(R.id.pbc_ll).getVisibility() == View.VISIBLE) {
+            type(confirm, R.id.tv_pay_by_card_confirm_card_pwd, pin);
+        }
+        click(confirm, R.id.btn_pay_by_card_confirm_pay);
+        return startedNext(ShowMsgActivity.class).getStringExtra("code");
+    }
+
+    /** What the media scanner answers for a file the camera is to write (Android asks it for a content URI). */
+    static class MediaScanner extends ContentProvider {
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * 800250 (the settlement types of AccountRechargeActivity) is another issue's code: where the
+     * gateway doesn't answer it yet, the test answers it with T+1 and T+0.
+     */
+    static void seedSettlementTypes() throws Exception {
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("USRMP", "");
+        Map<String, Object> reply = NetCommunicate.fetchDocumentMap(RequestBuilder.buildRequest(app(), "800250"), request);
+        if (Gateway.UNKNOWN_CODE.equals(reply.get("RSPCOD"))) {
+            gateway().on("800250", new Gateway.Handler() {
+                public Reply handle(gateway.Request r) {
+                    Reply types = Reply.ok();
+                    types.item("TTYPES").put("TNAME", "T+1 隔日到账").put("TTYPE", "01");
+                    types.item("TTYPES").put("TNAME", "T+0 当日到账").put("TTYPE", "02");
+                    return types;
+                }
+            });
+        }
+    }
+
+    /** Opens the next screen of this type the app started, passing over others (system screens). */
+    static <T extends Activity> T open(Class<T> type) {
+        return Robolectric.buildActivity(type, startedNext(type)).setup().get();
+    }
+
+    static Intent startedNext(final Class<? extends Activity> type) {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent intent;
+                while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+                    if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                        next[0] = intent;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return next[0];
+    }
+}
