@@ -115,6 +115,7 @@ class RechargeCodes {
         }
         String cardNo = order.get("CARDNO");
         String pin = pin(request, order);
+        Gateway.log("800222 PIN " + (pin == null ? "not readable with the keys held" : "read from the block"));
         if (pin != null && !pin.equals(Cards.bankCard(request, cardNo).get("PIN"))) {
             return Reply.fail(Gateway.WRONG_PIN, "密码错误");
         }

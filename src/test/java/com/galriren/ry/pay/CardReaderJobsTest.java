@@ -32,6 +32,9 @@ import com.galriren.ry.pay.bank.AccountRechargeActivity;
 import com.galriren.ry.pay.bank.CashRechargeActivity;
 import com.galriren.ry.pay.bank.UploadSignActivity;
 import com.galriren.ry.pay.loader.PhotoDirectory;
+import com.galriren.ry.pay.mobilepos.PayByAiShuaRadioActivtiy;
+import com.galriren.ry.pay.mobilepos.PayByEmvCardActivity;
+import com.galriren.ry.pay.mobilepos.Pos06Activity;
 import com.galriren.ry.pay.mobilepos.Pos07Activity;
 import com.galriren.ry.pay.service.PayByCardConfirmActivity;
 import com.galriren.ry.pay.util.RequestBuilder;
@@ -72,6 +75,22 @@ public class CardReaderJobsTest {
     }
 
     @Test
+    public void bbposAudio03() throws Exception {
+        job("03", PayByEmvCardActivity.class, press(R.id.pbec_btn_pay_by_card_brush, 0), true);
+    }
+
+    @Test
+    public void elvotroAudio05() throws Exception {
+        job("05", PayByAiShuaRadioActivtiy.class, press(R.id.pbaec_btn_pay_by_card_brush, R.id.pbaec_btn_pay_by_card_brush),
+                false);
+    }
+
+    @Test
+    public void newlandAudio06() throws Exception {
+        job("06", Pos06Activity.class, PLUGGED, true);
+    }
+
+    @Test
     public void landiAudio07() throws Exception {
         job("07", Pos07Activity.class, PLUGGED, false);
     }
@@ -89,6 +108,18 @@ public class CardReaderJobsTest {
             app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         }
     };
+
+    /** A reader the screen reads when the user presses a button (0: none) to bind or to pay. */
+    static Reader press(final int bindButton, final int payButton) {
+        return new Reader() {
+            public void work(Activity screen, boolean bind) {
+                int button = bind ? bindButton : payButton;
+                if (button != 0) {
+                    click(screen, button);
+                }
+            }
+        };
+    }
 
     /**
      * A new verified user logs in, binds the reader of this type code, recharges 100 yuan through
