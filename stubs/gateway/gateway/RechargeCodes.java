@@ -1,9 +1,11 @@
 /*
  * Part of the gateway replacement: recharging the account by swiping a bank card on the bound reader.
  * 800245 fee channels and 900157 the cash-recharge rate (catalogue [ratechannels]); 800220 creates the
- * card order from the signature and the track (table "cardOrders", with a zone key ZMKDEKEY of its
- * own); 800332 the order's photo; 800222 charges the test bank's card, checks its PIN where the keys
- * let it, credits the account less the fee and records the order (PAGEFLAGS 4).
+ * card order from the signature and the track (table "cardOrders", keeping the signature SIGN_PIC,
+ * a zone key ZMKDEKEY of its own and the card: the track's, or where the track names none the card
+ * number 800222 sends); 800332 the order's photo (PIC_STR); 800222 charges the test bank's card,
+ * checks its PIN where the keys let it, credits the account less the fee and records the order
+ * (PAGEFLAGS 4).
  */
 package gateway;
 
@@ -67,9 +69,6 @@ class RechargeCodes {
         if (bound.isEmpty() || !request.get("TERMID").toUpperCase().startsWith(bound)) {
             return Reply.fail(Gateway.REFUSED, "刷卡器未绑定");
         }
-        if (Cards.bankCard(request, cardNo) == null) {
-            return Reply.fail(Gateway.REFUSED, "无法识别的银行卡");
-        }
         if (request.data().find("ratechannels", "CHANNELCODE", request.get("RATE_TYPE")) == null) {
             return Reply.fail(Gateway.REFUSED, "请选择费率类型");
         }
@@ -77,17 +76,18 @@ class RechargeCodes {
         order.put("ORD_ID", request.state().nextId("P"));
         order.put("USRMP", user.phone);
         order.put("TXAMT", Ledger.money(amount));
-        order.put("CARDNO", cardNo);
+        order.put("CARDNO", Cards.bankCard(request, cardNo) == null ? "" : cardNo);
         order.put("TERMID", request.get("TERMID"));
         order.put("TRATYP", request.get("TRATYP"));
         order.put("RATE_TYPE", request.get("RATE_TYPE"));
         order.put("TXNTYPE", request.get("TXNTYPE"));
         order.put("ZMKDEKEY", ReaderCodes.newKey());
-        order.put("PHOTO", "0");
+        order.put("SIGN_PIC", request.get("SIGN_PIC"));
+        order.put("PIC_STR", "");
         order.put("PAID", "0");
         request.state().table("cardOrders").add(order);
         return Reply.ok().put("ORD_ID", order.get("ORD_ID")).put("ZMKDEKEY", order.get("ZMKDEKEY"))
-                .put("BANKPAYACNO", cardNo);
+                .put("BANKPAYACNO", order.get("CARDNO"));
     }
 
     static Reply uploadPhoto(Request request) {
@@ -98,7 +98,7 @@ class RechargeCodes {
         if (!image(request.get("PIC_STR"))) {
             return Reply.fail(Gateway.REFUSED, "请上传照片");
         }
-        order.put("PHOTO", "1");
+        order.put("PIC_STR", request.get("PIC_STR"));
         return Reply.ok("照片上传成功");
     }
 
@@ -109,11 +109,17 @@ class RechargeCodes {
             return Reply.fail(Gateway.REFUSED, "订单不存在或已支付");
         }
         BigDecimal amount = new BigDecimal(order.get("TXAMT"));
-        if (!"1".equals(order.get("PHOTO")) || Ledger.amount(request.get("AMOUNT")) == null
+        if (order.get("PIC_STR").isEmpty() || Ledger.amount(request.get("AMOUNT")) == null
                 || amount.compareTo(Ledger.amount(request.get("AMOUNT"))) != 0) {
             return Reply.fail(Gateway.REFUSED, "订单信息不完整");
         }
+        if (order.get("CARDNO").isEmpty()) {
+            order.put("CARDNO", Cards.cardNoOfTrack(request.get("CRDNO")));
+        }
         String cardNo = order.get("CARDNO");
+        if (Cards.bankCard(request, cardNo) == null) {
+            return Reply.fail(Gateway.REFUSED, "无法识别的银行卡");
+        }
         String pin = pin(request, order);
         Gateway.log("800222 PIN " + (pin == null ? "not readable with the keys held" : "read from the block"));
         if (pin != null && !pin.equals(Cards.bankCard(request, cardNo).get("PIN"))) {
@@ -139,7 +145,8 @@ class RechargeCodes {
     }
 
     /**
-     * The PIN the cardholder gave, from PINBLK as the confirm screen sends it: P84 sends it plain;
+     * The PIN the cardholder gave, from PINBLK as the confirm screen sends it: P84 sends the block
+     * of its reader, which is under the user's PIN key as the app holds it (PINKEY of 800011);
      * the readers of ZONE_KEY_TYPES (and 08, X08 with a chip card) send their own PIN block
      * deciphered under the zone key's decryption of the track random, which enciphering undoes,
      * and a QPOS reader's block is then under the PIN key issued to it; the others send the ISO
@@ -149,11 +156,12 @@ class RechargeCodes {
     static String pin(Request request, Map<String, String> order) throws Exception {
         String block = request.get("PINBLK");
         String type = request.get("TRATYP");
-        if ("P84".equals(type)) {
-            return block;
-        }
         if (!block.matches("[0-9A-Fa-f]{16}")) {
             return null;
+        }
+        if ("P84".equals(type)) {
+            block = AccountCodes.hex(AccountCodes.tripleDes(Cipher.DECRYPT_MODE, AccountCodes.pinKey(request.user()),
+                    Request.hex(block)));
         }
         boolean chip = "02".equals(request.get("MEDIATYPE"));
         if (ZONE_KEY_TYPES.contains(type) || chip && ("08".equals(type) || "X08".equals(type))) {

@@ -8,7 +8,8 @@
  * KSN; hex digits, default 6100112233445566), reader.wisepad.address (the scanned reader's MAC address, default
  * 00:0B:CE:00:00:01).
  * Swipe: onWaitingForCard, onReturnCheckCardResult(MCR, ksn/randomNumber/encTrack2/encTrack3...);
- * startPinEntry gives onReturnPinEntryResult(ENTERED, epb/randomNumber/ksn).
+ * startPinEntry gives onReturnPinEntryResult(ENTERED, epb/randomNumber/ksn), randomNumber the
+ * swipe's (one random number a transaction).
  * Chip: onReturnCheckCardResult(ICC); startEmv asks onRequestTerminalTime, onRequestSetAmount,
  * onRequestFinalConfirm, onRequestPinEntry, onRequestOnlineProcess (decodeTlv keys C0, C2, C4, C8,
  * CA, 99 and lower-case EMV tags such as 5f24, 5f34), then onReturnBatchData and the result:
@@ -155,6 +156,8 @@ public class WisePadController {
     private BluetoothDevice device;
     private boolean cardIn;
     private boolean chip;
+    /** The random number of the card swiped last; its PIN entry gives the same. */
+    private String swipeRandom;
     private Step step = Step.NONE;
     private String terminalTime;
     private String amount;
@@ -231,7 +234,9 @@ public class WisePadController {
         if (chip) {
             send("onReturnCheckCardResult", CheckCardResult.ICC, new Hashtable<String, String>());
         } else {
-            send("onReturnCheckCardResult", CheckCardResult.MCR, SimulatedReader.swipeData(nextKsn()));
+            Hashtable<String, String> swipe = SimulatedReader.swipeData(nextKsn());
+            swipeRandom = swipe.get("randomNumber");
+            send("onReturnCheckCardResult", CheckCardResult.MCR, swipe);
         }
     }
 
@@ -342,7 +347,7 @@ public class WisePadController {
             return;
         }
         data.put("epb", pinBlock);
-        data.put("randomNumber", SimulatedReader.randomHex(8));
+        data.put("randomNumber", swipeRandom);
         data.put("ksn", nextKsn());
         send("onReturnPinEntryResult", PinEntryResult.ENTERED, data);
     }

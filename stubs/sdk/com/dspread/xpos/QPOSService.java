@@ -9,7 +9,8 @@
  * leading digits of the key's encryption of eight zero bytes; empty skips the check);
  * udpateWorkKey takes the PIN, track and MAC keys encrypted under it (3DES ECB) with the check
  * values of the clear keys. The keys stay in the reader for the life of the process; PIN blocks are
- * built under the PIN key (clear without one).
+ * built under the PIN key (clear without one). A transaction has one random number: the track's and
+ * the PIN's are the same.
  * Swipe: onRequestWaitingUser, onRequestSetPin (answered by sendPin), onDoTradeResult(MCR,
  * encTracks/trackRandomNumber/pinBlock/pinRandomNumber/maskedPAN/expiryDate).
  * Chip: onRequestWaitingUser, onDoTradeResult(ICC); doEmvApp asks onRequestSetAmount (amount in
@@ -309,8 +310,9 @@ public class QPOSService {
             step = Step.NONE;
             Hashtable<String, String> data = new Hashtable<String, String>();
             data.put("encTracks", SimulatedReader.track2('=', "00000"));
-            data.put("trackRandomNumber", SimulatedReader.randomHex(8));
-            data.put("pinRandomNumber", SimulatedReader.randomHex(8));
+            String random = SimulatedReader.randomHex(8);
+            data.put("trackRandomNumber", random);
+            data.put("pinRandomNumber", random);
             data.put("maskedPAN", SimulatedReader.maskedCardNumber('X'));
             data.put("expiryDate", SimulatedReader.expiry());
             String pinBlock = SimulatedReader.pinBlock(pin, SimulatedReader.cardNumber(), pinKey);
@@ -321,9 +323,9 @@ public class QPOSService {
         } else if (step == Step.PIN) {
             iccData = SimulatedReader.iccData(amount, true, currency, false, time);
             step = Step.ONLINE;
-            send("onRequestOnlineProcess", SimulatedReader.onlineTlv(serial(), SimulatedReader.randomHex(8),
-                    SimulatedReader.pinBlock(pin, SimulatedReader.cardNumber(), pinKey),
-                    SimulatedReader.randomHex(8), iccData), null);
+            String random = SimulatedReader.randomHex(8);
+            send("onRequestOnlineProcess", SimulatedReader.onlineTlv(serial(), random,
+                    SimulatedReader.pinBlock(pin, SimulatedReader.cardNumber(), pinKey), random, iccData), null);
         }
     }
 

@@ -88,8 +88,9 @@ public class a_2 {
 
     /**
      * A card transaction: the reader asks for a card, reads it, asks for the PIN and returns the
-     * serial, the PIN block (format 0, in clear: the app loads no key into this reader), the
-     * track with 4 random bytes and, for a chip card, its field 55 and sequence number.
+     * serial, the PIN block (format 0, in clear: the app loads no key into this reader) and the
+     * track, each followed by the transaction's 4 random bytes, and for a chip card its field 55
+     * and sequence number.
      */
     public c a(int function, int cardMode, int encryptMode, int displayMode, byte[] flags,
             byte[] randomData, String amount, byte[] extraData, int timeout,
@@ -108,18 +109,23 @@ public class a_2 {
             return result;
         }
         result.q = SimulatedReader.serialBytes(serial());
-        result.s = SimulatedReader.fromHex(
-                SimulatedReader.pinBlock(SimulatedReader.pin(), SimulatedReader.cardNumber(), null));
-        byte[] track = SimulatedReader.fromHex(SimulatedReader.track2Hex("", 0));
-        result.u = new byte[track.length + 4];
-        System.arraycopy(track, 0, result.u, 0, track.length);
-        System.arraycopy(SimulatedReader.random(4), 0, result.u, track.length, 4);
+        byte[] random = SimulatedReader.random(4);
+        result.s = withRandom(SimulatedReader.fromHex(
+                SimulatedReader.pinBlock(SimulatedReader.pin(), SimulatedReader.cardNumber(), null)), random);
+        result.u = withRandom(SimulatedReader.fromHex(SimulatedReader.track2Hex("", 0)), random);
         if (SimulatedReader.chip()) {
             result.R = SimulatedReader.fromHex(SimulatedReader.tlv(
                     SimulatedReader.chipData(amount, null, SimulatedReader.FIELD_55_TAGS)));
             result.P = new byte[] {(byte) SimulatedReader.cardSequence()};
         }
         return result;
+    }
+
+    private static byte[] withRandom(byte[] data, byte[] random) {
+        byte[] joined = new byte[data.length + random.length];
+        System.arraycopy(data, 0, joined, 0, data.length);
+        System.arraycopy(random, 0, joined, data.length, random.length);
+        return joined;
     }
 
     private static String serial() {

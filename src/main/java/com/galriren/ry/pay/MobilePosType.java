@@ -190,7 +190,7 @@ public class MobilePosType extends BaseActivity implements View.OnClickListener 
             OrderBean orderInfo = new OrderBean();
             orderInfo.setOrderType("绑定刷卡器");
             EmvCardInfo emvCardInfo = new EmvCardInfo();
-            emvCardInfo.setTratyp("X0A");
+            emvCardInfo.setTratyp("X07");
             orderInfo.setEmvCardInfo(emvCardInfo);
             intent.putExtra("orderInfo", orderInfo);
             startActivity(intent);

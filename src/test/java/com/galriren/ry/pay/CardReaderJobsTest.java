@@ -9,6 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
@@ -23,7 +27,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galriren.pay.net.NetCommunicate;
@@ -32,26 +38,42 @@ import com.galriren.ry.pay.bank.AccountRechargeActivity;
 import com.galriren.ry.pay.bank.CashRechargeActivity;
 import com.galriren.ry.pay.bank.UploadSignActivity;
 import com.galriren.ry.pay.loader.PhotoDirectory;
+import com.galriren.ry.pay.mobilepos.BBPOSBlueActivity;
+import com.galriren.ry.pay.mobilepos.BBPOSBlueToothActivity;
+import com.galriren.ry.pay.mobilepos.DeviceListActivity;
+import com.galriren.ry.pay.mobilepos.I21BluetoothActivity;
+import com.galriren.ry.pay.mobilepos.POS08Activity;
 import com.galriren.ry.pay.mobilepos.PayByAiShuaRadioActivtiy;
 import com.galriren.ry.pay.mobilepos.PayByEmvCardActivity;
 import com.galriren.ry.pay.mobilepos.Pos06Activity;
 import com.galriren.ry.pay.mobilepos.Pos07Activity;
+import com.galriren.ry.pay.mobilepos.PosL02Activity;
+import com.galriren.ry.pay.mobilepos.PosL09Activity;
+import com.galriren.ry.pay.mobilepos.PosX07Activity;
+import com.galriren.ry.pay.mobilepos.PosX0A;
+import com.galriren.ry.pay.mobilepos.QPOSBluetoothActivity;
+import com.galriren.ry.pay.mobilepos.dc.DCTransSwiperActivity;
 import com.galriren.ry.pay.service.PayByCardConfirmActivity;
 import com.galriren.ry.pay.util.RequestBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import gateway.Gateway;
 import gateway.Ledger;
@@ -66,6 +88,11 @@ import gateway.State;
 public class CardReaderJobsTest {
 
     private static final String CARD = "6222020200112233445";
+
+    @Before
+    public void switchBluetoothOn() {
+        shadowOf(adapter()).setEnabled(true);
+    }
 
     @After
     public void clearReaderProperties() {
@@ -95,6 +122,176 @@ public class CardReaderJobsTest {
         job("07", Pos07Activity.class, PLUGGED, false);
     }
 
+    @Test
+    public void qposAudio08() throws Exception {
+        job("08", POS08Activity.class, new Reader() {
+            public void work(Activity screen, boolean bind) {
+                if (!bind) {
+                    typePin("123456");
+                }
+            }
+        }, true);
+    }
+
+    @Test
+    public void elvotroBluetoothL01() throws Exception {
+        job("L01", BluetoothActivity.class, new Reader() {
+            public void work(Activity screen, boolean bind) {
+                click(screen, R.id.bta_btn_search);
+                pick((ListView) screen.findViewById(R.id.bta_lv), "BT-POS-SIM");
+            }
+        }, false);
+    }
+
+    @Test
+    public void newlandBluetoothL02() throws Exception {
+        job("L02", PosL02Activity.class, new Reader() {
+            public void work(Activity screen, boolean bind) {
+                click(screen, R.id.search_device);
+                app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter().getRemoteDevice("00:0D:0D:00:00:01")));
+                pick((ListView) screen.findViewById(R.id.device_lv), "00:0D:0D:00:00:01");
+            }
+        }, true);
+    }
+
+    @Test
+    public void bbposBluetoothL04() throws Exception {
+        job("L04", BBPOSBlueToothActivity.class, WISEPAD_L04, false);
+    }
+
+    /** The PIN typed on the reader's keypad is wrong: the payment is refused (199999), nothing moves. */
+    @Test
+    public void wrongPinIsRefused() throws Exception {
+        System.setProperty("reader.card.pin", "000000");
+        State.User user = verifiedUser();
+        bind("L04", BBPOSBlueToothActivity.class, WISEPAD_L04);
+        BigDecimal bank = bankBalance();
+        assertEquals("199999", recharge(false, BBPOSBlueToothActivity.class, WISEPAD_L04, "100.00", "000000"));
+        assertTrue(Ledger.orders(gateway().state(), user, "PAGEFLAGS", "4").isEmpty());
+        assertEquals(bank, bankBalance());
+        assertEquals("0.00", Ledger.balance(user, "CASH").toPlainString());
+    }
+
+    /** The BBPOS Bluetooth reader with a keypad (L04), found by a scan and connected from its screen. */
+    static final Reader WISEPAD_L04 = new Reader() {
+        public void work(Activity screen, boolean bind) {
+            pair("WisePad-SIM", "00:0B:CE:00:00:01");
+            click(screen, R.id.pbbbt_btn_connection);
+            pick((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bbtd_lv2), "WisePad-SIM");
+            waitFor(textStarts(screen, R.id.pbbt_tv_msg, "连接成功"));
+            click(screen, R.id.pbbbt_btn_opt);
+        }
+    };
+
+    @Test
+    public void bbposBluetoothX04() throws Exception {
+        pair("M368-SIM", "00:0B:CE:00:00:01");
+        job("X04", BBPOSBlueActivity.class, new Reader() {
+            public void work(Activity screen, boolean bind) {
+                click(screen, R.id.pbbbt_btn_connection);
+                pick((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bbtd_lv1), "M368-SIM");
+                if (!bind) {
+                    waitFor(textStarts(screen, R.id.pbbt_tv_msg, "连接成功"));
+                    click(screen, R.id.pbbbt_btn_opt);
+                }
+            }
+        }, true);
+    }
+
+    @Test
+    public void qposBluetoothL08() throws Exception {
+        pair("QPOS-SIM", "00:0E:0E:00:00:08");
+        job("L08", QPOSBluetoothActivity.class, new Reader() {
+            public void work(Activity screen, boolean bind) {
+                if (bind) {
+                    click(screen, R.id.btnBT);
+                    DeviceListActivity list = open(DeviceListActivity.class);
+                    pick((ListView) list.findViewById(R.id.paired_devices), "00:0E:0E:00:00:08");
+                    shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                            shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+                } else {
+                    typePin("123456");
+                }
+            }
+        }, false);
+    }
+
+    @Test
+    public void qposBluetoothX08() throws Exception {
+        System.setProperty("reader.card.mode", "chip");
+        pair("QPOS-SIM", "00:0E:0E:00:00:08");
+        job("X08", QPOSBluetoothActivity.class, new Reader() {
+            public void work(Activity screen, boolean bind) {
+                if (bind) {
+                    pick((ListView) screen.findViewById(R.id.lv_device), "00:0E:0E:00:00:08");
+                } else {
+                    dialogView(R.id.confirmButton).performClick();
+                    typePin("123456");
+                }
+            }
+        }, true);
+    }
+
+    @Test
+    public void elvotroBluetoothX05() throws Exception {
+        job("X05", I21BluetoothActivity.class, new Reader() {
+            public void work(Activity screen, boolean bind) {
+                click(screen, R.id.search_device);
+                pick((ListView) screen.findViewById(R.id.device_lv), "BT-POS-SIM");
+            }
+        }, false);
+    }
+
+    @Test
+    public void cylalixBluetoothL09() throws Exception {
+        job("L09", PosL09Activity.class, new Reader() {
+            public void work(Activity screen, boolean bind) {
+                click(screen, R.id.btnBT);
+                final AlertDialog[] list = new AlertDialog[1];
+                waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        list[0] = ShadowAlertDialog.getLatestAlertDialog();
+                        return list[0] != null && list[0].isShowing();
+                    }
+                });
+                shadowOf(list[0]).clickOnItem(0);
+                waitFor(textStarts(screen, R.id.statusEditText, "连接设备成功"));
+                click(screen, R.id.doTradeButton);
+            }
+        }, false);
+    }
+
+    @Test
+    public void icardpayBluetoothX0A() throws Exception {
+        job("X0A", PosX0A.class, new Reader() {
+            public void work(Activity screen, boolean bind) {
+                if (bind) {
+                    pick((ListView) screen.findViewById(R.id.device_lv), "");
+                }
+            }
+        }, true);
+    }
+
+    @Test
+    public void landiBluetoothX07() throws Exception {
+        job("X07", PosX07Activity.class, new Reader() {
+            public void work(Activity screen, boolean bind) {
+                click(screen, R.id.search_device);
+                pick((ListView) screen.findViewById(R.id.device_lv), "");
+            }
+        }, true);
+    }
+
+    @Test
+    public void dcBluetoothP84() throws Exception {
+        job("P84", DCTransSwiperActivity.class, new Reader() {
+            public void work(Activity screen, boolean bind) {
+                pick((ListView) screen.findViewById(R.id.devicemanager_listv), "");
+            }
+        }, true);
+    }
+
     // ---- the driver ----
 
     /** What the test does on a reader screen to have it read the reader (bind) or the card (pay). */
@@ -108,6 +305,61 @@ public class CardReaderJobsTest {
             app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         }
     };
+
+    /** Taps the row of the list that shows text (waiting for it), as the user picks a reader. */
+    static void pick(final ListView list, final String text) {
+        final int[] row = {-1};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                    if (String.valueOf(list.getAdapter().getItem(i)).contains(text)) {
+                        row[0] = i;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], list.getAdapter().getItemId(row[0]));
+    }
+
+    static Callable<Boolean> textStarts(final Activity screen, final int id, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) screen.findViewById(id)).getText().toString().startsWith(text);
+            }
+        };
+    }
+
+    /** The view of the dialog shown last, waiting until one with it shows. */
+    static View dialogView(final int id) {
+        final View[] view = new View[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                view[0] = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+                return view[0] != null;
+            }
+        });
+        return view[0];
+    }
+
+    /** Types the PIN into the screen's PIN dialog and confirms it. */
+    static void typePin(String pin) {
+        ((EditText) dialogView(R.id.pd_et_pin)).setText(pin);
+        dialogView(R.id.pd_btn_confirm_button).performClick();
+    }
+
+    static BluetoothAdapter adapter() {
+        return BluetoothAdapter.getDefaultAdapter();
+    }
+
+    /** A reader paired with the phone earlier (the QPOS and BBPOS X04 screens list the paired ones). */
+    static void pair(String name, String address) {
+        BluetoothDevice device = adapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(adapter()).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(device)));
+    }
 
     /** A reader the screen reads when the user presses a button (0: none) to bind or to pay. */
     static Reader press(final int bindButton, final int payButton) {
@@ -226,7 +478,7 @@ public class CardReaderJobsTest {
         final TextView rate = (TextView) entry.findViewById(R.id.rate_type);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return rate.getText().length() > 0;
+                return rate.getText().length() > 0 && !"费率类型".equals(rate.getText().toString());
             }
         });
         type(entry, R.id.et_account_recharge_money, amount);

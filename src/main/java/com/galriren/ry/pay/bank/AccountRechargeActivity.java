@@ -393,7 +393,7 @@ public class AccountRechargeActivity extends BaseActivity implements View.OnClic
 			orderBean.setAmountSum(amount);
 			orderBean.setRemark(rateCode);
 			EmvCardInfo emvCardInfo = new EmvCardInfo();
-			emvCardInfo.setTratyp("X08");
+			emvCardInfo.setTratyp("X0A");
 			orderBean.setEmvCardInfo(emvCardInfo);
 			intent.putExtra("orderInfo", orderBean);
 		}else if("L09".equals(posType)){

@@ -255,7 +255,7 @@ public class CashRechargeActivity extends BaseActivity implements
             order_L09.setAmountSum(txAmount);
             order_L09.setRemark(rateType);
             EmvCardInfo cardInfo_X08 = new EmvCardInfo();
-            cardInfo_X08.setTratyp("X08");
+            cardInfo_X08.setTratyp("L09");
             order_L09.setEmvCardInfo(cardInfo_X08);
             intent.putExtra("orderInfo", order_L09);
         } else {

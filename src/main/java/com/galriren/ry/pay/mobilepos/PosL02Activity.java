@@ -228,7 +228,7 @@ public class PosL02Activity extends BaseActivity implements View.OnClickListener
     // 余额查询
     private void goToBalanceQuery() {
         Intent intent = new Intent(PosL02Activity.this, BalanceQueryActivity.class);
-        payInfo.setPosType("X07");
+        payInfo.setPosType("L02");
         intent.putExtra("orderInfo", orderInfo);
         startActivity(intent);
         finish();
@@ -238,7 +238,7 @@ public class PosL02Activity extends BaseActivity implements View.OnClickListener
     private void goToTransferSign() {
         if (payInfo.getEncTrackData() != null && !"".equals(payInfo.getEncTrackData())) {
             Intent intent = new Intent(PosL02Activity.this, SignUploadActivity.class);
-            payInfo.setPosType("X07");
+            payInfo.setPosType("L02");
             intent.putExtra("orderInfo", orderInfo);
             startActivity(intent);
             finish();
@@ -251,7 +251,7 @@ public class PosL02Activity extends BaseActivity implements View.OnClickListener
     private void goToCreditRepaySign() {
         if (payInfo.getEncTrackData() != null && !"".equals(payInfo.getEncTrackData())) {
             Intent intent = new Intent(PosL02Activity.this, SignUploadActivity.class);
-            payInfo.setPosType("X07");
+            payInfo.setPosType("L02");
             intent.putExtra("orderInfo", orderInfo);
             startActivity(intent);
             finish();

@@ -348,16 +348,16 @@ public class PosX05Activity extends BaseActivity implements OnClickListener,Devi
 		@Override
 		public void a(String body) {
 			// Comma-separated bodies carry card data and plain bodies go to the hint text. Two
-			// fields mean the binding flow: the second field becomes the card number and message 2
+			// fields mean the binding flow: the second field becomes the reader's serial and message 2
 			// opens the binding screen. Three or more fields mean a card read, which sends message
 			// 3.
 			if(body.contains(",")){
 				String[] params = body.split(",");
 				if (params.length == 2) {
-					cardPayInfo.setCardNo(params[1]);
+					cardPayInfo.setTrmmodno(params[1]);
 					messageHandler.sendMessage(messageHandler.obtainMessage(2, ""));
 				} else if(params.length >2) {
-					cardPayInfo.setCardNo(params[0]);
+					cardPayInfo.setTrmmodno(params[0]);
 					cardPayInfo.setEncTrackRandom(params[1]);
 					cardPayInfo.setTrack(params[2]);
 					cardPayInfo.setMediaType("01");

@@ -163,14 +163,7 @@ public class QPOSBluetoothActivity extends BaseActivity {
 
 		ActionClickListener clickListener = new ActionClickListener();
 		tradeButton.setOnClickListener(clickListener);
-		bluetoothButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View arg0) {
-				Intent serverIntent = new Intent(
-						Settings.ACTION_BLUETOOTH_SETTINGS);
-				startActivity(serverIntent);
-			}
-		});
+		bluetoothButton.setOnClickListener(clickListener);
 		disconnectButton.setOnClickListener(clickListener);
 		startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
 	}
