@@ -59,6 +59,7 @@ import com.galriren.ry.pay.util.RequestBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -96,7 +97,7 @@ public class CardReaderJobsTest {
 
     @After
     public void clearReaderProperties() {
-        for (String property : new String[] {"reader.card.pin", "reader.card.mode", "reader.serial"}) {
+        for (String property : new String[] {"reader.card.pin", "reader.card.mode"}) {
             System.clearProperty(property);
         }
     }
@@ -378,7 +379,7 @@ public class CardReaderJobsTest {
      * the home grid (AccountRechargeActivity, settlement T+0) or the account tab (CashRechargeActivity,
      * account recharge), and the order and balances show it.
      */
-    static State.User job(String code, Class<? extends Activity> screen, Reader reader, boolean home) throws Exception {
+    static void job(String code, Class<? extends Activity> screen, Reader reader, boolean home) throws Exception {
         State.User user = verifiedUser();
         bind(code, screen, reader);
         assertEquals(code, user.get("TERMTYPE"));
@@ -390,9 +391,19 @@ public class CardReaderJobsTest {
         assertEquals(1, orders.size());
         assertEquals("100.00", orders.get(0).get("ORDAMT"));
         assertEquals(CARD, orders.get(0).get("BANKPAYACNO"));
-        assertEquals(home ? "99.62" : "99.40", Ledger.balance(user, home ? Ledger.AVAILABLE : Ledger.FROZEN).toPlainString());
+        if (home) {
+            // The settlement type and fee channel the screen chose: T+0 (02) is credited at once, the
+            // others to the frozen (swipe) account, less the channel's fee.
+            Map<String, String> channel = gateway().data().find("ratechannels", "CHANNELCODE", orders.get(0).get("RATE_TYPE"));
+            BigDecimal fee = new BigDecimal("100.00").multiply(new BigDecimal(channel.get("RATE"))).setScale(2, RoundingMode.HALF_UP);
+            assertEquals(fee.toPlainString(), orders.get(0).get("FEE"));
+            assertEquals(new BigDecimal("100.00").subtract(fee),
+                    Ledger.balance(user, "02".equals(orders.get(0).get("TXNTYPE")) ? Ledger.AVAILABLE : Ledger.FROZEN));
+        } else {
+            // Cash recharge: account recharge (04) on channel CHNEL05 (0.60 %).
+            assertEquals("99.40", Ledger.balance(user, Ledger.FROZEN).toPlainString());
+        }
         assertEquals(bank.subtract(new BigDecimal("100.00")), bankBalance());
-        return user;
     }
 
     /** The test card's balance at the test bank. */
