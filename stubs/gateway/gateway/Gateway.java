@@ -69,6 +69,8 @@ public class Gateway {
         WealthCodes.register(this);
         LoanCodes.register(this);
         ActivityCodes.register(this);
+        ReaderCodes.register(this);
+        RechargeCodes.register(this);
     }
 
     public static void main(String[] args) throws Exception {
