@@ -389,7 +389,7 @@ public class LiandiActivity extends BaseActivity implements OnClickListener {
 	private void goToUploadSign() {
 		Intent intent = new Intent(this, UploadSignActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("tratyp", "06");	
+		bundle.putString("tratyp", "07");	
 		bundle.putString("TXAMT", amount);//金额
 		bundle.putString("trmmodno", serialNumber);//序列号
 		bundle.putString("PERIOD", expireDate);	

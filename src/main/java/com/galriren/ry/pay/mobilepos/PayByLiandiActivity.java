@@ -411,7 +411,7 @@ public class PayByLiandiActivity extends BaseActivity implements
         // path has set them. The magnetic path sets no expiry or IC serial, and the IC path sets
         // no card number.
         Bundle bundle = new Bundle();
-        bundle.putString("tratyp", "06");
+        bundle.putString("tratyp", "07");
         bundle.putString("TXAMT", amount);
         bundle.putString("trmmodno", deviceSerial);
         bundle.putString("PERIOD", expireDate);

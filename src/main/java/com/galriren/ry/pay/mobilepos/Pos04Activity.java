@@ -73,6 +73,7 @@ public class Pos04Activity extends BaseActivity {
 	private void initData() {
 		progressDialog = new ProgressDialog(this);
 		emvController = new EmvSwipeController(this, new EmvSwipeListener());
+		emvController.startAudio();
 		// The "orderInfo" extra must be present, or the next line throws. cardData is the same
 		// object held inside orderInfo, so its setters reach the order that later pages receive.
 		orderInfo = (OrderBean) getIntent().getSerializableExtra("orderInfo");

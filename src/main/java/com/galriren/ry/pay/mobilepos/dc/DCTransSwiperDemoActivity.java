@@ -578,7 +578,8 @@ public class DCTransSwiperDemoActivity extends BaseActivity implements View.OnCl
 			switch (message.what) {
 			case 1001:
 				setProgressVisible(false);
-				deviceNameView.setText(selectedDevice.getDeviceName());
+				// The connect button connects the "devmac" reader, picked in no list here.
+				deviceNameView.setText(selectedDevice != null ? selectedDevice.getDeviceName() : m_DevMac);
 				Toast.makeText(DCTransSwiperDemoActivity.this.getBaseContext(), R.string.toast_connect_success,
 						Toast.LENGTH_LONG).show();
 				break;
