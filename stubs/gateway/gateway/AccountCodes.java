@@ -6,6 +6,7 @@
  */
 package gateway;
 
+import java.math.BigDecimal;
 import java.security.SecureRandom;
 import java.util.Map;
 
@@ -43,13 +44,7 @@ class AccountCodes {
         if (user == null) {
             return Reply.fail(Gateway.REFUSED, "用户不存在");
         }
-        Reply reply = Reply.ok();
-        for (String field : PROFILE) {
-            if (user.fields.containsKey(field)) {
-                reply.put(field, user.get(field));
-            }
-        }
-        return reply;
+        return Reply.ok().putPresent(user.fields, PROFILE);
     }
 
     static Reply sendSms(Request request) {
@@ -171,6 +166,15 @@ class AccountCodes {
             return Reply.fail(Gateway.REFUSED, "支付密码错误");
         }
         return null;
+    }
+
+    /** The pay password check, then the amount taken from the available balance: null when paid, else the refusal. */
+    static Reply payFromBalance(Request request, BigDecimal amount, String shortMessage) throws Exception {
+        Reply refused = checkPayPassword(request);
+        if (refused == null && !Ledger.take(request.user(), amount)) {
+            refused = Reply.fail(Gateway.REFUSED, shortMessage);
+        }
+        return refused;
     }
 
     /** The user's PIN working key (made once, kept as WORKKEY) under the master key, in hex. */

@@ -7,7 +7,6 @@
  */
 package gateway;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 class ActivityCodes {
@@ -74,11 +73,9 @@ class ActivityCodes {
         if (content.length() > FEEDBACK_LENGTH) {
             return Reply.fail(Gateway.REFUSED, "反馈内容不能超过" + FEEDBACK_LENGTH + "字");
         }
-        Map<String, String> feedback = new LinkedHashMap<String, String>();
-        feedback.put("USRMP", request.user().phone);
+        Map<String, String> feedback = request.state().newRecord("feedback", request.user());
         feedback.put("CONTENT", content);
         feedback.put("DATE", Ledger.now("yyyy-MM-dd HH:mm:ss"));
-        request.state().table("feedback").add(feedback);
         return Reply.ok("感谢您的反馈");
     }
 }

@@ -35,12 +35,7 @@ class BalanceCodes {
                 .put("AUTHSTAT", cards.isEmpty() ? "未绑定银行卡" : "已绑定")
                 .put("CARMSG", "最多可绑定" + MAX_CARDS + "张银行卡");
         for (Map<String, String> card : cards) {
-            Reply item = reply.item("GRP");
-            for (String field : CARD_FIELDS) {
-                if (card.containsKey(field)) {
-                    item.put(field, card.get(field));
-                }
-            }
+            Reply item = reply.item("GRP").putPresent(card, CARD_FIELDS);
             if (!card.containsKey("CANO")) {
                 String number = card.get("BANKCARDNO");
                 item.put("CANO", number.substring(0, 4) + " **** **** " + number.substring(number.length() - 4));

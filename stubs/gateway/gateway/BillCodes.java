@@ -76,12 +76,9 @@ class BillCodes {
         if (sent == null || sent.compareTo(price) != 0) {
             return Reply.fail(Gateway.REFUSED, "充值价格已变动，请重新选择面额");
         }
-        Reply refused = AccountCodes.checkPayPassword(request);
+        Reply refused = AccountCodes.payFromBalance(request, price, "可用余额不足");
         if (refused != null) {
             return refused;
-        }
-        if (!Ledger.take(user, price)) {
-            return Reply.fail(Gateway.REFUSED, "可用余额不足");
         }
         record(request, user, "1", phone, carrier.get("CARD_TYPE") + "话费充值" + value.get("ACTPRICE") + "元", price);
         return Reply.ok("充值成功，" + phone + "已充值" + value.get("ACTPRICE") + "元");
@@ -160,13 +157,10 @@ class BillCodes {
         if (!cost(bill).equals(request.get("ACTPRICE"))) {
             return Reply.fail(Gateway.REFUSED, "账单金额已变动，请重新查询");
         }
-        Reply refused = AccountCodes.checkPayPassword(request);
+        BigDecimal amount = new BigDecimal(cost(bill));
+        Reply refused = AccountCodes.payFromBalance(request, amount, "可用余额不足");
         if (refused != null) {
             return refused;
-        }
-        BigDecimal amount = new BigDecimal(cost(bill));
-        if (!Ledger.take(user, amount)) {
-            return Reply.fail(Gateway.REFUSED, "可用余额不足");
         }
         Map<String, String> paid = new LinkedHashMap<String, String>();
         paid.put("PAYUNITID", bill.get("PAYUNITID"));

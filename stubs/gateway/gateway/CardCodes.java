@@ -5,7 +5,6 @@
  */
 package gateway;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,11 +20,7 @@ class CardCodes {
     }
 
     static Reply banks(Request request) {
-        Reply reply = Reply.ok();
-        for (Map<String, String> bank : request.data().rows("banks")) {
-            reply.item("NODE").putAll(bank);
-        }
-        return reply;
+        return Reply.ok().items("NODE", request.data().rows("banks"));
     }
 
     /** TYPE 1: the provinces; else the cities of PROVINCE_NO. */
@@ -66,7 +61,7 @@ class CardCodes {
         Map<String, String> card = settle(request, user, request.get("BANKCARDNO"), request.get("BANKCODE"),
                 request.get("PROVINCE"), request.get("CITY"), request.get("BRANCHNAME"), request.get("RESERVED_PHONE"));
         user.fields.put("BANK_FLAG", "1");
-        Map<String, String> change = added(request.state(), "cardChanges", user);
+        Map<String, String> change = request.state().newRecord("cardChanges", user);
         change.put("BANKCARDNO", card.get("BANKCARDNO"));
         change.put("CERT_PHOTO", certPhoto);
         change.put("BANK_PHOTO", bankPhoto);
@@ -84,7 +79,7 @@ class CardCodes {
             return Reply.fail(Gateway.REFUSED, "最多可绑定" + BalanceCodes.MAX_CARDS + "张银行卡");
         }
         String cardNo = request.get("BANKCARDNO");
-        if (find(cards, "BANKCARDNO", cardNo) != null) {
+        if (Cards.find(cards, "BANKCARDNO", cardNo) != null) {
             return Reply.fail(Gateway.REFUSED, "该银行卡已绑定");
         }
         String problem = problem(request, user, cardNo, request.get("BANKCODE"), request.get("PROVINCE"),
@@ -92,7 +87,7 @@ class CardCodes {
         if (problem != null) {
             return Reply.fail(Gateway.REFUSED, problem);
         }
-        Map<String, String> card = added(request.state(), "cards", user);
+        Map<String, String> card = request.state().newRecord("cards", user);
         card.put("SETTLE", "0");
         card.put("BAKOPENNUM", request.state().nextId("B"));
         card.put("CARD_STATUS", "1");
@@ -104,7 +99,7 @@ class CardCodes {
     static Reply editCard(Request request) {
         State.User user = request.user();
         List<Map<String, String>> cards = Cards.of(request.state(), user);
-        Map<String, String> card = find(cards, "BAKOPENNUM", request.get("BAKOPENNUM"));
+        Map<String, String> card = Cards.find(cards, "BAKOPENNUM", request.get("BAKOPENNUM"));
         if (card == null) {
             return Reply.fail(Gateway.REFUSED, "银行卡不存在");
         }
@@ -112,7 +107,7 @@ class CardCodes {
             return Reply.fail(Gateway.REFUSED, "结算卡请通过更换结算卡修改");
         }
         String cardNo = request.get("BANKCARDNO");
-        Map<String, String> same = find(cards, "BANKCARDNO", cardNo);
+        Map<String, String> same = Cards.find(cards, "BANKCARDNO", cardNo);
         if (same != null && same != card) {
             return Reply.fail(Gateway.REFUSED, "该银行卡已绑定");
         }
@@ -127,7 +122,8 @@ class CardCodes {
     }
 
     static Reply deleteCard(Request request) {
-        Map<String, String> card = find(Cards.of(request.state(), request.user()), "BAKOPENNUM", request.get("BAKOPENNUM"));
+        Map<String, String> card = Cards.find(Cards.of(request.state(), request.user()), "BAKOPENNUM",
+                request.get("BAKOPENNUM"));
         if (card == null) {
             return Reply.fail(Gateway.REFUSED, "银行卡不存在");
         }
@@ -173,13 +169,13 @@ class CardCodes {
     /** Makes the card the user's settlement card (replacing the one before) and returns its record. */
     static Map<String, String> settle(Request request, State.User user, String cardNo, String bankCode,
             String provinceId, String cityId, String branch, String phone) {
-        Map<String, String> wallet = find(Cards.of(request.state(), user), "BANKCARDNO", cardNo);
+        Map<String, String> wallet = Cards.find(Cards.of(request.state(), user), "BANKCARDNO", cardNo);
         if (wallet != null && !"1".equals(wallet.get("SETTLE"))) {
             request.state().table("cards").remove(wallet);
         }
         Map<String, String> card = Cards.settlement(request.state(), user);
         if (card == null) {
-            card = added(request.state(), "cards", user);
+            card = request.state().newRecord("cards", user);
             card.put("SETTLE", "1");
             card.put("BAKOPENNUM", request.state().nextId("B"));
             card.put("CARD_STATUS", "1");
@@ -210,14 +206,6 @@ class CardCodes {
         card.put("RESERVED_PHONE", phone == null ? "" : phone);
     }
 
-    /** A new record of the user in the table. */
-    private static Map<String, String> added(State state, String table, State.User user) {
-        Map<String, String> record = new LinkedHashMap<String, String>();
-        record.put("USRMP", user.phone);
-        state.table(table).add(record);
-        return record;
-    }
-
     private static String name(Map<String, String> row, String field) {
         return row == null ? "" : row.get(field);
     }
@@ -229,14 +217,5 @@ class CardCodes {
 
     private static Map<String, String> region(Request request, String id) {
         return id.isEmpty() ? null : request.data().find("regions", "ID", id);
-    }
-
-    private static Map<String, String> find(List<Map<String, String>> cards, String field, String value) {
-        for (Map<String, String> card : cards) {
-            if (value.equals(card.get(field))) {
-                return card;
-            }
-        }
-        return null;
     }
 }

@@ -39,6 +39,16 @@ public class Cards {
         return null;
     }
 
+    /** The first of the cards whose field has this value; null if none. */
+    public static Map<String, String> find(List<Map<String, String>> cards, String field, String value) {
+        for (Map<String, String> card : cards) {
+            if (value.equals(card.get(field))) {
+                return card;
+            }
+        }
+        return null;
+    }
+
     /** The test bank's card with this number; null if the bank has none. */
     public static Map<String, String> bankCard(Request request, String cardNo) {
         return request.data().find("testcards", "CARDNO", cardNo);
@@ -60,12 +70,16 @@ public class Cards {
 
     /** The balance of a test bank card. */
     public static BigDecimal bankBalance(Request request, String cardNo) {
-        for (Map<String, String> row : request.state().table("bankBalances")) {
+        return bankBalance(request.gateway(), cardNo);
+    }
+
+    public static BigDecimal bankBalance(Gateway gateway, String cardNo) {
+        for (Map<String, String> row : gateway.state().table("bankBalances")) {
             if (cardNo.equals(row.get("CARDNO"))) {
                 return new BigDecimal(row.get("BALANCE"));
             }
         }
-        return new BigDecimal(bankCard(request, cardNo).get("BALANCE"));
+        return new BigDecimal(gateway.data().find("testcards", "CARDNO", cardNo).get("BALANCE"));
     }
 
     /** Moves money on a test bank card (negative: charges it). */

@@ -8,7 +8,6 @@ package gateway;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -75,27 +74,12 @@ public class Ledger {
 
     /** The user's orders whose fields have the given values (field, value, field, value, ...), newest first. */
     public static List<Map<String, String>> orders(State state, State.User user, String... filters) {
-        List<Map<String, String>> found = new ArrayList<Map<String, String>>();
-        for (Map<String, String> order : state.table("orders")) {
-            boolean match = user.phone.equals(order.get("USRMP"));
-            for (int i = 0; match && i + 1 < filters.length; i += 2) {
-                match = filters[i + 1].equals(order.get(filters[i]));
-            }
-            if (match) {
-                found.add(0, order);
-            }
-        }
-        return found;
+        return state.records("orders", user, filters);
     }
 
     /** The user's order with this id; null if none. */
     public static Map<String, String> findOrder(State state, State.User user, String orderNo) {
-        for (Map<String, String> order : orders(state, user)) {
-            if (order.get("PRDORDNO").equals(orderNo)) {
-                return order;
-            }
-        }
-        return null;
+        return state.record("orders", user, "PRDORDNO", orderNo);
     }
 
     /**

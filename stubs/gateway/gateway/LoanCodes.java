@@ -38,7 +38,7 @@ class LoanCodes {
         if (product == null) {
             return Reply.fail(Gateway.REFUSED, "借款产品不存在");
         }
-        boolean applied = findApplication(request, "CRED_ID", product.get("CRED_ID")) != null;
+        boolean applied = request.state().record("loans", request.user(), "CRED_ID", product.get("CRED_ID")) != null;
         return Reply.ok().put("CRED_COND", product.get("CRED_COND")).put("STATUS", applied ? "1" : "0");
     }
 
@@ -58,7 +58,7 @@ class LoanCodes {
         if (product == null) {
             return Reply.fail(Gateway.REFUSED, "借款产品不存在");
         }
-        if (findApplication(request, "CRED_ID", product.get("CRED_ID")) != null) {
+        if (request.state().record("loans", request.user(), "CRED_ID", product.get("CRED_ID")) != null) {
             return Reply.fail(Gateway.REFUSED, "您已申请过该产品");
         }
         if (!request.has("REALNAME")) {
@@ -77,16 +77,14 @@ class LoanCodes {
             }
             pictures.put(slot.get("PICID"), picture);
         }
-        Map<String, String> application = new LinkedHashMap<String, String>();
+        Map<String, String> application = request.state().newRecord("loans", request.user());
         application.put("CREDCHK_ID", request.state().nextId("C"));
-        application.put("USRMP", request.user().phone);
         application.put("CRED_ID", product.get("CRED_ID"));
         application.put("REALNAME", request.get("REALNAME"));
         application.put("PHONE", request.get("PHONE"));
         application.put("CREA_DATE", Ledger.now("yyyy-MM-dd HH:mm:ss"));
         application.put("CHK_DATE", application.get("CREA_DATE"));
         application.put("STATUS", "审核通过");
-        request.state().table("loans").add(application);
         for (Map.Entry<String, String> picture : pictures.entrySet()) {
             Images.store(request.state(), pictureName(application, picture.getKey()), picture.getValue());
         }
@@ -107,7 +105,8 @@ class LoanCodes {
     }
 
     static Reply applicationPictures(Request request) {
-        Map<String, String> application = findApplication(request, "CREDCHK_ID", request.get("CREDCHK_ID"));
+        Map<String, String> application = request.state().record("loans", request.user(), "CREDCHK_ID",
+                request.get("CREDCHK_ID"));
         if (application == null) {
             return Reply.fail(Gateway.REFUSED, "借款申请不存在");
         }
@@ -129,16 +128,6 @@ class LoanCodes {
             }
         }
         return slots;
-    }
-
-    /** The user's application whose field has this value; null if none. */
-    private static Map<String, String> findApplication(Request request, String field, String value) {
-        for (Map<String, String> application : request.state().table("loans")) {
-            if (request.user().phone.equals(application.get("USRMP")) && value.equals(application.get(field))) {
-                return application;
-            }
-        }
-        return null;
     }
 
     private static String pictureName(Map<String, String> application, String picId) {

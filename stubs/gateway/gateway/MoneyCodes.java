@@ -64,12 +64,7 @@ class MoneyCodes {
         if (amount == null || amount.compareTo(BigDecimal.ONE) < 0) {
             return Reply.fail(Gateway.REFUSED, "提现金额至少1元");
         }
-        Map<String, String> card = null;
-        for (Map<String, String> c : Cards.of(request.state(), user)) {
-            if (c.get("BANKCARDNO").equals(request.get("BANKPAYACNO"))) {
-                card = c;
-            }
-        }
+        Map<String, String> card = Cards.find(Cards.of(request.state(), user), "BANKCARDNO", request.get("BANKPAYACNO"));
         if (card == null) {
             return Reply.fail(Gateway.REFUSED, "请选择您绑定的银行卡");
         }
@@ -97,8 +92,8 @@ class MoneyCodes {
     }
 
     static Reply payee(Request request) {
-        State.User payee = request.state().user(request.get("USRMPT"));
-        if (payee == null || !payee.phone.equals(request.get("USRMPT"))) {
+        State.User payee = request.state().userWithPhone(request.get("USRMPT"));
+        if (payee == null) {
             return Reply.fail(Gateway.REFUSED, "该手机号未注册");
         }
         if (payee.phone.equals(request.user().phone)) {
@@ -112,8 +107,8 @@ class MoneyCodes {
     /** Available balance from the user to the payee; each keeps a record (9100009). */
     static Reply transfer(Request request) throws Exception {
         State.User user = request.user();
-        State.User payee = request.state().user(request.get("USRMPT"));
-        if (payee == null || !payee.phone.equals(request.get("USRMPT")) || payee == user) {
+        State.User payee = request.state().userWithPhone(request.get("USRMPT"));
+        if (payee == null || payee == user) {
             return Reply.fail(Gateway.REFUSED, "收款手机号不正确");
         }
         Reply refused = AccountCodes.checkPayPassword(request);

@@ -28,15 +28,15 @@ class OldCardCodes {
 
     /** Removes one of the user's cards; the settlement card is changed (800023), never unbound. */
     static Reply unbind(Request request) {
-        for (Map<String, String> card : Cards.of(request.state(), request.user())) {
-            if (card.get("BANKCARDNO").equals(request.get("BANKCARDNO"))) {
-                if ("1".equals(card.get("SETTLE"))) {
-                    return Reply.fail(Gateway.REFUSED, "结算卡不能解绑，请更换结算卡");
-                }
-                request.state().table("cards").remove(card);
-                return Reply.ok("银行卡解绑成功");
-            }
+        Map<String, String> card = Cards.find(Cards.of(request.state(), request.user()), "BANKCARDNO",
+                request.get("BANKCARDNO"));
+        if (card == null) {
+            return Reply.fail(Gateway.REFUSED, "未找到该银行卡");
         }
-        return Reply.fail(Gateway.REFUSED, "未找到该银行卡");
+        if ("1".equals(card.get("SETTLE"))) {
+            return Reply.fail(Gateway.REFUSED, "结算卡不能解绑，请更换结算卡");
+        }
+        request.state().table("cards").remove(card);
+        return Reply.ok("银行卡解绑成功");
     }
 }

@@ -111,12 +111,9 @@ class OrderPayCodes {
         if (amount == null || amount.compareTo(new BigDecimal(order.get("ORDAMT"))) != 0) {
             return Reply.fail(Gateway.REFUSED, "支付金额与订单金额不符");
         }
-        Reply refused = AccountCodes.checkPayPassword(request);
+        Reply refused = AccountCodes.payFromBalance(request, amount, "可用余额不足");
         if (refused != null) {
             return refused;
-        }
-        if (!Ledger.take(user, amount)) {
-            return Reply.fail(Gateway.REFUSED, "可用余额不足");
         }
         order.put("ORDSTATUS", "01");
         order.put("ORDSTATUSNAME", "支付成功");

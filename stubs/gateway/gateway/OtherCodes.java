@@ -16,8 +16,8 @@ class OtherCodes {
 
     static Reply payByPhone(Request request) throws Exception {
         State.User payer = request.user();
-        State.User payee = request.state().user(request.get("TGETACCNO"));
-        if (payee == null || !payee.phone.equals(request.get("TGETACCNO"))) {
+        State.User payee = request.state().userWithPhone(request.get("TGETACCNO"));
+        if (payee == null) {
             return Reply.fail(Gateway.REFUSED, "收款用户不存在");
         }
         if (payee == payer) {
@@ -27,12 +27,9 @@ class OtherCodes {
         if (amount == null) {
             return Reply.fail(Gateway.REFUSED, "付款金额不正确");
         }
-        Reply refused = AccountCodes.checkPayPassword(request);
+        Reply refused = AccountCodes.payFromBalance(request, amount, "账户可用余额不足");
         if (refused != null) {
             return refused;
-        }
-        if (!Ledger.take(payer, amount)) {
-            return Reply.fail(Gateway.REFUSED, "账户可用余额不足");
         }
         Ledger.add(payee, Ledger.AVAILABLE, amount);
         String reason = request.get("FIELD");

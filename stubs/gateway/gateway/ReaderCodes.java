@@ -29,11 +29,7 @@ class ReaderCodes {
     }
 
     static Reply models(Request request) {
-        Reply reply = Reply.ok();
-        for (Map<String, String> model : request.data().rows("readers")) {
-            reply.item("GRP").putAll(model);
-        }
-        return reply;
+        return Reply.ok().items("GRP", request.data().rows("readers"));
     }
 
     /**

@@ -12,8 +12,6 @@ package gateway;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Arrays;
-import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -63,7 +61,7 @@ class RechargeCodes {
         if (amount == null) {
             return Reply.fail(Gateway.REFUSED, "交易金额不正确");
         }
-        if (!image(request.get("SIGN_PIC"))) {
+        if (!RecordCodes.isPicture(request.get("SIGN_PIC"))) {
             return Reply.fail(Gateway.REFUSED, "请持卡人签名");
         }
         if (bound.isEmpty() || !request.get("TERMID").toUpperCase().startsWith(bound)) {
@@ -72,9 +70,8 @@ class RechargeCodes {
         if (request.data().find("ratechannels", "CHANNELCODE", request.get("RATE_TYPE")) == null) {
             return Reply.fail(Gateway.REFUSED, "请选择费率类型");
         }
-        Map<String, String> order = new LinkedHashMap<String, String>();
+        Map<String, String> order = request.state().newRecord("cardOrders", user);
         order.put("ORD_ID", request.state().nextId("P"));
-        order.put("USRMP", user.phone);
         order.put("TXAMT", Ledger.money(amount));
         order.put("CARDNO", Cards.bankCard(request, cardNo) == null ? "" : cardNo);
         order.put("TERMID", request.get("TERMID"));
@@ -85,17 +82,16 @@ class RechargeCodes {
         order.put("SIGN_PIC", request.get("SIGN_PIC"));
         order.put("PIC_STR", "");
         order.put("PAID", "0");
-        request.state().table("cardOrders").add(order);
         return Reply.ok().put("ORD_ID", order.get("ORD_ID")).put("ZMKDEKEY", order.get("ZMKDEKEY"))
                 .put("BANKPAYACNO", order.get("CARDNO"));
     }
 
     static Reply uploadPhoto(Request request) {
-        Map<String, String> order = order(request, request.get("ORDER_ID"));
+        Map<String, String> order = request.state().record("cardOrders", request.user(), "ORD_ID", request.get("ORDER_ID"));
         if (order == null) {
             return Reply.fail(Gateway.REFUSED, "订单不存在");
         }
-        if (!image(request.get("PIC_STR"))) {
+        if (!RecordCodes.isPicture(request.get("PIC_STR"))) {
             return Reply.fail(Gateway.REFUSED, "请上传照片");
         }
         order.put("PIC_STR", request.get("PIC_STR"));
@@ -104,7 +100,7 @@ class RechargeCodes {
 
     /** Charges the order's card and credits the account less the fee. */
     static Reply pay(Request request) throws Exception {
-        Map<String, String> order = order(request, request.get("ORD_ID"));
+        Map<String, String> order = request.state().record("cardOrders", request.user(), "ORD_ID", request.get("ORD_ID"));
         if (order == null || "1".equals(order.get("PAID"))) {
             return Reply.fail(Gateway.REFUSED, "订单不存在或已支付");
         }
@@ -207,25 +203,6 @@ class RechargeCodes {
     /** The card number of track data as the reader screens send it ("0|24|0|" and the track). */
     static String cardOfTrack(String track) {
         return Cards.cardNoOfTrack(track.substring(track.lastIndexOf('|') + 1));
-    }
-
-    /** The user's card order with this id; null if none. */
-    private static Map<String, String> order(Request request, String orderId) {
-        for (Map<String, String> order : request.state().table("cardOrders")) {
-            if (order.get("ORD_ID").equals(orderId) && order.get("USRMP").equals(request.user().phone)) {
-                return order;
-            }
-        }
-        return null;
-    }
-
-    /** Whether the text is base64 of some bytes, as the screens send pictures. */
-    private static boolean image(String base64) {
-        try {
-            return Base64.getMimeDecoder().decode(base64).length > 0;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
     }
 
     /** DES (8-byte key) or 3DES (16-byte key), ECB without padding, as the app's CipherUtil. */

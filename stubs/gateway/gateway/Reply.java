@@ -41,6 +41,24 @@ public class Reply {
         return this;
     }
 
+    /** Puts those of the fields that the values hold, in this order. */
+    public Reply putPresent(Map<String, String> values, String... fields) {
+        for (String field : fields) {
+            if (values.containsKey(field)) {
+                put(field, values.get(field));
+            }
+        }
+        return this;
+    }
+
+    /** Adds each row as a list item named itemName with all its fields. */
+    public Reply items(String itemName, List<Map<String, String>> rows) {
+        for (Map<String, String> row : rows) {
+            item(itemName).putAll(row);
+        }
+        return this;
+    }
+
     /** Adds a list item (or nested element) named itemName and returns it. */
     public Reply item(String itemName) {
         Reply child = new Reply(itemName);

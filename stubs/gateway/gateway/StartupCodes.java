@@ -16,11 +16,7 @@ class StartupCodes {
     }
 
     static Reply notices(Request request) {
-        Reply reply = Reply.ok();
-        for (Map<String, String> notice : request.data().rows("notices")) {
-            reply.item("NODE").putAll(notice);
-        }
-        return reply;
+        return Reply.ok().items("NODE", request.data().rows("notices"));
     }
 
     /** A feature (BUTNAME) is let through when the catalogue lists it as open. */

@@ -54,6 +54,11 @@ public class State {
         return user;
     }
 
+    /** The user with this phone (not a real name); null if none. */
+    public User userWithPhone(String phone) {
+        return users.get(phone);
+    }
+
     public User addUser(String phone, String loginPwd) {
         User user = new User(phone);
         user.loginPwd = loginPwd;
@@ -98,6 +103,35 @@ public class State {
             tables.put(name, table);
         }
         return table;
+    }
+
+    /** The user's records (USRMP) of a table whose fields have the given values (field, value, ...), newest first. */
+    public List<Map<String, String>> records(String name, User user, String... filters) {
+        List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+        for (Map<String, String> record : table(name)) {
+            boolean match = user.phone.equals(record.get("USRMP"));
+            for (int i = 0; match && i + 1 < filters.length; i += 2) {
+                match = filters[i + 1].equals(record.get(filters[i]));
+            }
+            if (match) {
+                found.add(0, record);
+            }
+        }
+        return found;
+    }
+
+    /** The user's newest record of a table with the given values (field, value, ...); null if none. */
+    public Map<String, String> record(String name, User user, String... filters) {
+        List<Map<String, String>> found = records(name, user, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** A new record of the user (USRMP) in a table. */
+    public Map<String, String> newRecord(String name, User user) {
+        Map<String, String> record = new LinkedHashMap<String, String>();
+        record.put("USRMP", user.phone);
+        table(name).add(record);
+        return record;
     }
 
     /** A new id: prefix + a 12-digit sequence number. */

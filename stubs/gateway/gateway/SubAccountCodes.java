@@ -9,9 +9,7 @@ package gateway;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,15 +50,13 @@ class SubAccountCodes {
         }
         Ledger.add(user, Ledger.FROZEN, amount.negate());
         Ledger.add(user, Ledger.AVAILABLE, amount);
-        Map<String, String> transfer = new LinkedHashMap<String, String>();
+        Map<String, String> transfer = request.state().newRecord("transferOrders", user);
         transfer.put("TRSORDNO", request.state().nextId("T"));
-        transfer.put("USRMP", user.phone);
         transfer.put("ORDTIME", Ledger.now("yyyy-MM-dd HH:mm:ss"));
         transfer.put("ORDBALANCE", Ledger.money(amount));
         transfer.put("ORDSTATUS", "01");
         transfer.put("ORDSTATUSNAME", "转额成功");
         transfer.put("FAILSMR", "");
-        request.state().table("transferOrders").add(transfer);
         for (Map<String, String> order : Ledger.orders(request.state(), user, "PAGEFLAGS", "4")) {
             if (!order.containsKey("TRSORDNO")) {
                 BigDecimal fee = order.containsKey("FEE") ? new BigDecimal(order.get("FEE")) : BigDecimal.ZERO;
@@ -122,13 +118,7 @@ class SubAccountCodes {
     }
 
     static Reply transferOrders(Request request) {
-        List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-        for (Map<String, String> transfer : request.state().table("transferOrders")) {
-            if (request.user().phone.equals(transfer.get("USRMP"))) {
-                rows.add(0, transfer);
-            }
-        }
-        return Ledger.page(request, rows, "GRP", "TRSORDNO", "ORDTIME", "ORDBALANCE", "ORDSTATUSNAME", "ORDSTATUS",
+        return Ledger.page(request, request.state().records("transferOrders", request.user()), "GRP", "TRSORDNO", "ORDTIME", "ORDBALANCE", "ORDSTATUSNAME", "ORDSTATUS",
                 "FAILSMR");
     }
 

@@ -18,7 +18,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -117,12 +116,8 @@ class VerifyCodes {
         if (refusal != null) {
             return refusal;
         }
-        for (Map<String, String> material : request.state().table("realname")) {
-            if (user.phone.equals(value(material, "USRMP"))) {
-                return reviewRealName(request, user, material);
-            }
-        }
-        return Reply.ok("个人信息修改成功");
+        Map<String, String> material = request.state().record("realname", user);
+        return material == null ? Reply.ok("个人信息修改成功") : reviewRealName(request, user, material);
     }
 
     /** 800225C: name and ID number as registered, the card held by that name at the bank with that phone. */
@@ -303,14 +298,7 @@ class VerifyCodes {
 
     /** The user's record in the table, made on first use. */
     static Map<String, String> record(State state, String table, State.User user) {
-        for (Map<String, String> record : state.table(table)) {
-            if (user.phone.equals(record.get("USRMP"))) {
-                return record;
-            }
-        }
-        Map<String, String> record = new LinkedHashMap<String, String>();
-        record.put("USRMP", user.phone);
-        state.table(table).add(record);
-        return record;
+        Map<String, String> record = state.record(table, user);
+        return record != null ? record : state.newRecord(table, user);
     }
 }

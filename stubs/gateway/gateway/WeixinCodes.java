@@ -10,7 +10,6 @@ package gateway;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 class WeixinCodes {
@@ -24,11 +23,7 @@ class WeixinCodes {
     }
 
     static Reply settleTypes(Request request) {
-        Reply reply = Reply.ok();
-        for (Map<String, String> type : request.data().rows("settletypes")) {
-            reply.item("TTYPES").putAll(type);
-        }
-        return reply;
+        return Reply.ok().items("TTYPES", request.data().rows("settletypes"));
     }
 
     static Reply createOrder(Request request) {
@@ -41,16 +36,14 @@ class WeixinCodes {
         if (amount == null || amount.compareTo(BigDecimal.ONE) < 0) {
             return Reply.fail(Gateway.REFUSED, "收款金额至少1元");
         }
-        Map<String, String> order = new LinkedHashMap<String, String>();
+        Map<String, String> order = request.state().newRecord("weixinOrders", user);
         order.put("ORD_ID", request.state().nextId("W"));
         order.put("THIRD_ORDER_ID", request.state().nextId("WX"));
         order.put("MERCHANT_ID", "M" + user.phone);
-        order.put("USRMP", user.phone);
         order.put("TXNTYPE", type.get("TTYPE"));
         order.put("TRAN_AMT", Ledger.money(amount));
         order.put("PAY_CHANNEL", CHANNEL);
         order.put("PAID", "0");
-        request.state().table("weixinOrders").add(order);
         String link = "weixin://wxpay/bizpayurl?pr=" + order.get("THIRD_ORDER_ID");
         String image = Base64.getUrlEncoder().withoutPadding().encodeToString(link.getBytes(StandardCharsets.UTF_8));
         return Reply.ok("下单成功").put("QR_CODE", request.gateway().baseUrl() + "img/qr-" + image + ".png")
@@ -61,12 +54,7 @@ class WeixinCodes {
 
     static Reply queryOrder(Request request) {
         State.User user = request.user();
-        Map<String, String> order = null;
-        for (Map<String, String> o : request.state().table("weixinOrders")) {
-            if (o.get("ORD_ID").equals(request.get("ORD_ID")) && o.get("USRMP").equals(user.phone)) {
-                order = o;
-            }
-        }
+        Map<String, String> order = request.state().record("weixinOrders", user, "ORD_ID", request.get("ORD_ID"));
         if (order == null || !order.get("THIRD_ORDER_ID").equals(request.get("THIRD_ORDER_ID"))
                 || !order.get("TRAN_AMT").equals(request.get("TXAMT"))) {
             return Reply.fail(Gateway.REFUSED, "订单不存在");
