@@ -1,17 +1,19 @@
 package com.galriren.ry.pay;
 
+import static com.galriren.ry.pay.AccountDriver.PAY_PASSWORD;
 import static com.galriren.ry.pay.AccountDriver.app;
 import static com.galriren.ry.pay.AccountDriver.click;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
 import static com.galriren.ry.pay.AccountDriver.startedNext;
+import static com.galriren.ry.pay.AccountDriver.state;
+import static com.galriren.ry.pay.AccountDriver.text;
 import static com.galriren.ry.pay.AccountDriver.textIs;
 import static com.galriren.ry.pay.AccountDriver.type;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
+import static com.galriren.ry.pay.AccountDriver.waitForRows;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
-import static com.galriren.ry.pay.SubAccountsTest.PAY_PWD;
 import static com.galriren.ry.pay.SubAccountsTest.loggedIn;
-import static com.galriren.ry.pay.SubAccountsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,23 +30,16 @@ import com.galriren.ry.pay.sortlist.SortModel;
 
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import gateway.Gateway;
 import gateway.Ledger;
 import gateway.State;
 
 /** Alipay and game top-up orders, paid from the balance with the pay password. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceOrdersTest {
-
-    @Before
-    public void startGateway() throws Exception {
-        Gateway.ensureStarted();
-    }
 
     @Test
     public void anAlipayTopUpOrderIsPaidFromTheBalance() throws Exception {
@@ -58,12 +53,11 @@ public class BalanceOrdersTest {
         click(recharge, R.id.btn_alipay_recharge_next_step);
         PayOrderShowActivity order = openNext(PayOrderShowActivity.class);
         assertEquals("￥100.00", text(order, R.id.tv_pay_order_show_pay_money));
-        type(order, R.id.et_pay_order_show_pay_pwd, PAY_PWD);
+        type(order, R.id.et_pay_order_show_pay_pwd, PAY_PASSWORD);
         click(order, R.id.btn_pay_order_confirm);
         assertEquals("000000", startedNext().getStringExtra("code"));
         assertEquals("400.00", user.get(Ledger.AVAILABLE));
-        Map<String, String> paid = Ledger.findOrder(Gateway.ensureStarted().state(), user,
-                text(order, R.id.tv_pay_order_show_order_no));
+        Map<String, String> paid = Ledger.findOrder(state(), user, text(order, R.id.tv_pay_order_show_order_no));
         assertEquals("01", paid.get("ORDSTATUS"));
     }
 
@@ -74,8 +68,8 @@ public class BalanceOrdersTest {
         click(recharge, R.id.ll_game_recharge_name_select);
         Intent listing = startedNext();
         GameNameListActivity games = open(GameNameListActivity.class, listing);
-        final ListView list = (ListView) games.findViewById(R.id.country_lvcountry);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        ListView list = (ListView) games.findViewById(R.id.country_lvcountry);
+        waitForRows(list, 3);
         for (int i = 0; i < 3; i++) {
             if ("征途".equals(((SortModel) list.getAdapter().getItem(i)).getName())) {
                 list.performItemClick(null, i, i);
@@ -94,7 +88,7 @@ public class BalanceOrdersTest {
         PayByAccountActivity pay = open(PayByAccountActivity.class, new Intent(app(), PayByAccountActivity.class)
                 .putExtra("ORD_ID", shown.getStringExtra("ORD_ID")).putExtra("ORD_AMT", shown.getStringExtra("ORD_AMT")));
         waitFor(textIs(pay, R.id.tv_pay_by_account_account_balance, "¥40.00"));
-        type(pay, R.id.et_pay_by_account_pay_pwd, PAY_PWD);
+        type(pay, R.id.et_pay_by_account_pay_pwd, PAY_PASSWORD);
         click(pay, R.id.btn_pay_by_account_confirm_pay);
         assertEquals("000000", startedNext().getStringExtra("code"));
         assertEquals("30.00", user.get(Ledger.AVAILABLE));

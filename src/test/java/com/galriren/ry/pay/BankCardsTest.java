@@ -1,23 +1,27 @@
 package com.galriren.ry.pay;
 
+import static com.galriren.ry.pay.AccountDriver.PAY_PASSWORD;
+import static com.galriren.ry.pay.AccountDriver.accept;
 import static com.galriren.ry.pay.AccountDriver.app;
 import static com.galriren.ry.pay.AccountDriver.click;
+import static com.galriren.ry.pay.AccountDriver.latestDialog;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
+import static com.galriren.ry.pay.AccountDriver.row;
+import static com.galriren.ry.pay.AccountDriver.takePhoto;
+import static com.galriren.ry.pay.AccountDriver.text;
 import static com.galriren.ry.pay.AccountDriver.textIs;
 import static com.galriren.ry.pay.AccountDriver.type;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
+import static com.galriren.ry.pay.AccountDriver.waitForRows;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
 import static com.galriren.ry.pay.AccountDriver.waitUntilFinishing;
 import static com.galriren.ry.pay.VerifyDriver.CARD;
 import static com.galriren.ry.pay.VerifyDriver.fillCard;
-import static com.galriren.ry.pay.VerifyDriver.takePhoto;
-import static com.galriren.ry.pay.VerifyDriver.text;
 import static com.galriren.ry.pay.VerifyDriver.verifiedUser;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -25,16 +29,9 @@ import com.galriren.ry.pay.activitys.AddBankCardActivity;
 import com.galriren.ry.pay.activitys.BankEditActivity;
 import com.galriren.ry.pay.activitys.MyBankCards;
 
-import java.util.Map;
-import java.util.concurrent.Callable;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import gateway.Gateway;
 
 /** The settlement card (view, change with pay password and photos) and the wallet cards (add, edit, delete). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +40,6 @@ public class BankCardsTest {
     /** A card the test bank does not know, bound before the test. */
     private static final String OLD_CARD = "6212260200000000001";
     private static final String WALLET_CARD = "6214830100000001";
-
-    @Before
-    public void startGateway() throws Exception {
-        Gateway.ensureStarted();
-    }
 
     @Test
     public void theSettlementCardIsChangedWithThePayPasswordAndPhotos() throws Exception {
@@ -65,14 +57,14 @@ public class BankCardsTest {
         click(form, R.id.btn_bank_info_write_next_step);
 
         ChangeBankActivity change = openNext(ChangeBankActivity.class);
-        type(change, R.id.et_paywd, "123456");
+        type(change, R.id.et_paywd, PAY_PASSWORD);
         takePhoto(change, R.id.btn__add_id_card_front);
         takePhoto(change, R.id.btn_add_id_card_side);
         click(change, R.id.btn_next_step);
-        confirm();
+        accept(latestDialog());
         assertEquals("结算卡更换成功", text(openNext(ShowMsgActivity.class), R.id.tv_show_msg_info));
 
-        assertEquals(CARD, card(openCards(1), 0).get("BANKCARDNO"));
+        assertEquals(CARD, row(list(openCards(1)), 0).get("BANKCARDNO"));
     }
 
     @Test
@@ -86,7 +78,7 @@ public class BankCardsTest {
         takePhoto(change, R.id.btn_add_id_card_side);
         submit(change, "654321");
         waitForToast("支付密码错误");
-        submit(change, "123456");
+        submit(change, PAY_PASSWORD);
         waitForToast("银行卡与持卡人不符");
     }
 
@@ -104,7 +96,7 @@ public class BankCardsTest {
         assertEquals("银行卡添加成功", text(openNext(ShowMsgActivity.class), R.id.tv_show_msg_info));
 
         MyBankCards cards = openCards(2);
-        assertEquals("广州市", card(cards, 1).get("CITY"));
+        assertEquals("广州市", row(list(cards), 1).get("CITY"));
         shadowOf(list(cards)).performItemClick(1);
         BankEditActivity edit = openNext(BankEditActivity.class);
         type(edit, R.id.et_bank_branch, "天河支行");
@@ -113,11 +105,11 @@ public class BankCardsTest {
         waitUntilFinishing(edit);
 
         cards = openCards(2);
-        assertEquals("天河支行", card(cards, 1).get("BRANCHNAME"));
+        assertEquals("天河支行", row(list(cards), 1).get("BRANCHNAME"));
         shadowOf(list(cards)).performItemClick(1);
         edit = openNext(BankEditActivity.class);
         click(edit, R.id.delete);
-        confirm();
+        accept(latestDialog());
         waitForToast("银行卡已删除");
         openCards(1);
     }
@@ -126,31 +118,17 @@ public class BankCardsTest {
     private static void submit(ChangeBankActivity change, String payPassword) {
         type(change, R.id.et_paywd, payPassword);
         click(change, R.id.btn_next_step);
-        confirm();
-    }
-
-    /** Answers the question the screen shows with its positive button. */
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        accept(latestDialog());
     }
 
     /** Opens the card list and waits until it shows this many cards. */
-    private static MyBankCards openCards(final int count) {
-        final MyBankCards cards = open(MyBankCards.class);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list(cards).getAdapter() != null && list(cards).getAdapter().getCount() == count;
-            }
-        });
+    private static MyBankCards openCards(int count) {
+        MyBankCards cards = open(MyBankCards.class);
+        waitForRows(list(cards), count);
         return cards;
     }
 
     private static ListView list(MyBankCards cards) {
         return (ListView) cards.findViewById(R.id.my_banks_lv);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> card(MyBankCards cards, int row) {
-        return (Map<String, Object>) list(cards).getAdapter().getItem(row);
     }
 }

@@ -1,43 +1,46 @@
 package com.galriren.ry.pay;
 
+import static com.galriren.ry.pay.AccountDriver.accountTab;
 import static com.galriren.ry.pay.AccountDriver.app;
+import static com.galriren.ry.pay.AccountDriver.bankBalance;
 import static com.galriren.ry.pay.AccountDriver.click;
+import static com.galriren.ry.pay.AccountDriver.dialogView;
+import static com.galriren.ry.pay.AccountDriver.home;
+import static com.galriren.ry.pay.AccountDriver.latestDialog;
+import static com.galriren.ry.pay.AccountDriver.loggedIn;
+import static com.galriren.ry.pay.AccountDriver.newUser;
+import static com.galriren.ry.pay.AccountDriver.open;
+import static com.galriren.ry.pay.AccountDriver.openStarted;
+import static com.galriren.ry.pay.AccountDriver.pick;
+import static com.galriren.ry.pay.AccountDriver.startedNext;
+import static com.galriren.ry.pay.AccountDriver.state;
+import static com.galriren.ry.pay.AccountDriver.stroke;
+import static com.galriren.ry.pay.AccountDriver.takePhoto;
+import static com.galriren.ry.pay.AccountDriver.tapGrid;
+import static com.galriren.ry.pay.AccountDriver.text;
+import static com.galriren.ry.pay.AccountDriver.textIs;
+import static com.galriren.ry.pay.AccountDriver.textStarts;
 import static com.galriren.ry.pay.AccountDriver.type;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
+import static com.galriren.ry.pay.AccountDriver.waitUntilFilled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.galriren.pay.net.NetCommunicate;
 import com.galriren.ry.pay.activitys.UploadPhotoActivity;
 import com.galriren.ry.pay.bank.AccountRechargeActivity;
 import com.galriren.ry.pay.bank.CashRechargeActivity;
 import com.galriren.ry.pay.bank.UploadSignActivity;
-import com.galriren.ry.pay.loader.PhotoDirectory;
 import com.galriren.ry.pay.mobilepos.BBPOSBlueActivity;
 import com.galriren.ry.pay.mobilepos.BBPOSBlueToothActivity;
 import com.galriren.ry.pay.mobilepos.DeviceListActivity;
@@ -54,31 +57,23 @@ import com.galriren.ry.pay.mobilepos.PosX0A;
 import com.galriren.ry.pay.mobilepos.QPOSBluetoothActivity;
 import com.galriren.ry.pay.mobilepos.dc.DCTransSwiperActivity;
 import com.galriren.ry.pay.service.PayByCardConfirmActivity;
-import com.galriren.ry.pay.util.RequestBuilder;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import gateway.Gateway;
 import gateway.Ledger;
-import gateway.Reply;
 import gateway.State;
 
 /**
@@ -167,10 +162,10 @@ public class CardReaderJobsTest {
         System.setProperty("reader.card.pin", "000000");
         State.User user = verifiedUser();
         bind("L04", BBPOSBlueToothActivity.class, WISEPAD_L04);
-        BigDecimal bank = bankBalance();
+        BigDecimal bank = bankBalance(CARD);
         assertEquals("199999", recharge(false, BBPOSBlueToothActivity.class, WISEPAD_L04, "100.00", "000000"));
-        assertTrue(Ledger.orders(gateway().state(), user, "PAGEFLAGS", "4").isEmpty());
-        assertEquals(bank, bankBalance());
+        assertTrue(Ledger.orders(state(), user, "PAGEFLAGS", "4").isEmpty());
+        assertEquals(bank, bankBalance(CARD));
         assertEquals("0.00", Ledger.balance(user, "CASH").toPlainString());
     }
 
@@ -207,7 +202,7 @@ public class CardReaderJobsTest {
             public void work(Activity screen, boolean bind) {
                 if (bind) {
                     click(screen, R.id.btnBT);
-                    DeviceListActivity list = open(DeviceListActivity.class);
+                    DeviceListActivity list = openStarted(DeviceListActivity.class);
                     pick((ListView) list.findViewById(R.id.paired_devices), "00:0E:0E:00:00:08");
                     shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
                             shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
@@ -249,14 +244,7 @@ public class CardReaderJobsTest {
         job("L09", PosL09Activity.class, new Reader() {
             public void work(Activity screen, boolean bind) {
                 click(screen, R.id.btnBT);
-                final AlertDialog[] list = new AlertDialog[1];
-                waitFor(new Callable<Boolean>() {
-                    public Boolean call() {
-                        list[0] = ShadowAlertDialog.getLatestAlertDialog();
-                        return list[0] != null && list[0].isShowing();
-                    }
-                });
-                shadowOf(list[0]).clickOnItem(0);
+                shadowOf(latestDialog()).clickOnItem(0);
                 waitFor(textStarts(screen, R.id.statusEditText, "连接设备成功"));
                 click(screen, R.id.doTradeButton);
             }
@@ -307,44 +295,6 @@ public class CardReaderJobsTest {
         }
     };
 
-    /** Taps the row of the list that shows text (waiting for it), as the user picks a reader. */
-    static void pick(final ListView list, final String text) {
-        final int[] row = {-1};
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                    if (String.valueOf(list.getAdapter().getItem(i)).contains(text)) {
-                        row[0] = i;
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], list.getAdapter().getItemId(row[0]));
-    }
-
-    static Callable<Boolean> textStarts(final Activity screen, final int id, final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return ((TextView) screen.findViewById(id)).getText().toString().startsWith(text);
-            }
-        };
-    }
-
-    /** The view of the dialog shown last, waiting until one with it shows. */
-    static View dialogView(final int id) {
-        final View[] view = new View[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                view[0] = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
-                return view[0] != null;
-            }
-        });
-        return view[0];
-    }
-
     /** Types the PIN into the screen's PIN dialog and confirms it. */
     static void typePin(String pin) {
         ((EditText) dialogView(R.id.pd_et_pin)).setText(pin);
@@ -384,17 +334,18 @@ public class CardReaderJobsTest {
         bind(code, screen, reader);
         assertEquals(code, user.get("TERMTYPE"));
         assertTrue(user.get("TER_ACTION").length() > 0);
-        BigDecimal bank = bankBalance();
+        BigDecimal bank = bankBalance(CARD);
         String result = recharge(home, screen, reader, "100.00", "123456");
         assertEquals("000000", result);
-        List<Map<String, String>> orders = Ledger.orders(gateway().state(), user, "PAGEFLAGS", "4");
+        List<Map<String, String>> orders = Ledger.orders(state(), user, "PAGEFLAGS", "4");
         assertEquals(1, orders.size());
         assertEquals("100.00", orders.get(0).get("ORDAMT"));
         assertEquals(CARD, orders.get(0).get("BANKPAYACNO"));
         if (home) {
             // The settlement type and fee channel the screen chose: T+0 (02) is credited at once, the
             // others to the frozen (swipe) account, less the channel's fee.
-            Map<String, String> channel = gateway().data().find("ratechannels", "CHANNELCODE", orders.get(0).get("RATE_TYPE"));
+            Map<String, String> channel = Gateway.ensureStarted().data().find("ratechannels", "CHANNELCODE",
+                    orders.get(0).get("RATE_TYPE"));
             BigDecimal fee = new BigDecimal("100.00").multiply(new BigDecimal(channel.get("RATE"))).setScale(2, RoundingMode.HALF_UP);
             assertEquals(fee.toPlainString(), orders.get(0).get("FEE"));
             assertEquals(new BigDecimal("100.00").subtract(fee),
@@ -403,45 +354,23 @@ public class CardReaderJobsTest {
             // Cash recharge: account recharge (04) on channel CHNEL05 (0.60 %).
             assertEquals("99.40", Ledger.balance(user, Ledger.FROZEN).toPlainString());
         }
-        assertEquals(bank.subtract(new BigDecimal("100.00")), bankBalance());
-    }
-
-    /** The test card's balance at the test bank. */
-    static BigDecimal bankBalance() throws Exception {
-        for (Map<String, String> row : gateway().state().table("bankBalances")) {
-            if (CARD.equals(row.get("CARDNO"))) {
-                return new BigDecimal(row.get("BALANCE"));
-            }
-        }
-        return new BigDecimal(gateway().data().find("testcards", "CARDNO", CARD).get("BALANCE"));
-    }
-
-    static Gateway gateway() throws Exception {
-        return Gateway.ensureStarted();
+        assertEquals(bank.subtract(new BigDecimal("100.00")), bankBalance(CARD));
     }
 
     /** A logged-in user whose real-name verification passed, with a name of its own (800222 finds users by name). */
     static State.User verifiedUser() throws Exception {
-        State.User user = AccountDriver.newUser("abc123");
-        user.fields.put("USERNAME", "持卡人" + user.phone.substring(7));
-        user.fields.put("USR_STATUS", "2");
-        user.fields.put("BANK_FLAG", "1");
-        AccountDriver.logIn(user.phone, "abc123");
-        return user;
+        State.User user = newUser("abc123");
+        return loggedIn(user, null, null, "USERNAME", "持卡人" + user.phone.substring(7), "USR_STATUS", "2", "BANK_FLAG", "1");
     }
 
     /** AuthenticationActivity -> MobilePosType -> the reader screen in bind mode -> BoundMobilePos. */
     static void bind(String code, Class<? extends Activity> screen, Reader reader) throws Exception {
-        AuthenticationActivity auth = AccountDriver.open(AuthenticationActivity.class);
-        waitFor(AccountDriver.textIs(auth, R.id.tv_bound_pos, "刷卡器未绑定"));
+        AuthenticationActivity auth = open(AuthenticationActivity.class);
+        waitFor(textIs(auth, R.id.tv_bound_pos, "刷卡器未绑定"));
         click(auth, R.id.btn_bound_pos);
-        MobilePosType types = open(MobilePosType.class);
-        final GridView grid = (GridView) types.findViewById(R.id.main_grid_view);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return grid.getAdapter() != null;
-            }
-        });
+        MobilePosType types = openStarted(MobilePosType.class);
+        GridView grid = (GridView) types.findViewById(R.id.main_grid_view);
+        waitUntilFilled(grid);
         int position = -1;
         for (int i = 0; i < grid.getAdapter().getCount() && position < 0; i++) {
             Object item = grid.getAdapter().getItem(i);
@@ -451,8 +380,8 @@ public class CardReaderJobsTest {
         }
         assertTrue("no reader model " + code, position >= 0);
         grid.performItemClick(null, position, position);
-        reader.work(open(screen), true);
-        BoundMobilePos bound = open(BoundMobilePos.class);
+        reader.work(openStarted(screen), true);
+        BoundMobilePos bound = openStarted(BoundMobilePos.class);
         click(bound, R.id.btn_bound);
         assertEquals("000000", startedNext(ShowMsgActivity.class).getStringExtra("code"));
     }
@@ -463,65 +392,33 @@ public class CardReaderJobsTest {
      */
     static String recharge(boolean home, Class<? extends Activity> screen, Reader reader, String amount, String pin)
             throws Exception {
-        MenuActivity menu = AccountDriver.open(MenuActivity.class);
         Activity entry;
         if (home) {
-            seedSettlementTypes();
-            final GridView grid = (GridView) menu.findViewById(R.id.main_grid_view);
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return grid.getAdapter() != null;
-                }
-            });
-            grid.performItemClick(null, 0, 0);
-            entry = open(AccountRechargeActivity.class);
+            tapGrid(home(), 0);
+            entry = openStarted(AccountRechargeActivity.class);
         } else {
-            click(menu, R.id.rb3);
-            final MenuActivity shell = menu;
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return shell.findViewById(R.id.recharge) != null;
-                }
-            });
-            click(menu, R.id.recharge);
-            entry = open(CashRechargeActivity.class);
+            click(accountTab(), R.id.recharge);
+            entry = openStarted(CashRechargeActivity.class);
         }
-        final TextView rate = (TextView) entry.findViewById(R.id.rate_type);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rate.getText().length() > 0 && !"费率类型".equals(rate.getText().toString());
-            }
-        });
+        final Activity form = entry;
+        waitFor(() -> text(form, R.id.rate_type).length() > 0 && !"费率类型".equals(text(form, R.id.rate_type)));
         type(entry, R.id.et_account_recharge_money, amount);
         click(entry, R.id.btn_account_recharge_confirm);
-        reader.work(open(screen), false);
+        reader.work(openStarted(screen), false);
         return pay(amount, pin);
     }
 
     /** Signs, takes the photo and confirms; the reply code of 800222. */
     static String pay(String amount, String pin) throws Exception {
-        UploadSignActivity sign = open(UploadSignActivity.class);
-        View pad = ((FrameLayout) sign.findViewById(R.id.tablet_view)).getChildAt(0);
-        long down = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 90, MotionEvent.ACTION_UP, 90, 60, 0));
+        UploadSignActivity sign = openStarted(UploadSignActivity.class);
+        stroke(((ViewGroup) sign.findViewById(R.id.tablet_view)).getChildAt(0), 10, 10, 60, 40, 90, 60);
         click(sign, R.id.btn_upload_sign_ok);
 
-        UploadPhotoActivity photo = open(UploadPhotoActivity.class);
-        ProviderInfo scanner = new ProviderInfo();
-        scanner.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(MediaScanner.class).create(scanner);
-        click(photo, R.id.up_btn);
-        Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
-        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        FileOutputStream out = new FileOutputStream(new File(PhotoDirectory.getPhotoDir(photo), "pic.jpg"));
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+        UploadPhotoActivity photo = openStarted(UploadPhotoActivity.class);
+        takePhoto(photo, R.id.up_btn, 64, 48);
         click(photo, R.id.up_btn_next);
 
-        PayByCardConfirmActivity confirm = open(PayByCardConfirmActivity.class);
+        PayByCardConfirmActivity confirm = openStarted(PayByCardConfirmActivity.class);
         type(confirm, R.id.tv_pay_order_show_order_name, "张三");
         type(confirm, R.id.tv_pay_order_show_order_phone, "13800000001");
         if (confirm.findViewById(R.id.pbc_ll).getVisibility() == View.VISIBLE) {
@@ -529,80 +426,5 @@ public class CardReaderJobsTest {
         }
         click(confirm, R.id.btn_pay_by_card_confirm_pay);
         return startedNext(ShowMsgActivity.class).getStringExtra("code");
-    }
-
-    /** What the media scanner answers for a file the camera is to write (Android asks it for a content URI). */
-    static class MediaScanner extends ContentProvider {
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /**
-     * 800250 (the settlement types of AccountRechargeActivity) is another issue's code: where the
-     * gateway doesn't answer it yet, the test answers it with T+1 and T+0.
-     */
-    static void seedSettlementTypes() throws Exception {
-        Map<String, Object> request = new HashMap<String, Object>();
-        request.put("USRMP", "");
-        Map<String, Object> reply = NetCommunicate.fetchDocumentMap(RequestBuilder.buildRequest(app(), "800250"), request);
-        if (Gateway.UNKNOWN_CODE.equals(reply.get("RSPCOD"))) {
-            gateway().on("800250", new Gateway.Handler() {
-                public Reply handle(gateway.Request r) {
-                    Reply types = Reply.ok();
-                    types.item("TTYPES").put("TNAME", "T+1 隔日到账").put("TTYPE", "01");
-                    types.item("TTYPES").put("TNAME", "T+0 当日到账").put("TTYPE", "02");
-                    return types;
-                }
-            });
-        }
-    }
-
-    /** Opens the next screen of this type the app started, passing over others (system screens). */
-    static <T extends Activity> T open(Class<T> type) {
-        return Robolectric.buildActivity(type, startedNext(type)).setup().get();
-    }
-
-    static Intent startedNext(final Class<? extends Activity> type) {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent intent;
-                while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-                    if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-                        next[0] = intent;
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return next[0];
     }
 }

@@ -1,32 +1,32 @@
 package com.galriren.ry.pay;
 
+import static com.galriren.ry.pay.AccountDriver.accept;
 import static com.galriren.ry.pay.AccountDriver.app;
 import static com.galriren.ry.pay.AccountDriver.click;
+import static com.galriren.ry.pay.AccountDriver.clickRow;
 import static com.galriren.ry.pay.AccountDriver.logIn;
 import static com.galriren.ry.pay.AccountDriver.newUser;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
+import static com.galriren.ry.pay.AccountDriver.rowText;
 import static com.galriren.ry.pay.AccountDriver.startedNext;
+import static com.galriren.ry.pay.AccountDriver.state;
+import static com.galriren.ry.pay.AccountDriver.text;
 import static com.galriren.ry.pay.AccountDriver.textIs;
 import static com.galriren.ry.pay.AccountDriver.type;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
+import static com.galriren.ry.pay.AccountDriver.waitForRows;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
 import static com.galriren.ry.pay.AccountDriver.waitUntilFinishing;
-import static com.galriren.ry.pay.JobDriver.clickRow;
 import static com.galriren.ry.pay.JobDriver.loggedIn;
-import static com.galriren.ry.pay.JobDriver.rowText;
-import static com.galriren.ry.pay.JobDriver.state;
-import static com.galriren.ry.pay.JobDriver.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.galriren.pay.net.AppContext;
 import com.galriren.ry.pay.activitys.AboutActivity;
@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import gateway.State;
 
@@ -75,8 +74,8 @@ public class HelpTest {
         });
         click(about, R.id.version);
         VersionInfoActivity version = openNext(VersionInfoActivity.class);
-        assertEquals("1.0", ((TextView) version.findViewById(R.id.tv_version_info_no)).getText().toString());
-        assertEquals("修复已知问题。优化刷卡流程。", ((TextView) version.findViewById(R.id.about_text)).getText().toString());
+        assertEquals("1.0", text(version, R.id.tv_version_info_no));
+        assertEquals("修复已知问题。优化刷卡流程。", text(version, R.id.about_text));
         click(version, R.id.update);
         assertTrue(startedNext().getData().toString().endsWith("/apk/pay.apk"));
 
@@ -87,8 +86,8 @@ public class HelpTest {
         assertEquals("费率调整公告", rowText(list, 0, R.id.tv_about_message_title));
         clickRow(list, 0);
         AboutMessageDetail notice = openNext(AboutMessageDetail.class);
-        assertEquals("  自下月起刷卡充值手续费调整为0.6%。", ((TextView) notice.findViewById(R.id.tv_content)).getText().toString());
-        assertEquals("发布日期：2026年12月10日", ((TextView) notice.findViewById(R.id.tv_time)).getText().toString());
+        assertEquals("  自下月起刷卡充值手续费调整为0.6%。", text(notice, R.id.tv_content));
+        assertEquals("发布日期：2026年12月10日", text(notice, R.id.tv_time));
     }
 
     @Test
@@ -126,8 +125,7 @@ public class HelpTest {
         tab.getView().findViewById(R.id.tv7).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您确定要切换账号吗？", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        accept(confirm);
         assertNull(((AppContext) app()).getUserMp());
         assertEquals(LoginActivity.class.getName(), startedNext().getComponent().getClassName());
     }
@@ -138,9 +136,8 @@ public class HelpTest {
         AccountTransferActivity transfer = open(AccountTransferActivity.class);
         click(transfer, R.id.ata_tv_agreement);
         AgreementActivity agreement = openNext(AgreementActivity.class);
-        assertEquals("转账汇款服务协议", ((TextView) agreement.findViewById(R.id.title)).getText().toString());
-        assertEquals(agreement.getString(R.string.account_transfer_agreement),
-                ((TextView) agreement.findViewById(R.id.aa_tv_content)).getText().toString());
+        assertEquals("转账汇款服务协议", text(agreement, R.id.title));
+        assertEquals(agreement.getString(R.string.account_transfer_agreement), text(agreement, R.id.aa_tv_content));
     }
 
     private static PersonInfoFragment personalTab(final MenuActivity menu) {

@@ -1,19 +1,15 @@
 package com.galriren.ry.pay;
 
-import static com.galriren.ry.pay.AccountDriver.app;
-import static com.galriren.ry.pay.JobDriver.PAY_PASSWORD;
+import static com.galriren.ry.pay.AccountDriver.PAY_PASSWORD;
+import static com.galriren.ry.pay.AccountDriver.call;
+import static com.galriren.ry.pay.AccountDriver.state;
 import static com.galriren.ry.pay.JobDriver.field;
 import static com.galriren.ry.pay.JobDriver.loggedIn;
 import static com.galriren.ry.pay.JobDriver.order;
-import static com.galriren.ry.pay.JobDriver.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.galriren.pay.net.NetCommunicate;
-import com.galriren.ry.pay.util.RequestBuilder;
-
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -75,14 +71,5 @@ public class JobRulesTest {
                 "TAUDITSTATUSCODE", "01", "TXNTYPE", "06", "ORDSTATUS", "").get("GRP");
         assertEquals("3.00", activity.get("ORDAMT"));
         assertFalse(call("800017", "USRMP", user.phone, "BUSITYPE", "2", "PAGENUM", "1").containsKey("GRP"));
-    }
-
-    /** Sends a code as the screens do (fields as name, value, ...) and returns the parsed reply. */
-    private static Map<String, Object> call(String code, String... fields) {
-        Map<String, Object> params = new HashMap<String, Object>();
-        for (int i = 0; i + 1 < fields.length; i += 2) {
-            params.put(fields[i], fields[i + 1]);
-        }
-        return NetCommunicate.fetchDocumentMap(RequestBuilder.build(app(), code), params);
     }
 }

@@ -1,21 +1,20 @@
 package com.galriren.ry.pay;
 
 import static com.galriren.ry.pay.AccountDriver.click;
+import static com.galriren.ry.pay.AccountDriver.clickRow;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
-import static com.galriren.ry.pay.AccountDriver.startedNext;
-import static com.galriren.ry.pay.AccountDriver.waitFor;
+import static com.galriren.ry.pay.AccountDriver.row;
+import static com.galriren.ry.pay.AccountDriver.rowText;
+import static com.galriren.ry.pay.AccountDriver.shownMessage;
+import static com.galriren.ry.pay.AccountDriver.takePhoto;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
-import static com.galriren.ry.pay.JobDriver.clickRow;
+import static com.galriren.ry.pay.AccountDriver.waitUntilFilled;
+import static com.galriren.ry.pay.AccountDriver.waitUntilShown;
 import static com.galriren.ry.pay.JobDriver.loggedIn;
-import static com.galriren.ry.pay.JobDriver.rowText;
-import static com.galriren.ry.pay.JobDriver.takePhoto;
-import static com.galriren.ry.pay.JobDriver.waitUntilShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -28,7 +27,6 @@ import com.galriren.ry.pay.activitys.UploadLoanPic;
 import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -58,9 +56,7 @@ public class LoansTest {
         waitForToast("请先拍照");
         takePhoto(upload, 2, 48, 64);
         click(upload, R.id.next);
-        Intent shown = startedNext();
-        assertEquals(ShowMsgActivity.class.getName(), shown.getComponent().getClassName());
-        assertEquals("借款申请已提交，审核通过", shown.getStringExtra("msg"));
+        assertEquals("借款申请已提交，审核通过", shownMessage());
 
         click(loans, R.id.my_loan);
         MyLoanActivity mine = openNext(MyLoanActivity.class);
@@ -80,17 +76,9 @@ public class LoansTest {
         assertFalse(again.findViewById(R.id.next).isEnabled());
     }
 
-    private static void waitUntilFilled(final AdapterView<?> list) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-            }
-        });
-    }
-
     /** The grid's picture at position is named so, and its address serves the photo taken for it. */
     private static void assertPicture(GridView grid, int position, String name, int width, int height) throws Exception {
-        Map<?, ?> item = (Map<?, ?>) grid.getAdapter().getItem(position);
+        Map<String, Object> item = row(grid, position);
         assertEquals(name, item.get("PICNAME"));
         BufferedImage picture = ImageIO.read(new URL(item.get("PICURL").toString()));
         assertEquals(width, picture.getWidth());

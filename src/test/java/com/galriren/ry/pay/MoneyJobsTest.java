@@ -1,15 +1,26 @@
 package com.galriren.ry.pay;
 
+import static com.galriren.ry.pay.AccountDriver.PAY_PASSWORD;
+import static com.galriren.ry.pay.AccountDriver.accountTab;
 import static com.galriren.ry.pay.AccountDriver.app;
+import static com.galriren.ry.pay.AccountDriver.bankBalance;
+import static com.galriren.ry.pay.AccountDriver.card;
 import static com.galriren.ry.pay.AccountDriver.click;
-import static com.galriren.ry.pay.AccountDriver.logIn;
+import static com.galriren.ry.pay.AccountDriver.home;
+import static com.galriren.ry.pay.AccountDriver.loggedIn;
 import static com.galriren.ry.pay.AccountDriver.newUser;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
+import static com.galriren.ry.pay.AccountDriver.row;
 import static com.galriren.ry.pay.AccountDriver.startedNext;
+import static com.galriren.ry.pay.AccountDriver.state;
+import static com.galriren.ry.pay.AccountDriver.tapGrid;
+import static com.galriren.ry.pay.AccountDriver.text;
 import static com.galriren.ry.pay.AccountDriver.textIs;
 import static com.galriren.ry.pay.AccountDriver.type;
+import static com.galriren.ry.pay.AccountDriver.views;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
+import static com.galriren.ry.pay.AccountDriver.waitForRows;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,10 +31,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galriren.ry.pay.activitys.Account2BankTransferConfirm;
@@ -51,19 +61,13 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import gateway.Gateway;
 import gateway.Ledger;
 import gateway.State;
 
@@ -71,18 +75,11 @@ import gateway.State;
 @RunWith(RobolectricTestRunner.class)
 public class MoneyJobsTest {
 
-    private static final String PAY_PWD = "pay111";
-
-    @Before
-    public void startGateway() throws Exception {
-        Gateway.ensureStarted();
-    }
-
     @Test
     public void theAccountTabShowsTheBalancesAndRefusesAWithdrawalWithoutMoney() throws Exception {
         State.User user = loggedInUser("0.00");
         // 10000.00 in the wealth product since two days ago: yesterday's income 10000 * 4.5% / 365 = 1.23
-        Map<String, String> buy = Ledger.order(Gateway.ensureStarted().state(), user, "8", "融宜盈",
+        Map<String, String> buy = Ledger.order(state(), user, "8", "融宜盈",
                 new BigDecimal("10000.00"));
         buy.put("FUND", "1");
         buy.put("ORDERDATE", LocalDate.now().minusDays(2) + " 10:00:00");
@@ -99,15 +96,15 @@ public class MoneyJobsTest {
     @Test
     public void aWithdrawalMovesTheBalanceToTheChosenCard() throws Exception {
         State.User user = loggedInUser("500.00");
-        addCard(user, "6222020200112233445", "工商银行", "1");
-        addCard(user, "6228480012345678901", "农业银行", "0");
+        card(user, "6222020200112233445", "102", "工商银行", "1");
+        card(user, "6228480012345678901", "103", "农业银行", "0");
         BigDecimal bankBefore = bankBalance("6228480012345678901");
         MenuActivity menu = accountTab();
         waitFor(textIs(menu, R.id.availacash, "500.00"));
         click(menu, R.id.maf_tv_withdraw);
         SelectBankCard select = openNext(SelectBankCard.class);
-        final AdapterView<?> cards = (AdapterView<?>) select.findViewById(R.id.sbc_lv_bank_card);
-        waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
+        ListView cards = (ListView) select.findViewById(R.id.sbc_lv_bank_card);
+        waitForRows(cards, 2);
         cards.performItemClick(null, 1, 1);
         Account2BankTransferConfirm confirm = openNext(Account2BankTransferConfirm.class);
         click(confirm, R.id.explain);
@@ -118,12 +115,12 @@ public class MoneyJobsTest {
         type(confirm, R.id.abt_et_pwd, "pay999");
         click(confirm, R.id.abt_btn_next);
         waitForToast("支付密码错误");
-        type(confirm, R.id.abt_et_pwd, PAY_PWD);
+        type(confirm, R.id.abt_et_pwd, PAY_PASSWORD);
         click(confirm, R.id.abt_btn_next);
         openNext(ShowMsgActivity.class);
         assertBalance(user, "400.00");
         assertEquals(bankBefore.add(new BigDecimal("100")), bankBalance("6228480012345678901"));
-        Map<String, String> order = Ledger.orders(gateway().state(), user, "PAGEFLAGS", "3").get(0);
+        Map<String, String> order = Ledger.orders(state(), user, "PAGEFLAGS", "3").get(0);
         assertEquals("6228480012345678901", order.get("BANKNO"));
     }
 
@@ -141,7 +138,7 @@ public class MoneyJobsTest {
         assertEquals(payee.phone, text(pay, R.id.uta2_to_user_mp));
 
         type(pay, R.id.ut2_et_txamt, "350");
-        type(pay, R.id.uta2_et_pwd, PAY_PWD);
+        type(pay, R.id.uta2_et_pwd, PAY_PASSWORD);
         click(pay, R.id.uta_btn_next);
         waitForToast("可用余额不足");
         type(pay, R.id.ut2_et_txamt, "50");
@@ -171,7 +168,7 @@ public class MoneyJobsTest {
         type(topUp, R.id.et_phone_pwd, "pay999");
         click(topUp, R.id.btn_phone_recharge_write_next_step);
         waitForToast("支付密码错误");
-        type(topUp, R.id.et_phone_pwd, PAY_PWD);
+        type(topUp, R.id.et_phone_pwd, PAY_PASSWORD);
         click(topUp, R.id.btn_phone_recharge_write_next_step);
         Map<String, Object> record = paidFromBalance(user, "50.25", R.id.tv4);
         assertEquals("13912345678", record.get("MAJORNO"));
@@ -195,7 +192,7 @@ public class MoneyJobsTest {
 
         PublicPaymentPay pay = openNext(PublicPaymentPay.class);
         assertEquals("87.50 元", text(pay, R.id.pay_actl_amt));
-        type(pay, R.id.et_pay_pwd, PAY_PWD);
+        type(pay, R.id.et_pay_pwd, PAY_PASSWORD);
         click(pay, R.id.public_payment_btn_pay);
         Map<String, Object> record = paidFromBalance(user, "112.50", R.id.shuifei);
         assertEquals("1100200301", record.get("MAJORNO"));
@@ -218,7 +215,7 @@ public class MoneyJobsTest {
         click(amount, R.id.vconfirmnext);
         payByWeixin(startedNext(), "02", "120.00");
         assertBalance(user, "130.00");
-        assertEquals(1, Ledger.orders(gateway().state(), user, "PAGEFLAGS", "4").size());
+        assertEquals(1, Ledger.orders(state(), user, "PAGEFLAGS", "4").size());
     }
 
     @Test
@@ -229,8 +226,8 @@ public class MoneyJobsTest {
         waitFor(textIs(recharge, R.id.rb2, "T+1 隔日到账"));
         type(recharge, R.id.et_account_recharge_money, "80");
         click(recharge, R.id.rb2);
-        for (View pay : views(recharge.findViewById(R.id.viewpager), R.id.vpaytext)) {
-            if ("微信支付".equals(((TextView) pay).getText().toString())) {
+        for (View pay : views(recharge.findViewById(R.id.viewpager))) {
+            if (pay.getId() == R.id.vpaytext && "微信支付".equals(((TextView) pay).getText().toString())) {
                 pay.performClick();
             }
         }
@@ -291,62 +288,14 @@ public class MoneyJobsTest {
 
     /** A verified user with a bound reader, WeChat collection, a pay password and this balance, logged in. */
     private static State.User loggedInUser(String available) throws Exception {
-        State.User user = newUser("abc123");
-        user.payPwd = PAY_PWD;
-        user.fields.put("USR_STATUS", "2");
-        user.fields.put("TERMTYPE", "08");
-        user.fields.put("TERMNAME", "蓝牙刷卡器");
-        user.fields.put("WEIXIN_STATUS", "1");
-        Ledger.add(user, Ledger.AVAILABLE, new BigDecimal(available));
-        logIn(user.phone, "abc123");
+        State.User user = loggedIn(PAY_PASSWORD, available, "USR_STATUS", "2", "TERMTYPE", "08", "TERMNAME", "蓝牙刷卡器",
+                "WEIXIN_STATUS", "1");
         shadowOf(app()).clearNextStartedActivities();
         return user;
     }
 
-    private static Gateway gateway() throws Exception {
-        return Gateway.ensureStarted();
-    }
-
-    private static void addCard(State.User user, String cardNo, String bankName, String settle) throws Exception {
-        Map<String, String> card = new LinkedHashMap<String, String>();
-        card.put("USRMP", user.phone);
-        card.put("BANKCARDNO", cardNo);
-        card.put("BANKNAME", bankName);
-        card.put("BANKCODE", "102");
-        card.put("ACCOUNT_NAME", user.get("USERNAME"));
-        card.put("SETTLE", settle);
-        gateway().state().table("cards").add(card);
-    }
-
-    private static BigDecimal bankBalance(String cardNo) throws Exception {
-        for (Map<String, String> row : gateway().state().table("bankBalances")) {
-            if (cardNo.equals(row.get("CARDNO"))) {
-                return new BigDecimal(row.get("BALANCE"));
-            }
-        }
-        return new BigDecimal(gateway().data().find("testcards", "CARDNO", cardNo).get("BALANCE"));
-    }
-
     private static void assertBalance(State.User user, String available) {
         assertEquals(new BigDecimal(available), Ledger.balance(user, Ledger.AVAILABLE));
-    }
-
-    private static MenuActivity home() {
-        MenuActivity menu = open(MenuActivity.class);
-        ShadowLooper.idleMainLooper();
-        return menu;
-    }
-
-    private static MenuActivity accountTab() {
-        MenuActivity menu = home();
-        click(menu, R.id.rb3);
-        ShadowLooper.idleMainLooper();
-        return menu;
-    }
-
-    private static void tapGrid(MenuActivity menu, int position) {
-        GridView grid = (GridView) menu.findViewById(R.id.main_grid_view);
-        grid.performItemClick(null, position, position);
     }
 
     /** After a payment: the result page, the balance left and the newest row of RecordDetailChoose's entry. */
@@ -357,11 +306,10 @@ public class MoneyJobsTest {
         return firstRecord(openNext(PublicPaymentRecordActivity.class), R.id.lv_public_pay_record);
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> firstRecord(Activity list, int listId) {
         final AdapterView<?> rows = (AdapterView<?>) list.findViewById(listId);
         waitFor(() -> rows.getAdapter().getCount() > 1);
-        return (Map<String, Object>) rows.getAdapter().getItem(0);
+        return row(rows, 0);
     }
 
     /** A field of the screen that shows nothing until the user taps (a list loaded in the background). */
@@ -369,24 +317,6 @@ public class MoneyJobsTest {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The views with this id under the root, in tree order. */
-    private static List<View> views(View root, int id) {
-        List<View> found = new ArrayList<View>();
-        if (root.getId() == id) {
-            found.add(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) root).getChildAt(i), id));
-            }
-        }
-        return found;
     }
 
     /** The text of the QR code drawn as the view's background (transparent pixels read as white). */

@@ -1,28 +1,29 @@
 package com.galriren.ry.pay;
 
+import static com.galriren.ry.pay.AccountDriver.PAY_PASSWORD;
+import static com.galriren.ry.pay.AccountDriver.accept;
 import static com.galriren.ry.pay.AccountDriver.app;
+import static com.galriren.ry.pay.AccountDriver.card;
 import static com.galriren.ry.pay.AccountDriver.click;
+import static com.galriren.ry.pay.AccountDriver.latestDialog;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
+import static com.galriren.ry.pay.AccountDriver.row;
 import static com.galriren.ry.pay.AccountDriver.startedNext;
+import static com.galriren.ry.pay.AccountDriver.state;
+import static com.galriren.ry.pay.AccountDriver.text;
 import static com.galriren.ry.pay.AccountDriver.textIs;
+import static com.galriren.ry.pay.AccountDriver.texts;
 import static com.galriren.ry.pay.AccountDriver.type;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
+import static com.galriren.ry.pay.AccountDriver.waitForRows;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
-import static com.galriren.ry.pay.SubAccountsTest.PAY_PWD;
-import static com.galriren.ry.pay.SubAccountsTest.addCard;
-import static com.galriren.ry.pay.SubAccountsTest.latestDialog;
 import static com.galriren.ry.pay.SubAccountsTest.loggedIn;
-import static com.galriren.ry.pay.SubAccountsTest.row;
-import static com.galriren.ry.pay.SubAccountsTest.text;
-import static com.galriren.ry.pay.SubAccountsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -34,13 +35,11 @@ import com.galriren.ry.pay.beans.OrderBean;
 import java.math.BigDecimal;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import gateway.Cards;
-import gateway.Gateway;
 import gateway.Ledger;
 import gateway.State;
 
@@ -48,36 +47,31 @@ import gateway.State;
 @RunWith(RobolectricTestRunner.class)
 public class OlderListsTest {
 
-    @Before
-    public void startGateway() throws Exception {
-        Gateway.ensureStarted();
-    }
-
     @Test
     public void cardsAreListedUnboundAndAddedFromTheOlderScreens() throws Exception {
         State.User user = loggedIn("100.00", "0", "0");
-        addCard(user, "6228480012345678901", "农业银行", "0");
+        card(user, "6228480012345678901", "103", "农业银行", "0");
         MyBankCardActivity cards = open(MyBankCardActivity.class);
-        final ListView list = (ListView) cards.findViewById(R.id.lv_my_bank_card);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        assertEquals("农业银行", row(list.getAdapter(), 1).get("BANKNAME"));
+        ListView list = (ListView) cards.findViewById(R.id.lv_my_bank_card);
+        waitForRows(list, 2);
+        assertEquals("农业银行", row(list, 1).get("BANKNAME"));
         list.performItemClick(null, 0, 0);
-        confirm(latestDialog());
+        accept(latestDialog());
         waitForToast("结算卡不能解绑，请更换结算卡");
         list.performItemClick(null, 1, 1);
-        confirm(latestDialog());
-        waitFor(() -> Cards.of(Gateway.ensureStarted().state(), user).size() == 1);
+        accept(latestDialog());
+        waitFor(() -> Cards.of(state(), user).size() == 1);
 
-        addCard(user, "6225880123456789", "招商银行", "0");
+        card(user, "6225880123456789", "308", "招商银行", "0");
         AccountSelectActivity select = open(AccountSelectActivity.class,
                 new Intent(app(), AccountSelectActivity.class).putExtra("prdOrdType", "3"));
-        final ListView selectList = (ListView) select.findViewById(R.id.lv_account_select_card);
-        waitFor(() -> selectList.getAdapter().getCount() == 2);
-        assertEquals("6225 **** **** 6789", row(selectList.getAdapter(), 1).get("CANO"));
+        ListView selectList = (ListView) select.findViewById(R.id.lv_account_select_card);
+        waitForRows(selectList, 2);
+        assertEquals("6225 **** **** 6789", row(selectList, 1).get("CANO"));
         selectList.getOnItemLongClickListener().onItemLongClick(selectList, null, 1, 1);
-        confirm(latestDialog());
-        waitFor(() -> selectList.getAdapter().getCount() == 1);
-        assertEquals(1, Cards.of(Gateway.ensureStarted().state(), user).size());
+        accept(latestDialog());
+        waitForRows(selectList, 1);
+        assertEquals(1, Cards.of(state(), user).size());
         selectList.performItemClick(null, 0, 0);
         AccountWithdrawActivity withdraw = openNext(AccountWithdrawActivity.class);
         type(withdraw, R.id.et_account_withdraw_money, "50");
@@ -101,25 +95,24 @@ public class OlderListsTest {
     @Test
     public void aTransferOrderListsTheRechargesItTookIn() throws Exception {
         State.User user = loggedIn("0", "100.00", "0");
-        State state = Gateway.ensureStarted().state();
         Map<String, String> recharge;
-        synchronized (state) {
-            recharge = Ledger.order(state, user, "4", "账户充值", new BigDecimal("100.00"));
+        synchronized (state()) {
+            recharge = Ledger.order(state(), user, "4", "账户充值", new BigDecimal("100.00"));
             recharge.put("FEE", "0.60");
         }
         FroTranAvailActivity move = open(FroTranAvailActivity.class);
-        type(move, R.id.fro_tran_avail_zhifu, PAY_PWD);
+        type(move, R.id.fro_tran_avail_zhifu, PAY_PASSWORD);
         click(move, R.id.btn_fro_tran_avail_upload);
         openNext(ShowMsg2Activity.class);
 
         TransOrderRecordActivity orders = open(TransOrderRecordActivity.class);
-        final ListView list = (ListView) orders.findViewById(R.id.lv_trans_record);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals("100.00", row(list.getAdapter(), 0).get("ORDBALANCE"));
+        ListView list = (ListView) orders.findViewById(R.id.lv_trans_record);
+        waitForRows(list, 1);
+        assertEquals("100.00", row(list, 0).get("ORDBALANCE"));
         list.performItemClick(null, 0, 0);
         TransChargeRecordActivity charges = openNext(TransChargeRecordActivity.class);
-        final ListView chargeList = (ListView) charges.findViewById(R.id.lv_trans_charge);
-        waitFor(() -> chargeList.getAdapter().getCount() == 1);
+        ListView chargeList = (ListView) charges.findViewById(R.id.lv_trans_charge);
+        waitForRows(chargeList, 1);
         chargeList.performItemClick(null, 0, 0);
         TransChargeDetailActivity detail = openNext(TransChargeDetailActivity.class);
         String shown = texts(detail.findViewById(R.id.ll_charge_detail));
@@ -150,9 +143,5 @@ public class OlderListsTest {
         OrderBean order = (OrderBean) next.getSerializableExtra("orderInfo");
         assertEquals("250", order.getTxAmount());
         assertEquals("6222020200112233445", order.getBankInfo().getBankNum());
-    }
-
-    private static void confirm(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

@@ -1,49 +1,38 @@
 package com.galriren.ry.pay;
 
+import static com.galriren.ry.pay.AccountDriver.accept;
+import static com.galriren.ry.pay.AccountDriver.acceptNewDialog;
 import static com.galriren.ry.pay.AccountDriver.app;
+import static com.galriren.ry.pay.AccountDriver.call;
 import static com.galriren.ry.pay.AccountDriver.click;
 import static com.galriren.ry.pay.AccountDriver.logIn;
 import static com.galriren.ry.pay.AccountDriver.newUser;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
 import static com.galriren.ry.pay.AccountDriver.smsCode;
+import static com.galriren.ry.pay.AccountDriver.tryLogIn;
 import static com.galriren.ry.pay.AccountDriver.type;
 import static com.galriren.ry.pay.AccountDriver.waitForDialog;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.galriren.pay.net.AppContext;
-import com.galriren.pay.net.NetCommunicate;
-import com.galriren.ry.pay.util.RequestBuilder;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import gateway.Gateway;
 import gateway.State;
 
 /** Login and pay passwords: change, reset when forgotten, set; and the session-expired dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordsTest {
-
-    @Before
-    public void startGateway() throws Exception {
-        Gateway.ensureStarted();
-    }
 
     @Test
     public void aChangedLoginPasswordWorksAndTheOldOneNoLonger() throws Exception {
@@ -56,12 +45,9 @@ public class PasswordsTest {
         type(revise, R.id.et_revise_pwd_new_pwd, "abc456");
         type(revise, R.id.et_revise_pwd_new_pwd_again, "abc456");
         click(revise, R.id.btn_revise_login_pwd_submit);
-        confirm("登录密码修改成功");
+        acceptNewDialog("登录密码修改成功");
 
-        LoginActivity login = open(LoginActivity.class);
-        type(login, R.id.et_login_user_name, user.phone);
-        type(login, R.id.et_login_user_pwd, "abc123");
-        click(login, R.id.btn_login_login);
+        tryLogIn(user.phone, "abc123");
         waitForToast("手机号或登录密码错误");
         logIn(user.phone, "abc456");
     }
@@ -78,7 +64,7 @@ public class PasswordsTest {
         type(find, R.id.et_pwd_revise_new_pwd, "xyz789");
         type(find, R.id.et_pwd_revise_new_pwd_again, "xyz789");
         click(find, R.id.btn_pwd_revise_submit);
-        confirm("登录密码已重置");
+        acceptNewDialog("登录密码已重置");
         logIn(user.phone, "xyz789");
     }
 
@@ -94,7 +80,7 @@ public class PasswordsTest {
         type(find, R.id.et_pay_pwd_find_new_pwd, "pay111");
         type(find, R.id.et_pay_pwd_find_new_pwd_again, "pay111");
         click(find, R.id.btn_pay_pwd_find_submit);
-        confirm("支付密码设置成功");
+        acceptNewDialog("支付密码设置成功");
         assertEquals("02", payPasswordState(user.phone));
     }
 
@@ -107,12 +93,12 @@ public class PasswordsTest {
         click(manage, R.id.btn_pwd_manage_revise_pay_pwd);
         RevisePayPwdActivity revise = passSmsCheck(user.phone, RevisePayPwdActivity.class);
         changePayPassword(revise, "pay111", "pay222");
-        confirm("支付密码修改成功");
+        acceptNewDialog("支付密码修改成功");
 
         changePayPassword(openRevisePayPwd(user.phone), "pay111", "pay333");
         waitForToast("原支付密码错误");
         changePayPassword(openRevisePayPwd(user.phone), "pay222", "pay333");
-        confirm("支付密码修改成功");
+        acceptNewDialog("支付密码修改成功");
     }
 
     @Test
@@ -176,8 +162,7 @@ public class PasswordsTest {
         changePayPassword(openRevisePayPwd(user.phone), "pay111", "pay222");
         AlertDialog dialog = waitForDialog();
         assertEquals("超过有效时间未操作，请重新登录", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        accept(dialog);
         openNext(LoginActivity.class);
         assertEquals("", ((AppContext) app()).getUserMp());
         assertEquals("pay111", user.payPwd);
@@ -211,20 +196,8 @@ public class PasswordsTest {
         click(revise, R.id.btn_revise_pay_pwd_submit);
     }
 
-    /** Waits for the success dialog with this title and confirms it. */
-    private static void confirm(String title) {
-        AlertDialog dialog = waitForDialog();
-        assertEquals(title, shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(dialog.isShowing());
-    }
-
     /** USRLIQFLG of 800270, as the screens that need a pay password ask for it. */
     private static String payPasswordState(String phone) {
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put("USRMP", phone);
-        Map<String, Object> result = NetCommunicate.fetchDocumentMap(RequestBuilder.buildUrl(app(), "800270"), params);
-        return (String) result.get("USRLIQFLG");
+        return (String) call("800270", "USRMP", phone).get("USRLIQFLG");
     }
 }

@@ -1,27 +1,28 @@
 package com.galriren.ry.pay;
 
 import static com.galriren.ry.pay.AccountDriver.click;
+import static com.galriren.ry.pay.AccountDriver.clickRow;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
-import static com.galriren.ry.pay.AccountDriver.startedNext;
+import static com.galriren.ry.pay.AccountDriver.rowText;
+import static com.galriren.ry.pay.AccountDriver.shownMessage;
+import static com.galriren.ry.pay.AccountDriver.state;
+import static com.galriren.ry.pay.AccountDriver.stroke;
+import static com.galriren.ry.pay.AccountDriver.takePhoto;
+import static com.galriren.ry.pay.AccountDriver.text;
+import static com.galriren.ry.pay.AccountDriver.textIs;
+import static com.galriren.ry.pay.AccountDriver.waitFor;
+import static com.galriren.ry.pay.AccountDriver.waitForRows;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
-import static com.galriren.ry.pay.JobDriver.clickRow;
+import static com.galriren.ry.pay.AccountDriver.waitUntilShown;
 import static com.galriren.ry.pay.JobDriver.loggedIn;
 import static com.galriren.ry.pay.JobDriver.order;
-import static com.galriren.ry.pay.JobDriver.rowText;
-import static com.galriren.ry.pay.JobDriver.state;
-import static com.galriren.ry.pay.JobDriver.takePhoto;
-import static com.galriren.ry.pay.JobDriver.waitForRows;
-import static com.galriren.ry.pay.JobDriver.waitUntilShown;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galriren.ry.pay.activitys.BankTransferRecordfActivity;
 import com.galriren.ry.pay.activitys.ChongQianList;
@@ -32,7 +33,6 @@ import com.galriren.ry.pay.activitys.RefundRecordDetail;
 import com.galriren.ry.pay.activitys.SwipCardRecord;
 import com.galriren.ry.pay.activitys.UploadRiskPhoto;
 import com.galriren.ry.pay.bank.SignUploadTwoActivity;
-import com.galriren.ry.pay.widget.SignView;
 
 import java.util.Map;
 
@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import gateway.State;
 
@@ -117,22 +116,20 @@ public class RecordsTest {
         waitForRows(list, 1);
         clickRow(list, 0);
         OrderDetail detail = openNext(OrderDetail.class);
-        AccountDriver.waitFor(AccountDriver.textIs(detail, R.id.tv6, "2000.00"));
+        waitFor(textIs(detail, R.id.tv6, "2000.00"));
         click(detail, R.id.next);
 
         SignUploadTwoActivity sign = openNext(SignUploadTwoActivity.class);
         click(sign, R.id.btn_upload_sign_ok);
         waitForToast("未签名");
-        signOn((SignView) ((android.view.ViewGroup) sign.findViewById(R.id.tablet_view)).getChildAt(0));
+        stroke(((ViewGroup) sign.findViewById(R.id.tablet_view)).getChildAt(0), 20, 40, 60, 80, 120, 50, 180, 90);
         click(sign, R.id.btn_upload_sign_ok);
 
         UploadRiskPhoto photo = openNext(UploadRiskPhoto.class);
-        assertEquals(order.get("MESSAGE"), ((TextView) photo.findViewById(R.id.message)).getText().toString());
+        assertEquals(order.get("MESSAGE"), text(photo, R.id.message));
         takePhoto(photo, R.id.upload_photo, 64, 48);
         click(photo, R.id.next);
-        Intent shown = startedNext();
-        assertEquals(ShowMsgActivity.class.getName(), shown.getComponent().getClassName());
-        assertEquals("资料已提交，请等待审核", shown.getStringExtra("msg"));
+        assertEquals("资料已提交，请等待审核", shownMessage());
         synchronized (state()) {
             assertEquals("1", order.get("QMSTATUS"));
             assertEquals("1", order.get("FKSTATUS"));
@@ -154,9 +151,9 @@ public class RecordsTest {
         waitForRows(list, 1);
         clickRow(list, 0);
         RefundRecordDetail detail = openNext(RefundRecordDetail.class);
-        assertEquals(transfer.get("PRDORDNO"), ((TextView) detail.findViewById(R.id.orderid)).getText().toString());
-        assertEquals("1200.00", ((TextView) detail.findViewById(R.id.order_txamt)).getText().toString());
-        assertEquals("6228480012345678901", ((TextView) detail.findViewById(R.id.to_bank)).getText().toString());
+        assertEquals(transfer.get("PRDORDNO"), text(detail, R.id.orderid));
+        assertEquals("1200.00", text(detail, R.id.order_txamt));
+        assertEquals("6228480012345678901", text(detail, R.id.to_bank));
     }
 
     /** Scrolls the list to its footer and lets it come to rest, as a user's fling does. */
@@ -164,19 +161,5 @@ public class RecordsTest {
         int rows = list.getCount();
         screen.onScroll(list, 0, rows, rows);
         screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
-    /** Draws one stroke across the signature pad. */
-    private static void signOn(SignView pad) {
-        ShadowLooper.idleMainLooper();
-        long down = SystemClock.uptimeMillis();
-        float[][] points = {{20, 40}, {60, 80}, {120, 50}, {180, 90}};
-        for (int i = 0; i < points.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP
-                    : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points[i][0], points[i][1], 0);
-            pad.dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 }

@@ -1,30 +1,29 @@
 package com.galriren.ry.pay;
 
+import static com.galriren.ry.pay.AccountDriver.acceptNewDialog;
 import static com.galriren.ry.pay.AccountDriver.click;
 import static com.galriren.ry.pay.AccountDriver.logIn;
 import static com.galriren.ry.pay.AccountDriver.newPhone;
 import static com.galriren.ry.pay.AccountDriver.newUser;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
+import static com.galriren.ry.pay.AccountDriver.register;
 import static com.galriren.ry.pay.AccountDriver.smsCode;
+import static com.galriren.ry.pay.AccountDriver.text;
 import static com.galriren.ry.pay.AccountDriver.textIs;
+import static com.galriren.ry.pay.AccountDriver.tryLogIn;
 import static com.galriren.ry.pay.AccountDriver.type;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
-import static com.galriren.ry.pay.AccountDriver.waitForDialog;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
 import static com.galriren.ry.pay.AccountDriver.waitUntilFinishing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.galriren.pay.net.AppContext;
 
@@ -32,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import gateway.Gateway;
 import gateway.State;
@@ -58,7 +56,7 @@ public class RegisterLoginTest {
         click(verify, R.id.tv_my_bank_card_add_agree);
         RegisterAgreementActivity agreement = openNext(RegisterAgreementActivity.class);
         waitFor(textIs(agreement, R.id.title, "用户注册协议"));
-        String content = ((TextView) agreement.findViewById(R.id.aa_tv_content)).getText().toString();
+        String content = text(agreement, R.id.aa_tv_content);
         assertTrue(content, content.startsWith("\n●本协议是"));
         agreement.finish();
 
@@ -67,17 +65,10 @@ public class RegisterLoginTest {
         type(verify, R.id.et_mobile_verify_phoneverify, smsCode(phone));
         ((CheckBox) verify.findViewById(R.id.cb_my_bank_card_add_agree)).setChecked(true);
         click(verify, R.id.btn_mobile_verify_next_step);
-        RegisterActivity register = openNext(RegisterActivity.class);
-        type(register, R.id.et_register_real_name, "李四");
-        type(register, R.id.et_register_identity_card_no, AccountDriver.ID_NUMBER);
-        type(register, R.id.et_register_user_pwd, "abc123");
-        type(register, R.id.et_register_user_pwd_again, "abc123");
-        click(register, R.id.btn_register_confirm);
-        AlertDialog done = waitForDialog();
-        assertEquals("注册成功，请登录", shadowOf(done).getTitle().toString());
-        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(register.isFinishing());
+        RegisterActivity form = openNext(RegisterActivity.class);
+        register(form, "李四", "abc123");
+        acceptNewDialog("注册成功，请登录");
+        assertTrue(form.isFinishing());
         assertTrue(verify.isFinishing());
 
         logIn(phone, "abc123");
@@ -89,10 +80,7 @@ public class RegisterLoginTest {
     @Test
     public void aWrongPasswordIsRefused() throws Exception {
         State.User user = newUser("abc123");
-        LoginActivity login = open(LoginActivity.class);
-        type(login, R.id.et_login_user_name, user.phone);
-        type(login, R.id.et_login_user_pwd, "abc124");
-        click(login, R.id.btn_login_login);
+        LoginActivity login = tryLogIn(user.phone, "abc124");
         waitForToast("手机号或登录密码错误");
         assertFalse(login.isFinishing());
         assertFalse(user.phone.equals(((AppContext) login.getApplication()).getUserMp()));
@@ -109,8 +97,8 @@ public class RegisterLoginTest {
         waitUntilFinishing(login);
 
         LoginActivity again = open(LoginActivity.class);
-        assertEquals(user.phone, ((TextView) again.findViewById(R.id.et_login_user_name)).getText().toString());
-        assertEquals("abc123", ((TextView) again.findViewById(R.id.et_login_user_pwd)).getText().toString());
+        assertEquals(user.phone, text(again, R.id.et_login_user_name));
+        assertEquals("abc123", text(again, R.id.et_login_user_pwd));
         assertTrue(((CompoundButton) again.findViewById(R.id.tb_login_remember_user_name)).isChecked());
     }
 
@@ -126,13 +114,8 @@ public class RegisterLoginTest {
     @Test
     public void registeringNeedsThePasswordTwiceTheSame() throws Exception {
         String phone = newPhone();
-        RegisterActivity register = open(RegisterActivity.class,
-                new Intent(AccountDriver.app(), RegisterActivity.class).putExtra("userName", phone));
-        type(register, R.id.et_register_real_name, "李四");
-        type(register, R.id.et_register_identity_card_no, AccountDriver.ID_NUMBER);
-        type(register, R.id.et_register_user_pwd, "abc123");
-        type(register, R.id.et_register_user_pwd_again, "abc124");
-        click(register, R.id.btn_register_confirm);
+        register(open(RegisterActivity.class,
+                new Intent(AccountDriver.app(), RegisterActivity.class).putExtra("userName", phone)), "李四", "abc124");
         waitForToast("登录密码二次输入不一致");
         assertNull(Gateway.ensureStarted().state().user(phone));
     }

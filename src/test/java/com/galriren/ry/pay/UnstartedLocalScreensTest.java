@@ -2,8 +2,10 @@ package com.galriren.ry.pay;
 
 import static com.galriren.ry.pay.AccountDriver.app;
 import static com.galriren.ry.pay.AccountDriver.click;
+import static com.galriren.ry.pay.AccountDriver.clickRow;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.startedNext;
+import static com.galriren.ry.pay.AccountDriver.text;
 import static com.galriren.ry.pay.AccountDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galriren.ry.pay.activitys.AccountTransferTwoStepActivity;
 import com.galriren.ry.pay.activitys.BankTransferRecordDetail;
@@ -37,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screens no code starts that work on the phone alone, started by the host as declared. */
@@ -60,7 +60,7 @@ public class UnstartedLocalScreensTest {
         assertTrue(form.isFinishing());
         shadowOf(list).receiveResult(add, Activity.RESULT_OK, new Intent());
 
-        pickRow((ListView) list.findViewById(R.id.lv_passenger_list), 0);
+        clickRow((ListView) list.findViewById(R.id.lv_passenger_list), 0);
         click(list, R.id.btn_passenger_list_save);
         assertTrue(list.isFinishing());
         Intent result = shadowOf(list).getResultIntent();
@@ -77,13 +77,13 @@ public class UnstartedLocalScreensTest {
         type(cities, R.id.filter_edit, "shangh");
         ListView cityList = (ListView) cities.findViewById(R.id.country_lvcountry);
         assertEquals(1, cityList.getAdapter().getCount());
-        pickRow(cityList, 0);
+        clickRow(cityList, 0);
         assertEquals("上海", shadowOf(cities).getResultIntent().getStringExtra("city"));
 
         SelectMethodForQuery query = open(SelectMethodForQuery.class);
         click(query, R.id.smq_tv_pos_type);
-        pickRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.drop_down_lv), 1);
-        assertEquals("第三代刷卡器", ((TextView) query.findViewById(R.id.smq_tv_pos_type)).getText().toString());
+        clickRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.drop_down_lv), 1);
+        assertEquals("第三代刷卡器", text(query, R.id.smq_tv_pos_type));
         click(query, R.id.smq_confirm);
         assertEquals("该功能暂未开放", ShadowToast.getTextOfLatestToast());
 
@@ -120,7 +120,7 @@ public class UnstartedLocalScreensTest {
         card.setHolderName("张三");
         AccountTransferTwoStepActivity step = open(AccountTransferTwoStepActivity.class,
                 new Intent(app(), AccountTransferTwoStepActivity.class).putExtra("BANKINFO", card).putExtra("ACCOUNT", "200.00"));
-        assertEquals("200.00", ((TextView) step.findViewById(R.id.atts_tv_account)).getText().toString());
+        assertEquals("200.00", text(step, R.id.atts_tv_account));
         click(step, R.id.atts_btn_next_step);
         Intent next = startedNext();
         assertEquals(CreditAccountRechargeActivityThreeStep.class.getName(), next.getComponent().getClassName());
@@ -137,15 +137,8 @@ public class UnstartedLocalScreensTest {
         }
         CrashReportDialog crash = open(CrashReportDialog.class,
                 new Intent(app(), CrashReportDialog.class).putExtra("crash report", "java.lang.IllegalStateException: boom"));
-        assertEquals("java.lang.IllegalStateException: boom",
-                ((TextView) crash.findViewById(R.id.vcrashdesc)).getText().toString());
+        assertEquals("java.lang.IllegalStateException: boom", text(crash, R.id.vcrashdesc));
         assertFalse(crash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(crash.isFinishing());
-    }
-
-    /** Taps a row of a list as the user does. */
-    private static void pickRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -1,12 +1,20 @@
 package com.galriren.ry.pay;
 
+import static com.galriren.ry.pay.AccountDriver.PAY_PASSWORD;
+import static com.galriren.ry.pay.AccountDriver.accept;
+import static com.galriren.ry.pay.AccountDriver.acceptNewDialog;
 import static com.galriren.ry.pay.AccountDriver.app;
 import static com.galriren.ry.pay.AccountDriver.click;
+import static com.galriren.ry.pay.AccountDriver.latestDialog;
 import static com.galriren.ry.pay.AccountDriver.logIn;
+import static com.galriren.ry.pay.AccountDriver.loggedIn;
 import static com.galriren.ry.pay.AccountDriver.newPhone;
 import static com.galriren.ry.pay.AccountDriver.newUser;
 import static com.galriren.ry.pay.AccountDriver.open;
+import static com.galriren.ry.pay.AccountDriver.register;
 import static com.galriren.ry.pay.AccountDriver.startedNext;
+import static com.galriren.ry.pay.AccountDriver.state;
+import static com.galriren.ry.pay.AccountDriver.text;
 import static com.galriren.ry.pay.AccountDriver.textIs;
 import static com.galriren.ry.pay.AccountDriver.type;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
@@ -18,11 +26,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.galriren.pay.net.AppContext;
 import com.galriren.ry.pay.activitys.BuyActivity;
@@ -34,20 +40,15 @@ import com.galriren.ry.pay.fragment.LoginFragment;
 import com.galriren.ry.pay.fragment.MoreFragment;
 import com.galriren.ry.pay.fragment.PersonInfoFragment;
 
-import java.math.BigDecimal;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import gateway.Gateway;
 import gateway.Ledger;
 import gateway.State;
 
@@ -55,19 +56,11 @@ import gateway.State;
 @RunWith(RobolectricTestRunner.class)
 public class UnstartedScreensTest {
 
-    @Before
-    public void startGateway() throws Exception {
-        Gateway.ensureStarted();
-    }
-
     @Test
     public void aUserPaysAnotherByPhoneNumber() throws Exception {
-        State.User payer = newUser("abc123");
-        payer.payPwd = "123456";
-        Ledger.add(payer, Ledger.AVAILABLE, new BigDecimal("100.00"));
         State.User payee = newUser("abc123");
         payee.fields.put("USERNAME", "王五");
-        logIn(payer.phone, "abc123");
+        State.User payer = loggedIn(PAY_PASSWORD, "100.00");
 
         CreditPayActivity credit = open(CreditPayActivity.class);
         type(credit, R.id.et_credit_pay_payee_num, payee.phone);
@@ -80,20 +73,20 @@ public class UnstartedScreensTest {
         type(pay, R.id.et_account_transfer_payee_num_again, payee.phone);
         waitFor(textIs(pay, R.id.tv_account_transfer_payee, "收款人: 王*"));
         click(pay, R.id.btn_account_transfer_select_pay_reason);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(latestDialog()).clickOnItem(2);
         type(pay, R.id.et_account_transfer_money, "12.50");
         type(pay, R.id.et_account_transfer_pay_pwd, "654321");
         click(pay, R.id.btn_account_transfer_confirm);
         waitForToast("支付密码错误");
         assertEquals("100.00", payer.get(Ledger.AVAILABLE));
 
-        type(pay, R.id.et_account_transfer_pay_pwd, "123456");
+        type(pay, R.id.et_account_transfer_pay_pwd, PAY_PASSWORD);
         click(pay, R.id.btn_account_transfer_confirm);
         AlertDialog done = waitForDialog();
         assertEquals("付款成功，12.50元已转入" + payee.phone, shadowOf(done).getMessage().toString());
         assertEquals("87.50", payer.get(Ledger.AVAILABLE));
         assertEquals("12.50", payee.get(Ledger.AVAILABLE));
-        Map<String, String> order = Ledger.orders(Gateway.ensureStarted().state(), payer).get(0);
+        Map<String, String> order = Ledger.orders(state(), payer).get(0);
         assertEquals("支付房租", order.get("FIELD"));
         assertEquals(payee.phone, order.get("TGETACCNO"));
     }
@@ -118,7 +111,7 @@ public class UnstartedScreensTest {
         assertEquals(BuyActivity.class.getName(), next.getComponent().getClassName());
         BuyActivity buy = open(BuyActivity.class, next);
         click(buy, R.id.add);
-        assertEquals("33976.0", ((TextView) buy.findViewById(R.id.txamt)).getText().toString());
+        assertEquals("33976.0", text(buy, R.id.txamt));
         click(buy, R.id.confirm);
         next = startedNext();
         assertEquals(AccountRechargeActivity.class.getName(), next.getComponent().getClassName());
@@ -126,13 +119,13 @@ public class UnstartedScreensTest {
         assertEquals("L08", next.getStringExtra("POSTYPE"));
 
         more.getView().findViewById(R.id.tv7).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        accept(latestDialog());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "".equals(((AppContext) app()).getUserMp());
             }
         });
-        assertFalse(Gateway.ensureStarted().state().loggedIn(user));
+        assertFalse(state().loggedIn(user));
         menu.getSupportFragmentManager().executePendingTransactions();
         assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PersonInfoFragment);
     }
@@ -141,25 +134,18 @@ public class UnstartedScreensTest {
     public void aMerchantRegistersAndTheLoginPanelLeadsOn() throws Exception {
         String phone = newPhone();
         State.User referrer = newUser("abc123");
-        Gateway.ensureStarted().state().table("verifiedPhones").add(Map.of("USRMP", phone));
-        VendorRegisterActivity register = open(VendorRegisterActivity.class,
+        state().table("verifiedPhones").add(Map.of("USRMP", phone));
+        VendorRegisterActivity form = open(VendorRegisterActivity.class,
                 new Intent(app(), VendorRegisterActivity.class).putExtra("userName", phone));
-        type(register, R.id.et_register_real_name, "赵六");
-        type(register, R.id.et_register_identity_card_no, AccountDriver.ID_NUMBER);
-        type(register, R.id.phone, referrer.phone);
-        type(register, R.id.et_register_user_pwd, "abc123");
-        type(register, R.id.et_register_user_pwd_again, "abc124");
-        click(register, R.id.btn_register_confirm);
+        type(form, R.id.phone, referrer.phone);
+        register(form, "赵六", "abc124");
         waitForToast("登录密码二次输入不一致");
 
-        type(register, R.id.et_register_user_pwd_again, "abc123");
-        click(register, R.id.btn_register_confirm);
-        AlertDialog done = waitForDialog();
-        assertEquals("注册成功，请登录", shadowOf(done).getTitle().toString());
-        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(register.isFinishing());
-        State.User merchant = Gateway.ensureStarted().state().user(phone);
+        type(form, R.id.et_register_user_pwd_again, "abc123");
+        click(form, R.id.btn_register_confirm);
+        acceptNewDialog("注册成功，请登录");
+        assertTrue(form.isFinishing());
+        State.User merchant = state().user(phone);
         assertEquals("abc123", merchant.loginPwd);
         assertEquals("赵六", merchant.get("USERNAME"));
         assertEquals(referrer.phone, merchant.get("RECOMMENDUSRMP"));

@@ -4,6 +4,10 @@ import static com.galriren.ry.pay.AccountDriver.click;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
 import static com.galriren.ry.pay.AccountDriver.smsCode;
+import static com.galriren.ry.pay.AccountDriver.startedNext;
+import static com.galriren.ry.pay.AccountDriver.state;
+import static com.galriren.ry.pay.AccountDriver.takePhoto;
+import static com.galriren.ry.pay.AccountDriver.text;
 import static com.galriren.ry.pay.AccountDriver.textIs;
 import static com.galriren.ry.pay.AccountDriver.type;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
@@ -15,31 +19,28 @@ import static com.galriren.ry.pay.VerifyDriver.choose;
 import static com.galriren.ry.pay.VerifyDriver.fillCard;
 import static com.galriren.ry.pay.VerifyDriver.sentMaterial;
 import static com.galriren.ry.pay.VerifyDriver.settlementCard;
-import static com.galriren.ry.pay.VerifyDriver.takePhoto;
-import static com.galriren.ry.pay.VerifyDriver.text;
 import static com.galriren.ry.pay.VerifyDriver.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
+import android.app.Dialog;
 
 import com.galriren.ry.pay.activitys.RealnameAuthorizeActivity;
 import com.galriren.ry.pay.activitys.vendor.VendorAuthorizeActivity;
 import com.galriren.ry.pay.activitys.vendor.VendorPictureActivity;
+import com.galriren.ry.pay.dialog.SlideDatePickDialog;
 
 import java.util.Map;
 
 import kankan.wheel.widget.WheelView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import gateway.Gateway;
 import gateway.State;
 
 /** Real-name material, four-factor check, personal info and merchant material, reviewed by the gateway. */
@@ -49,11 +50,6 @@ public class VerificationTest {
     private static final String BAD_ID = "110105194912310021";
     /** The test bank's card of 李四. */
     private static final String OTHER_CARD = "6228480012345678901";
-
-    @Before
-    public void startGateway() throws Exception {
-        Gateway.ensureStarted();
-    }
 
     @Test
     public void realNameMaterialFromTheMenuPassesTheReview() throws Exception {
@@ -73,7 +69,7 @@ public class VerificationTest {
         RealNameAuthenticationActivity photos = openNext(RealNameAuthenticationActivity.class);
         waitFor(textIs(photos, R.id.btn_rnamecard_front, "身份证正面照片"));
         click(photos, R.id.rna_tv_help);
-        assertTrue(AccountDriver.startedNext().getStringExtra("URL").startsWith("data:text/html"));
+        assertTrue(startedNext().getStringExtra("URL").startsWith("data:text/html"));
         for (int id : new int[] {R.id.btn_idcard_back, R.id.btn_bank_back, R.id.btn_real_name_authentication_add_id_card_front,
             R.id.btn_real_name_authentication_add_id_card_side, R.id.btn_bank_front, R.id.btn_bank_side}) {
             takePhoto(photos, id);
@@ -206,7 +202,7 @@ public class VerificationTest {
         State.User user = user("2");
         user.fields.put("MER_STATUS", "3");
         user.fields.put("MER_APPLY_STATUS", "07");
-        Map<String, String> material = VerifyDriver.record(user, "merchants");
+        Map<String, String> material = state().newRecord("merchants", user);
         for (String photo : new String[] {"ARCHFLPH01", "ARCHFLPH02", "ARCHFLPH03"}) {
             material.put(photo, "320x240 1829 bytes");
         }
@@ -229,10 +225,10 @@ public class VerificationTest {
     /** Opens the date picker of a date field and confirms it with the year turned on by years. */
     private static void pickDate(VendorAuthorizeActivity form, int fieldId, int years) {
         click(form, fieldId);
-        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        Dialog picker = ShadowDialog.getLatestDialog();
         WheelView year = (WheelView) picker.findViewById(R.id.year);
         year.setCurrentItem(year.getCurrentItem() + years);
-        ((com.galriren.ry.pay.dialog.SlideDatePickDialog) picker).getConfirmButton().performClick();
-        assertFalse(((TextView) form.findViewById(fieldId)).getText().toString().isEmpty());
+        ((SlideDatePickDialog) picker).getConfirmButton().performClick();
+        assertFalse(text(form, fieldId).isEmpty());
     }
 }

@@ -1,24 +1,26 @@
 package com.galriren.ry.pay;
 
+import static com.galriren.ry.pay.AccountDriver.PAY_PASSWORD;
 import static com.galriren.ry.pay.AccountDriver.app;
 import static com.galriren.ry.pay.AccountDriver.click;
+import static com.galriren.ry.pay.AccountDriver.dialogWith;
+import static com.galriren.ry.pay.AccountDriver.enterAmount;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
-import static com.galriren.ry.pay.AccountDriver.startedNext;
+import static com.galriren.ry.pay.AccountDriver.rowText;
+import static com.galriren.ry.pay.AccountDriver.shownMessage;
+import static com.galriren.ry.pay.AccountDriver.state;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
+import static com.galriren.ry.pay.AccountDriver.waitForRows;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
-import static com.galriren.ry.pay.JobDriver.PAY_PASSWORD;
+import static com.galriren.ry.pay.AccountDriver.waitUntilFilled;
 import static com.galriren.ry.pay.JobDriver.field;
 import static com.galriren.ry.pay.JobDriver.loggedIn;
 import static com.galriren.ry.pay.JobDriver.order;
-import static com.galriren.ry.pay.JobDriver.rowText;
-import static com.galriren.ry.pay.JobDriver.state;
-import static com.galriren.ry.pay.JobDriver.waitForRows;
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -36,7 +38,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import gateway.Ledger;
 import gateway.State;
@@ -55,14 +56,14 @@ public class WealthTest {
         FundActivity fund = open(FundActivity.class, intent);
 
         click(fund, R.id.zhuan_ru);
-        AlertDialog dialog = transferDialog();
-        confirm(dialog, "", PAY_PASSWORD);
+        Dialog dialog = dialogWith(R.id.la_et_txamt);
+        enterAmount(dialog, "", PAY_PASSWORD);
         waitForToast("请输入金额");
-        confirm(dialog, "200", PAY_PASSWORD);
+        enterAmount(dialog, "200", PAY_PASSWORD);
         assertEquals("转入成功，200.00元已转入融宜盈", shownMessage());
 
         click(fund, R.id.zhuan_chu);
-        confirm(transferDialog(), "50", PAY_PASSWORD);
+        enterAmount(dialogWith(R.id.la_et_txamt), "50", PAY_PASSWORD);
         assertEquals("转出成功，50.00元已转入可用余额", shownMessage());
         assertEquals("350.00", field(user, "AVAILACASH"));
         assertEquals("150.00", field(user, "USRBAL"));
@@ -96,11 +97,7 @@ public class WealthTest {
         Intent intent = new Intent(app(), ShouYiDetail.class).putExtra("INTEREST", "2.22");
         ShouYiDetail income = open(ShouYiDetail.class, intent);
         ListView list = (ListView) income.findViewById(R.id.lv);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null;
-            }
-        });
+        waitUntilFilled(list);
         assertEquals(2, list.getCount());
         DateTimeFormatter day = DateTimeFormatter.ISO_LOCAL_DATE;
         assertEquals(today.minusDays(1).format(day), rowText(list, 0, R.id.tv1));
@@ -109,31 +106,6 @@ public class WealthTest {
         assertEquals(today.minusDays(2).format(day), rowText(list, 1, R.id.tv1));
         assertEquals("10000.00", rowText(list, 1, R.id.tv2));
         assertEquals("1.23", rowText(list, 1, R.id.tv4));
-    }
-
-    /** The amount and pay password dialog of a transfer (not the progress dialog before it). */
-    private static AlertDialog transferDialog() {
-        final AlertDialog[] shown = new AlertDialog[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                shown[0] = ShadowAlertDialog.getLatestAlertDialog();
-                return shown[0] != null && shown[0].isShowing() && shown[0].findViewById(R.id.la_et_txamt) != null;
-            }
-        });
-        return shown[0];
-    }
-
-    private static void confirm(AlertDialog dialog, String amount, String payPassword) {
-        ((EditText) dialog.findViewById(R.id.la_et_txamt)).setText(amount);
-        ((EditText) dialog.findViewById(R.id.la_et_pwd)).setText(payPassword);
-        dialog.findViewById(R.id.la_tv_confirm).performClick();
-    }
-
-    /** The message of the result screen the app opened next. */
-    private static String shownMessage() {
-        Intent shown = startedNext();
-        assertEquals(ShowMsgActivity.class.getName(), shown.getComponent().getClassName());
-        return shown.getStringExtra("msg");
     }
 
     private static Callable<Boolean> rowIs(final ListView list, final String amount) {
