@@ -168,6 +168,15 @@ class AccountCodes {
         return null;
     }
 
+    /** The pay password and the amount (TXAMT) of a transfer in or out: null when both are right, else the refusal. */
+    static Reply checkTransfer(Request request, String what) throws Exception {
+        Reply refused = checkPayPassword(request);
+        if (refused == null && Ledger.amount(request.get("TXAMT")) == null) {
+            refused = Reply.fail(Gateway.REFUSED, what + "金额不正确");
+        }
+        return refused;
+    }
+
     /** The pay password check, then the amount taken from the available balance: null when paid, else the refusal. */
     static Reply payFromBalance(Request request, BigDecimal amount, String shortMessage) throws Exception {
         Reply refused = checkPayPassword(request);

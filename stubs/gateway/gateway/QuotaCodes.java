@@ -70,14 +70,11 @@ class QuotaCodes {
         if (!request.data().row("lockaccount").get("ACTACCNO").equals(request.get("ACTACCNO"))) {
             return Reply.fail(Gateway.REFUSED, "锁定账户不存在");
         }
-        Reply refused = AccountCodes.checkPayPassword(request);
+        Reply refused = AccountCodes.checkTransfer(request, "转入");
         if (refused != null) {
             return refused;
         }
         BigDecimal amount = Ledger.amount(request.get("TXAMT"));
-        if (amount == null) {
-            return Reply.fail(Gateway.REFUSED, "转入金额不正确");
-        }
         State.User user = request.user();
         if (!Ledger.take(user, amount)) {
             return Reply.fail(Gateway.REFUSED, "可用余额不足");
@@ -87,14 +84,11 @@ class QuotaCodes {
     }
 
     static Reply lockOut(Request request) throws Exception {
-        Reply refused = AccountCodes.checkPayPassword(request);
+        Reply refused = AccountCodes.checkTransfer(request, "转出");
         if (refused != null) {
             return refused;
         }
         BigDecimal amount = Ledger.amount(request.get("TXAMT"));
-        if (amount == null) {
-            return Reply.fail(Gateway.REFUSED, "转出金额不正确");
-        }
         State.User user = request.user();
         BigDecimal interest = Ledger.balance(user, INTEREST);
         BigDecimal principal = Ledger.balance(user, PRINCIPAL);

@@ -32,7 +32,7 @@ class WealthCodes {
     }
 
     static Reply buy(Request request) throws Exception {
-        Reply refused = check(request, "转入");
+        Reply refused = AccountCodes.checkTransfer(request, "转入");
         if (refused != null) {
             return refused;
         }
@@ -47,7 +47,7 @@ class WealthCodes {
     }
 
     static Reply redeem(Request request) throws Exception {
-        Reply refused = check(request, "转出");
+        Reply refused = AccountCodes.checkTransfer(request, "转出");
         if (refused != null) {
             return refused;
         }
@@ -60,15 +60,6 @@ class WealthCodes {
         Ledger.add(user, Ledger.AVAILABLE, amount);
         record(request, "2", "1", name(request) + "转出", amount);
         return Reply.ok("转出成功，" + Ledger.money(amount) + "元已转入可用余额");
-    }
-
-    /** The pay password and the amount of a transfer: null when both are right, else the refusal. */
-    private static Reply check(Request request, String what) throws Exception {
-        Reply refused = AccountCodes.checkPayPassword(request);
-        if (refused == null && Ledger.amount(request.get("TXAMT")) == null) {
-            refused = Reply.fail(Gateway.REFUSED, what + "金额不正确");
-        }
-        return refused;
     }
 
     private static void record(Request request, String fund, String cashFlow, String name, BigDecimal amount) {

@@ -171,9 +171,7 @@ final class AccountDriver {
 
     /** Opens the screen the app started last, checking that it is of this type. */
     static <T extends Activity> T openNext(Class<T> type) {
-        Intent next = startedNext();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return open(type, next);
+        return open(type, assertStarted(type));
     }
 
     /** Opens the next screen of this type the app started, passing over others (system screens). */
@@ -191,6 +189,13 @@ final class AccountDriver {
             }
         });
         return next[0];
+    }
+
+    /** The next activity the app started (waiting for it), checking that it is of this type. */
+    static Intent assertStarted(Class<? extends Activity> type) {
+        Intent next = startedNext();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     /** The next activity of this type the app started, waiting for it and passing over the others. */
@@ -213,9 +218,7 @@ final class AccountDriver {
 
     /** The message of the result screen (ShowMsgActivity) the app opened next. */
     static String shownMessage() {
-        Intent shown = startedNext();
-        assertEquals(ShowMsgActivity.class.getName(), shown.getComponent().getClassName());
-        return shown.getStringExtra("msg");
+        return assertStarted(ShowMsgActivity.class).getStringExtra("msg");
     }
 
     /** The menu on its home tab. */

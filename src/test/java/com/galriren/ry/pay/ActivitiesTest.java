@@ -1,5 +1,6 @@
 package com.galriren.ry.pay;
 
+import static com.galriren.ry.pay.AccountDriver.assertStarted;
 import static com.galriren.ry.pay.AccountDriver.click;
 import static com.galriren.ry.pay.AccountDriver.newUser;
 import static com.galriren.ry.pay.AccountDriver.open;
@@ -79,14 +80,13 @@ public class ActivitiesTest {
         waitUntilShown(detail, "充值有礼");
         click(detail, R.id.next);
         waitForToast("请先进行实名认证、刷卡头绑定的操作");
-        assertEquals(AuthenticationActivity.class.getName(), startedNext().getComponent().getClassName());
+        assertStarted(AuthenticationActivity.class);
 
         synchronized (state()) {
             user.fields.put("TERMTYPE", reader);
         }
         click(detail, R.id.next);
-        Intent recharge = startedNext();
-        assertEquals(CashRechargeActivity.class.getName(), recharge.getComponent().getClassName());
+        Intent recharge = assertStarted(CashRechargeActivity.class);
         assertEquals("10.00", recharge.getStringExtra("txamt"));
         assertEquals("06", recharge.getStringExtra("txntype"));
 

@@ -2,6 +2,7 @@ package com.galriren.ry.pay;
 
 import static com.galriren.ry.pay.AccountDriver.PAY_PASSWORD;
 import static com.galriren.ry.pay.AccountDriver.app;
+import static com.galriren.ry.pay.AccountDriver.assertStarted;
 import static com.galriren.ry.pay.AccountDriver.click;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
@@ -82,8 +83,7 @@ public class BalanceOrdersTest {
         waitForToast("请输入游戏账号");
         type(recharge, R.id.et_game_recharge_game_user_id, "player01");
         click(recharge, R.id.btn_game_recharge_game_order);
-        Intent shown = startedNext();
-        assertEquals(PayOrderShowActivity.class.getName(), shown.getComponent().getClassName());
+        Intent shown = assertStarted(PayOrderShowActivity.class);
 
         PayByAccountActivity pay = open(PayByAccountActivity.class, new Intent(app(), PayByAccountActivity.class)
                 .putExtra("ORD_ID", shown.getStringExtra("ORD_ID")).putExtra("ORD_AMT", shown.getStringExtra("ORD_AMT")));

@@ -23,6 +23,7 @@ import static com.galriren.ry.pay.AccountDriver.textStarts;
 import static com.galriren.ry.pay.AccountDriver.type;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
 import static com.galriren.ry.pay.AccountDriver.waitUntilFilled;
+import static com.galriren.ry.pay.VerifyDriver.CARD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,8 +83,6 @@ import gateway.State;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderJobsTest {
-
-    private static final String CARD = "6222020200112233445";
 
     @Before
     public void switchBluetoothOn() {

@@ -7,6 +7,7 @@ import static com.galriren.ry.pay.AccountDriver.logIn;
 import static com.galriren.ry.pay.AccountDriver.newUser;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
+import static com.galriren.ry.pay.AccountDriver.text;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galriren.pay.net.AppContext;
 import com.galriren.ry.pay.lock.LockActivity;
@@ -48,7 +48,7 @@ public class GestureLockTest {
     @Test
     public void aGestureIsSetAndUnlocks() {
         PwdManageActivity manage = open(PwdManageActivity.class);
-        assertEquals("关闭", ((TextView) manage.findViewById(R.id.status)).getText().toString());
+        assertEquals("关闭", text(manage, R.id.status));
         click(manage, R.id.hand_lock);
         typeLoginPassword("abc123");
         SetLockActivity set = openNext(SetLockActivity.class);
@@ -61,7 +61,7 @@ public class GestureLockTest {
 
         ((AppContext) app()).setUserMp("");
         LockActivity lock = open(LockActivity.class);
-        assertEquals(user.phone, ((TextView) lock.findViewById(R.id.lock_user)).getText().toString());
+        assertEquals(user.phone, text(lock, R.id.lock_user));
         draw(pad(lock), 0, 1, 2, 5, 8);
         assertTrue(lock.isFinishing());
         assertEquals(user.phone, ((AppContext) app()).getUserMp());
@@ -115,6 +115,6 @@ public class GestureLockTest {
     }
 
     private static String hint(android.app.Activity screen) {
-        return ((TextView) screen.findViewById(R.id.lock_hint)).getText().toString();
+        return text(screen, R.id.lock_hint);
     }
 }

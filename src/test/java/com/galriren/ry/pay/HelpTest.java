@@ -2,6 +2,7 @@ package com.galriren.ry.pay;
 
 import static com.galriren.ry.pay.AccountDriver.accept;
 import static com.galriren.ry.pay.AccountDriver.app;
+import static com.galriren.ry.pay.AccountDriver.assertStarted;
 import static com.galriren.ry.pay.AccountDriver.click;
 import static com.galriren.ry.pay.AccountDriver.clickRow;
 import static com.galriren.ry.pay.AccountDriver.logIn;
@@ -117,17 +118,17 @@ public class HelpTest {
         PersonInfoFragment tab = personalTab(menu);
         tab.getView().findViewById(R.id.tv1).performClick();
         waitForToast("请先登录");
-        assertEquals(LoginActivity.class.getName(), startedNext().getComponent().getClassName());
+        assertStarted(LoginActivity.class);
 
         logIn(user.phone, "abc123");
         tab.getView().findViewById(R.id.tv1).performClick();
-        assertEquals(RecordDetailChoose.class.getName(), startedNext().getComponent().getClassName());
+        assertStarted(RecordDetailChoose.class);
         tab.getView().findViewById(R.id.tv7).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您确定要切换账号吗？", shadowOf(confirm).getMessage().toString());
         accept(confirm);
         assertNull(((AppContext) app()).getUserMp());
-        assertEquals(LoginActivity.class.getName(), startedNext().getComponent().getClassName());
+        assertStarted(LoginActivity.class);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.galriren.ry.pay;
 import static com.galriren.ry.pay.AccountDriver.PAY_PASSWORD;
 import static com.galriren.ry.pay.AccountDriver.accountTab;
 import static com.galriren.ry.pay.AccountDriver.app;
+import static com.galriren.ry.pay.AccountDriver.assertStarted;
 import static com.galriren.ry.pay.AccountDriver.bankBalance;
 import static com.galriren.ry.pay.AccountDriver.card;
 import static com.galriren.ry.pay.AccountDriver.click;
@@ -206,7 +207,7 @@ public class MoneyJobsTest {
         WeixinAmountActivity amount = openNext(WeixinAmountActivity.class);
         waitFor(textIs(amount, R.id.rb1, "T+0 当日到账"));
         click(amount, R.id.explain);
-        assertEquals(ExplainActivity.class.getName(), startedNext().getComponent().getClassName());
+        assertStarted(ExplainActivity.class);
         type(amount, R.id.et_account_recharge_money, "0.5");
         click(amount, R.id.rb1);
         click(amount, R.id.vconfirmnext);
@@ -240,7 +241,7 @@ public class MoneyJobsTest {
         State.User user = loggedInUser("0.00");
         MenuActivity menu = home();
         click(menu, R.id.sao_yi_sao);
-        assertEquals(MipcaActivityCapture.class.getName(), startedNext().getComponent().getClassName());
+        assertStarted(MipcaActivityCapture.class);
         click(menu, R.id.fu_kuan_ma);
         FuKuanMaActivity code = openNext(FuKuanMaActivity.class);
         assertEquals(user.phone, qrText(code.findViewById(R.id.fkm_tv_pic)));
@@ -272,7 +273,7 @@ public class MoneyJobsTest {
         user.fields.remove("TERMTYPE");
         tapGrid(menu, 2);
         waitForToast("请先进行实名认证、刷卡头绑定的操作");
-        assertEquals(AuthenticationActivity.class.getName(), startedNext().getComponent().getClassName());
+        assertStarted(AuthenticationActivity.class);
     }
 
     /** Shows the WeChat QR of the order WeixinPayActivity places, leaves it and checks the payment. */

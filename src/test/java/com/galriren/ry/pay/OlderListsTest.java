@@ -3,6 +3,7 @@ package com.galriren.ry.pay;
 import static com.galriren.ry.pay.AccountDriver.PAY_PASSWORD;
 import static com.galriren.ry.pay.AccountDriver.accept;
 import static com.galriren.ry.pay.AccountDriver.app;
+import static com.galriren.ry.pay.AccountDriver.assertStarted;
 import static com.galriren.ry.pay.AccountDriver.card;
 import static com.galriren.ry.pay.AccountDriver.click;
 import static com.galriren.ry.pay.AccountDriver.latestDialog;
@@ -138,8 +139,7 @@ public class OlderListsTest {
         type(form, R.id.cfb_et_account, "250");
         click(form, R.id.cfb_btn_next);
         // The withdrawal itself (800015) is the withdrawal job's code.
-        Intent next = startedNext();
-        assertEquals(Account2BankTransferConfirm.class.getName(), next.getComponent().getClassName());
+        Intent next = assertStarted(Account2BankTransferConfirm.class);
         OrderBean order = (OrderBean) next.getSerializableExtra("orderInfo");
         assertEquals("250", order.getTxAmount());
         assertEquals("6222020200112233445", order.getBankInfo().getBankNum());

@@ -1,6 +1,7 @@
 package com.galriren.ry.pay;
 
 import static com.galriren.ry.pay.AccountDriver.app;
+import static com.galriren.ry.pay.AccountDriver.assertStarted;
 import static com.galriren.ry.pay.AccountDriver.click;
 import static com.galriren.ry.pay.AccountDriver.clickRow;
 import static com.galriren.ry.pay.AccountDriver.open;
@@ -104,8 +105,7 @@ public class UnstartedLocalScreensTest {
     public void theOrderAndTransferStepsLeadOn() {
         OrderPayActivity order = open(OrderPayActivity.class);
         click(order, R.id.btn_bank_order_pay_zxing);
-        Intent scan = startedNext();
-        assertEquals(MipcaActivityCapture.class.getName(), scan.getComponent().getClassName());
+        Intent scan = assertStarted(MipcaActivityCapture.class);
         shadowOf(order).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "https://pay.example/o/1"));
         assertEquals("https://pay.example/o/1", ShadowToast.getTextOfLatestToast());
         Intent share = startedNext();
@@ -122,8 +122,7 @@ public class UnstartedLocalScreensTest {
                 new Intent(app(), AccountTransferTwoStepActivity.class).putExtra("BANKINFO", card).putExtra("ACCOUNT", "200.00"));
         assertEquals("200.00", text(step, R.id.atts_tv_account));
         click(step, R.id.atts_btn_next_step);
-        Intent next = startedNext();
-        assertEquals(CreditAccountRechargeActivityThreeStep.class.getName(), next.getComponent().getClassName());
+        Intent next = assertStarted(CreditAccountRechargeActivityThreeStep.class);
         OrderBean transfer = (OrderBean) next.getSerializableExtra("orderInfo");
         assertEquals("200.00", transfer.getAmount());
         assertEquals("6222020200112233445", transfer.getBankInfo().getCardNo());

@@ -4,6 +4,7 @@ import static com.galriren.ry.pay.AccountDriver.PAY_PASSWORD;
 import static com.galriren.ry.pay.AccountDriver.accept;
 import static com.galriren.ry.pay.AccountDriver.acceptNewDialog;
 import static com.galriren.ry.pay.AccountDriver.app;
+import static com.galriren.ry.pay.AccountDriver.assertStarted;
 import static com.galriren.ry.pay.AccountDriver.click;
 import static com.galriren.ry.pay.AccountDriver.latestDialog;
 import static com.galriren.ry.pay.AccountDriver.logIn;
@@ -12,7 +13,6 @@ import static com.galriren.ry.pay.AccountDriver.newPhone;
 import static com.galriren.ry.pay.AccountDriver.newUser;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.register;
-import static com.galriren.ry.pay.AccountDriver.startedNext;
 import static com.galriren.ry.pay.AccountDriver.state;
 import static com.galriren.ry.pay.AccountDriver.text;
 import static com.galriren.ry.pay.AccountDriver.textIs;
@@ -107,14 +107,12 @@ public class UnstartedScreensTest {
         host.pause().resume();
         shadowOf(app()).clearNextStartedActivities();
         more.getView().findViewById(R.id.buy1).performClick();
-        Intent next = startedNext();
-        assertEquals(BuyActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = assertStarted(BuyActivity.class);
         BuyActivity buy = open(BuyActivity.class, next);
         click(buy, R.id.add);
         assertEquals("33976.0", text(buy, R.id.txamt));
         click(buy, R.id.confirm);
-        next = startedNext();
-        assertEquals(AccountRechargeActivity.class.getName(), next.getComponent().getClassName());
+        next = assertStarted(AccountRechargeActivity.class);
         assertEquals("33976.0", next.getStringExtra("txamt"));
         assertEquals("L08", next.getStringExtra("POSTYPE"));
 
@@ -154,9 +152,9 @@ public class UnstartedScreensTest {
         View panel = show(menu, LoginFragment.newInstance(MenuActivity.HOME_LOGIN), MenuActivity.HOME_LOGIN).getView();
         shadowOf(app()).clearNextStartedActivities();
         panel.findViewById(R.id.maf_tv_withdraw).performClick();
-        assertEquals(LoginActivity.class.getName(), startedNext().getComponent().getClassName());
+        assertStarted(LoginActivity.class);
         panel.findViewById(R.id.maf_tv_recharge).performClick();
-        assertEquals(MobileVerifyActivity.class.getName(), startedNext().getComponent().getClassName());
+        assertStarted(MobileVerifyActivity.class);
     }
 
     /** Shows the fragment in the menu's content, as MenuActivity's replace* methods do. */
