@@ -1,18 +1,19 @@
 package com.galriren.ry.pay;
 
+import static com.galriren.ry.pay.AccountDriver.assertStarted;
 import static com.galriren.ry.pay.AccountDriver.click;
 import static com.galriren.ry.pay.AccountDriver.newUser;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
+import static com.galriren.ry.pay.AccountDriver.rowText;
 import static com.galriren.ry.pay.AccountDriver.startedNext;
+import static com.galriren.ry.pay.AccountDriver.state;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
+import static com.galriren.ry.pay.AccountDriver.waitForRows;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
+import static com.galriren.ry.pay.AccountDriver.waitUntilShown;
 import static com.galriren.ry.pay.JobDriver.loggedIn;
 import static com.galriren.ry.pay.JobDriver.order;
-import static com.galriren.ry.pay.JobDriver.rowText;
-import static com.galriren.ry.pay.JobDriver.state;
-import static com.galriren.ry.pay.JobDriver.waitForRows;
-import static com.galriren.ry.pay.JobDriver.waitUntilShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,14 +80,13 @@ public class ActivitiesTest {
         waitUntilShown(detail, "充值有礼");
         click(detail, R.id.next);
         waitForToast("请先进行实名认证、刷卡头绑定的操作");
-        assertEquals(AuthenticationActivity.class.getName(), startedNext().getComponent().getClassName());
+        assertStarted(AuthenticationActivity.class);
 
         synchronized (state()) {
             user.fields.put("TERMTYPE", reader);
         }
         click(detail, R.id.next);
-        Intent recharge = startedNext();
-        assertEquals(CashRechargeActivity.class.getName(), recharge.getComponent().getClassName());
+        Intent recharge = assertStarted(CashRechargeActivity.class);
         assertEquals("10.00", recharge.getStringExtra("txamt"));
         assertEquals("06", recharge.getStringExtra("txntype"));
 
