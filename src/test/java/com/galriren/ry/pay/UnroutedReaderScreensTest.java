@@ -5,13 +5,13 @@ import static com.galriren.ry.pay.AccountDriver.click;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
 import static com.galriren.ry.pay.CardReaderJobsTest.adapter;
-import static com.galriren.ry.pay.CardReaderJobsTest.bankBalance;
-import static com.galriren.ry.pay.CardReaderJobsTest.gateway;
-import static com.galriren.ry.pay.CardReaderJobsTest.open;
+import static com.galriren.ry.pay.AccountDriver.bankBalance;
+import static com.galriren.ry.pay.AccountDriver.openStarted;
+import static com.galriren.ry.pay.AccountDriver.pick;
+import static com.galriren.ry.pay.AccountDriver.startedNext;
+import static com.galriren.ry.pay.AccountDriver.state;
+import static com.galriren.ry.pay.AccountDriver.textStarts;
 import static com.galriren.ry.pay.CardReaderJobsTest.pair;
-import static com.galriren.ry.pay.CardReaderJobsTest.pick;
-import static com.galriren.ry.pay.CardReaderJobsTest.startedNext;
-import static com.galriren.ry.pay.CardReaderJobsTest.textStarts;
 import static com.galriren.ry.pay.CardReaderJobsTest.verifiedUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -115,7 +115,7 @@ public class UnroutedReaderScreensTest {
         };
         State.User user = job("07", bind(LiandiActivity.class, "07", "绑定刷卡器"), reader,
                 recharge(PayByLiandiActivity.class, "07"), reader);
-        for (Map<String, String> order : gateway().state().table("cardOrders")) {
+        for (Map<String, String> order : state().table("cardOrders")) {
             if (user.phone.equals(order.get("USRMP"))) {
                 assertEquals("07", order.get("TRATYP"));
             }
@@ -191,19 +191,19 @@ public class UnroutedReaderScreensTest {
             user.fields.put("TERMTYPE", type);
         } else {
             work(bind, onBind, true);
-            BoundMobilePos bound = open(BoundMobilePos.class);
+            BoundMobilePos bound = openStarted(BoundMobilePos.class);
             click(bound, R.id.btn_bound);
             assertEquals("000000", startedNext(ShowMsgActivity.class).getStringExtra("code"));
             assertEquals(type, user.get("TERMTYPE"));
         }
-        BigDecimal bank = bankBalance();
+        BigDecimal bank = bankBalance(VerifyDriver.CARD);
         work(recharge, onPay, false);
         assertEquals("000000", CardReaderJobsTest.pay("100.00", "123456"));
-        List<Map<String, String>> orders = Ledger.orders(gateway().state(), user, "PAGEFLAGS", "4");
+        List<Map<String, String>> orders = Ledger.orders(state(), user, "PAGEFLAGS", "4");
         assertEquals(1, orders.size());
         assertEquals("100.00", orders.get(0).get("ORDAMT"));
         assertEquals(CARD, orders.get(0).get("BANKPAYACNO"));
-        assertEquals(bank.subtract(new BigDecimal("100.00")), bankBalance());
+        assertEquals(bank.subtract(new BigDecimal("100.00")), bankBalance(VerifyDriver.CARD));
         return user;
     }
 
