@@ -71,6 +71,7 @@ public class Gateway {
         ActivityCodes.register(this);
         ReaderCodes.register(this);
         RechargeCodes.register(this);
+        CardJobCodes.register(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -229,7 +229,7 @@ class RechargeCodes {
     }
 
     /** DES (8-byte key) or 3DES (16-byte key), ECB without padding, as the app's CipherUtil. */
-    private static byte[] des(int mode, String hexKey, byte[] data) throws Exception {
+    static byte[] des(int mode, String hexKey, byte[] data) throws Exception {
         return hexKey.length() == 16 ? AccountCodes.tripleDes(mode, hexKey + hexKey, data)
                 : AccountCodes.tripleDes(mode, hexKey, data);
     }

@@ -230,10 +230,10 @@ public class BluetoothActivity extends BaseActivity implements
 							emvCardInfo.setPeriod("");
 							emvCardInfo.setCardNo("");
 							emvCardInfo.setEncBatch(cardNo);
-							emvCardInfo.setRandomNum(cardSq);
+							emvCardInfo.setEncTrackRandom(cardSq);
 							emvCardInfo.setDcData("");
 							emvCardInfo.setIcNumber("0" + maincardSq);
-							emvCardInfo.setPayType(IC);
+							emvCardInfo.setMediaType(IC);
 							emvCardInfo.setPayPwd(pin);
 							emvCardInfo.setRateType("");
 							emvCardInfo.setEncTrackData(cardInfo);

@@ -1,6 +1,7 @@
 package com.galriren.ry.pay.activitys;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -13,7 +14,15 @@ import com.galriren.ry.pay.R;
 import com.galriren.ry.pay.beans.AccountBean;
 import com.galriren.ry.pay.beans.BankInfo;
 import com.galriren.ry.pay.beans.OrderInfo;
+import com.galriren.ry.pay.beans.TripleInfoBean;
 import com.galriren.ry.pay.util.AmountValidator;
+import com.galriren.ry.pay.util.RequestBuilder;
+import com.galriren.ry.pay.util.StringUtil;
+import com.galriren.pay.net.AppContext;
+import com.galriren.pay.net.NetCommunicate;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 转账到银行卡
@@ -190,6 +199,11 @@ public class AccountTransferActivity extends BaseActivity implements View.OnClic
 		if(id==R.id.ata_tv_back){
 			finish();
 		}
+
+		// 选择付款方式：两个账户（余额 800013）与银行卡
+		if (id == R.id.ata_view_choose) {
+			new AccountsTask().execute(((AppContext) getApplicationContext()).getUserMp());
+		}
 		
 		if (id == R.id.explain){
 			Intent	i = new Intent(this,AppExplain.class);
@@ -206,6 +220,40 @@ public class AccountTransferActivity extends BaseActivity implements View.OnClic
 		}
 	}
 
-	
-	
+	/**
+	 * Loads the balances of the two accounts and opens the payment-method picker with them.
+	 */
+	class AccountsTask extends AsyncTask<String, Void, Map<String, Object>> {
+
+		@Override
+		protected Map<String, Object> doInBackground(String... args) {
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put("USRMP", args[0]);
+			return NetCommunicate.fetchDocumentMap(RequestBuilder.buildRequest(AccountTransferActivity.this, "800013"), params);
+		}
+
+		@Override
+		protected void onPostExecute(Map<String, Object> result) {
+			if (result == null) {
+				Toast.makeText(AccountTransferActivity.this, "网络信号差", Toast.LENGTH_SHORT).show();
+			} else if ("000000".equals(result.get("RSPCOD"))) {
+				TripleInfoBean availaCash = new TripleInfoBean();
+				availaCash.setType("1");
+				availaCash.setName("现金账户");
+				availaCash.setAmount(StringUtil.getString(result.get("AVAILACASH")));
+				TripleInfoBean clearCash = new TripleInfoBean();
+				clearCash.setType("0");
+				clearCash.setName("清算账户");
+				clearCash.setAmount(StringUtil.getString(result.get("CLEARCASH")));
+				Intent i = new Intent(AccountTransferActivity.this, ChoosePayActivity.class);
+				i.putExtra("availaCash", availaCash);
+				i.putExtra("clearCash", clearCash);
+				startActivityForResult(i, 1);
+			} else if ("099990".equals(result.get("RSPCOD"))) {
+				showSessionExpiredDialog();
+			} else {
+				Toast.makeText(AccountTransferActivity.this, StringUtil.getString(result.get("RSPMSG")), Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
 }
