@@ -181,12 +181,10 @@ class CardJobCodes {
      */
     private static String balancePin(Request request, String cardNo) throws Exception {
         String block = workingKeyBlock(request);
-        if (block == null || RechargeCodes.isoPin(block, cardNo) != null) {
-            return block == null ? null : RechargeCodes.isoPin(block, cardNo);
-        }
+        String pin = block == null ? null : RechargeCodes.isoPin(block, cardNo);
         String random = request.get("CARD_RANDOM");
-        if (!random.matches("[0-9A-Fa-f]{16}")) {
-            return null;
+        if (pin != null || block == null || !random.matches("[0-9A-Fa-f]{16}")) {
+            return pin;
         }
         String cardKey = AccountCodes.hex(AccountCodes.tripleDes(Cipher.ENCRYPT_MODE, AccountCodes.MASTER_KEY,
                 Request.hex(cardKey(request, cardNo))));
@@ -205,9 +203,10 @@ class CardJobCodes {
     private static String payPin(Request request, Map<String, String> order) throws Exception {
         String block = workingKeyBlock(request);
         String cardNo = order.get("CARDNO");
+        String pin = block == null ? null : RechargeCodes.isoPin(block, cardNo);
         String random = request.get("CARD_RANDOM");
-        if (block == null || RechargeCodes.isoPin(block, cardNo) != null || !random.matches("[0-9A-Fa-f]{16}")) {
-            return block == null ? null : RechargeCodes.isoPin(block, cardNo);
+        if (pin != null || block == null || !random.matches("[0-9A-Fa-f]{16}")) {
+            return pin;
         }
         String key = cardKey(request, cardNo);
         if (!"L01".equals(request.get("TRATYP"))) {

@@ -18,12 +18,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.galriren.ry.pay.CardReaderJobsTest.Reader;
@@ -36,6 +38,7 @@ import com.galriren.ry.pay.activitys.CreditAccountRechargeActivityThreeStep;
 import com.galriren.ry.pay.activitys.CreditAccountRechargeActivityTwoStep;
 import com.galriren.ry.pay.bank.BalanceQueryActivity;
 import com.galriren.ry.pay.bank.SignUploadActivity;
+import com.galriren.ry.pay.bank.UploadSignActivity;
 import com.galriren.ry.pay.mobilepos.AiShuaBluetoothActivity;
 import com.galriren.ry.pay.mobilepos.BBPOSBlueActivity;
 import com.galriren.ry.pay.mobilepos.BBPOSBlueToothActivity;
@@ -48,6 +51,7 @@ import com.galriren.ry.pay.mobilepos.PosX05Activity;
 import com.galriren.ry.pay.mobilepos.PosX0A;
 import com.galriren.ry.pay.mobilepos.QPOSBluetoothActivity;
 import com.galriren.ry.pay.service.BalanceQueryResult;
+import com.galriren.ry.pay.service.PayByCardActivity;
 
 import java.math.BigDecimal;
 import java.util.HashSet;
@@ -64,6 +68,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import gateway.Cards;
 import gateway.Ledger;
 import gateway.State;
 
@@ -98,7 +103,7 @@ public class CardJobsTest {
 
     @After
     public void tearDown() {
-        for (String property : new String[] {"reader.serial", "reader.card.pin", "reader.card.mode"}) {
+        for (String property : new String[] {"reader.serial", "reader.card.mode"}) {
             System.clearProperty(property);
         }
     }
@@ -225,6 +230,23 @@ public class CardJobsTest {
     public void repayQposBluetoothX08() throws Exception {
         System.setProperty("reader.card.mode", "chip");
         transfer(true, "X08", QPOSBluetoothActivity.class, QPOS_BLUETOOTH);
+    }
+
+    /**
+     * Phone top-up paid by card (home grid item 3, pay type CT02): the Elvotro audio reader's
+     * screen reads the swiped card and hands it to the signature screen of the card payment.
+     */
+    @Test
+    public void phoneTopUpByCardElvotroAudio() throws Exception {
+        boundUser("05");
+        homeItem(3);
+        PhoneRechargeSelectActivity phone = open(PhoneRechargeSelectActivity.class);
+        ((RadioButton) phone.findViewById(R.id.pay_by_card)).setChecked(true);
+        click(phone, R.id.btn_phone_recharge_write_next_step);
+        click(open(PayByCardActivity.class), R.id.pbc_btn_pay_by_card_brush);
+        Bundle card = startedNext(UploadSignActivity.class).getBundleExtra("CardPayData");
+        assertEquals(CARD, Cards.cardNoOfTrack(card.getString("encTrackData").substring(7)));
+        assertEquals(SERIAL, card.getString("trmmodno"));
     }
 
     /** The PIN typed on the confirm screen is wrong: the transfer is refused (199999) and no money moves. */

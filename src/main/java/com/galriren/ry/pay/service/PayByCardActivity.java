@@ -319,7 +319,12 @@ public class PayByCardActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void a(String s, String s2, String s3, int i, int i2, int i3, String s4, String s5, String s6, String s7, String s8, String s9, int i4, byte[] bytes, byte[] bytes2) {
-
+			// The swiped card (serial, tracks, their random, card number) goes on by message 3.
+			terminalNo = s2;
+			encTrackData = "0|24|0|" + s3;
+			randomNum = s4;
+			cardNo = s6;
+			uiHandler.sendMessage(uiHandler.obtainMessage(3));
         }
 
         @Override
