@@ -8,6 +8,7 @@ import static com.galriren.ry.pay.AccountDriver.newUser;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
 import static com.galriren.ry.pay.AccountDriver.text;
+import static com.galriren.ry.pay.AccountDriver.waitFor;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,6 +23,8 @@ import com.galriren.pay.net.AppContext;
 import com.galriren.ry.pay.lock.LockActivity;
 import com.galriren.ry.pay.lock.LocusPassWordView;
 import com.galriren.ry.pay.lock.SetLockActivity;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,13 +62,21 @@ public class GestureLockTest {
         assertTrue(set.isFinishing());
         assertTrue(manage.checkLockPassword(user.phone));
 
+        // a fresh process: no one logged in, and the bound reader known only to the gateway
+        user.fields.put("TER_ACTION", "6300112233445566");
         ((AppContext) app()).setUserMp("");
-        LockActivity lock = open(LockActivity.class);
+        ((AppContext) app()).setCallbackUrl(null);
+        final LockActivity lock = open(LockActivity.class);
         assertEquals(user.phone, text(lock, R.id.lock_user));
         draw(pad(lock), 0, 1, 2, 5, 8);
-        assertTrue(lock.isFinishing());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lock.isFinishing();
+            }
+        });
         assertEquals(user.phone, ((AppContext) app()).getUserMp());
         assertEquals("张三", ((AppContext) app()).getMerchantId());
+        assertEquals("6300112233445566", ((AppContext) app()).getCallbackUrl());
     }
 
     @Test
