@@ -21,6 +21,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galriren.ry.pay.CardReaderJobsTest.Reader;
 import com.galriren.ry.pay.bank.BalanceQueryActivity;
@@ -35,6 +36,7 @@ import com.galriren.ry.pay.mobilepos.Pos04Activity;
 import com.galriren.ry.pay.mobilepos.dc.DCBindDeviceActivity;
 import com.galriren.ry.pay.mobilepos.dc.DCTransSwiperActivity;
 import com.galriren.ry.pay.mobilepos.dc.DCTransSwiperDemoActivity;
+import com.galriren.ry.pay.service.BalanceQueryResult;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -78,13 +80,23 @@ public class UnroutedReaderScreensTest {
         waitForToast("只能刷芯片卡");
         assertTrue(chipOnly.isFinishing());
 
+        job("03", null, null, recharge(Pos04Activity.class, "04"), null);
+
         query.removeExtra("value");
         AccountDriver.open(PayByEmvCardBalanceActivity.class, query);
-        Bundle card = startedNext(BalanceQueryActivity.class).getBundleExtra("CardPayData");
+        final BalanceQueryActivity balance = openStarted(BalanceQueryActivity.class);
+        Bundle card = balance.getIntent().getBundleExtra("CardPayData");
         assertTrue(card.getString("encTrackData").startsWith("0|24|56|" + CARD));
         assertEquals("04", card.getString("tratyp"));
-
-        job("03", null, null, recharge(Pos04Activity.class, "04"), null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) balance.findViewById(R.id.bq_tv_bank_no)).getText().length() > 0;
+            }
+        });
+        AccountDriver.type(balance, R.id.et_balance_query_card_pwd, "123456");
+        click(balance, R.id.btn_balance_query_confirm);
+        assertEquals("可用余额" + bankBalance(CARD) + "元",
+                startedNext(BalanceQueryResult.class).getStringExtra("BALINF"));
     }
 
     /** The older BBPOS Bluetooth screen (X04) binds the reader paired with the phone and recharges with it. */
@@ -196,14 +208,14 @@ public class UnroutedReaderScreensTest {
             assertEquals("000000", startedNext(ShowMsgActivity.class).getStringExtra("code"));
             assertEquals(type, user.get("TERMTYPE"));
         }
-        BigDecimal bank = bankBalance(VerifyDriver.CARD);
+        BigDecimal bank = bankBalance(CARD);
         work(recharge, onPay, false);
         assertEquals("000000", CardReaderJobsTest.pay("100.00", "123456"));
         List<Map<String, String>> orders = Ledger.orders(state(), user, "PAGEFLAGS", "4");
         assertEquals(1, orders.size());
         assertEquals("100.00", orders.get(0).get("ORDAMT"));
         assertEquals(CARD, orders.get(0).get("BANKPAYACNO"));
-        assertEquals(bank.subtract(new BigDecimal("100.00")), bankBalance(VerifyDriver.CARD));
+        assertEquals(bank.subtract(new BigDecimal("100.00")), bankBalance(CARD));
         return user;
     }
 

@@ -86,6 +86,11 @@ public class BalanceQueryActivity extends BaseActivity {
     private void loadIntentData() {
         userMp = ((AppContext) getApplicationContext()).getUserMp();
         orderInfo = (OrderBean) getIntent().getSerializableExtra("orderInfo");
+        if (orderInfo == null) {
+            // The EMV audio screens hand the card on as the CardPayData bundle instead
+            orderInfo = new OrderBean();
+            orderInfo.setEmvCardInfo(cardOf(getIntent().getBundleExtra("CardPayData")));
+        }
         if (orderInfo.getEmvCardInfo() == null) {
             cardInfo = new EmvCardInfo();
             orderInfo.setEmvCardInfo(cardInfo);
@@ -114,6 +119,22 @@ public class BalanceQueryActivity extends BaseActivity {
                 submitQuery();
             }
         });
+    }
+
+    private static EmvCardInfo cardOf(Bundle data) {
+        EmvCardInfo card = new EmvCardInfo();
+        card.setTratyp(data.getString("tratyp"));
+        card.setTrmmodno(data.getString("trmmodno"));
+        card.setCardNo(data.getString("cardNo"));
+        card.setTrack(data.getString("encTrackData"));
+        card.setEncTrackRandom(data.getString("randomNum"));
+        card.setPeriod(data.getString("PERIOD"));
+        card.setMediaType(data.getString("PAY_TYPE"));
+        card.setEncBatch(data.getString("ENCBATCH"));
+        card.setDcData(data.getString("DCdata"));
+        card.setIcNumber(data.getString("ICnumber"));
+        card.setPayPwd(data.getString("PAYPWD"));
+        return card;
     }
 
     /**
