@@ -2,7 +2,8 @@
  * Part of the gateway replacement: paying from the balance. 800235 phone attribution and face values,
  * 800237 phone top-up, 800254/800255/800256 utility provinces, cities and pay units, 800257 a bill,
  * 800258 paying it, 511010 the records of both (BUSITYPE 1 top-ups, 2 bills). The bills due are in the
- * catalogue; a paid one is kept in the table "paidBills".
+ * catalogue; a paid one is kept in the table "paidBills". A top-up paid by card is RechargeCodes'
+ * card order, checked and recorded here.
  */
 package gateway;
 
@@ -56,9 +57,24 @@ class BillCodes {
 
     /** Takes the face value's catalogue price from the balance and records the top-up. */
     static Reply phoneTopUp(Request request) throws Exception {
-        State.User user = request.user();
-        String phone = request.get("REG_PHONE");
-        Map<String, String> carrier = carrier(request, phone);
+        Reply refused = checkTopUp(request);
+        if (refused != null) {
+            return refused;
+        }
+        BigDecimal price = Ledger.amount(request.get("TXAMT"));
+        refused = AccountCodes.payFromBalance(request, price, "可用余额不足");
+        if (refused != null) {
+            return refused;
+        }
+        return topUp(request, request.get("REG_PHONE"), request.get("CARDNUM"), price);
+    }
+
+    /**
+     * null when the request's number (REG_PHONE) has a carrier whose face value CARDNUM is priced at
+     * TXAMT, as 800235 quoted it (so also for 800220 of a top-up paid by card); else the refusal.
+     */
+    static Reply checkTopUp(Request request) {
+        Map<String, String> carrier = carrier(request, request.get("REG_PHONE"));
         if (carrier == null) {
             return Reply.fail(Gateway.REFUSED, "暂不支持该号码充值");
         }
@@ -71,17 +87,18 @@ class BillCodes {
         if (value == null) {
             return Reply.fail(Gateway.REFUSED, "请选择充值面额");
         }
-        BigDecimal price = new BigDecimal(value.get("TXAMT"));
         BigDecimal sent = Ledger.amount(request.get("TXAMT"));
-        if (sent == null || sent.compareTo(price) != 0) {
+        if (sent == null || sent.compareTo(new BigDecimal(value.get("TXAMT"))) != 0) {
             return Reply.fail(Gateway.REFUSED, "充值价格已变动，请重新选择面额");
         }
-        Reply refused = AccountCodes.payFromBalance(request, price, "可用余额不足");
-        if (refused != null) {
-            return refused;
-        }
-        record(request, user, "1", phone, carrier.get("CARD_TYPE") + "话费充值" + value.get("ACTPRICE") + "元", price);
-        return Reply.ok("充值成功，" + phone + "已充值" + value.get("ACTPRICE") + "元");
+        return null;
+    }
+
+    /** Tops the number up by the face value, paid at the price, and records it for 511010. */
+    static Reply topUp(Request request, String phone, String faceValue, BigDecimal price) {
+        String name = carrier(request, phone).get("CARD_TYPE") + "话费充值" + faceValue + "元";
+        record(request, request.user(), "1", phone, name, price);
+        return Reply.ok("充值成功，" + phone + "已充值" + faceValue + "元");
     }
 
     private static void record(Request request, State.User user, String busiType, String majorNo, String name,

@@ -5,7 +5,9 @@
  * a zone key ZMKDEKEY of its own and the card: the track's, or where the track names none the card
  * number 800222 sends); 800332 the order's photo (PIC_STR); 800222 charges the test bank's card,
  * checks its PIN where the keys let it, credits the account less the fee and records the order
- * (PAGEFLAGS 4).
+ * (PAGEFLAGS 4). A phone top-up paid by card (BIZTYPE D6, with 800237's fields, no fee channel)
+ * keeps its number and face value on the order; 800222 then tops that number up at the price
+ * instead of crediting the account, recorded as BillCodes records a balance-paid top-up.
  */
 package gateway;
 
@@ -23,6 +25,10 @@ class RechargeCodes {
     static final String CASH_CHANNEL = "CHNEL05";
     /** The settlement type credited at once (T+0); the others go to the frozen (swipe) account. */
     static final String SAME_DAY = "02";
+    /** The BIZTYPE of a phone top-up. */
+    static final String PHONE_TOP_UP = "D6";
+    /** What a phone top-up's card order keeps besides the card. */
+    private static final String[] TOP_UP_FIELDS = {"BIZTYPE", "REG_PHONE", "CARDNUM", "BELONG", "OPERATORID"};
     /**
      * Reader types whose PIN data the confirm screen deciphers with the order's zone key: it takes
      * the data as enciphered under the zone key's decryption of the track random (for 08 and X08
@@ -67,7 +73,12 @@ class RechargeCodes {
         if (bound.isEmpty() || !request.get("TERMID").toUpperCase().startsWith(bound)) {
             return Reply.fail(Gateway.REFUSED, "刷卡器未绑定");
         }
-        if (request.data().find("ratechannels", "CHANNELCODE", request.get("RATE_TYPE")) == null) {
+        boolean topUp = PHONE_TOP_UP.equals(request.get("BIZTYPE"));
+        Reply refused = topUp ? BillCodes.checkTopUp(request) : null;
+        if (refused != null) {
+            return refused;
+        }
+        if (!topUp && request.data().find("ratechannels", "CHANNELCODE", request.get("RATE_TYPE")) == null) {
             return Reply.fail(Gateway.REFUSED, "请选择费率类型");
         }
         Map<String, String> order = request.state().newRecord("cardOrders", user);
@@ -82,6 +93,9 @@ class RechargeCodes {
         order.put("SIGN_PIC", request.get("SIGN_PIC"));
         order.put("PIC_STR", "");
         order.put("PAID", "0");
+        for (String field : TOP_UP_FIELDS) {
+            order.put(field, request.get(field));
+        }
         return Reply.ok().put("ORD_ID", order.get("ORD_ID")).put("ZMKDEKEY", order.get("ZMKDEKEY"))
                 .put("BANKPAYACNO", order.get("CARDNO"));
     }
@@ -124,10 +138,14 @@ class RechargeCodes {
         if (Cards.bankBalance(request, cardNo).compareTo(amount) < 0) {
             return Reply.fail(Gateway.REFUSED, "银行卡余额不足");
         }
+        Cards.addBankBalance(request, cardNo, amount.negate());
+        if (PHONE_TOP_UP.equals(order.get("BIZTYPE"))) {
+            order.put("PAID", "1");
+            return BillCodes.topUp(request, order.get("REG_PHONE"), order.get("CARDNUM"), amount);
+        }
         Map<String, String> channel = request.data().find("ratechannels", "CHANNELCODE", order.get("RATE_TYPE"));
         BigDecimal fee = amount.multiply(new BigDecimal(channel.get("RATE"))).setScale(2, RoundingMode.HALF_UP);
         State.User user = request.user();
-        Cards.addBankBalance(request, cardNo, amount.negate());
         Ledger.add(user, SAME_DAY.equals(order.get("TXNTYPE")) ? Ledger.AVAILABLE : Ledger.FROZEN, amount.subtract(fee));
         order.put("PAID", "1");
         Map<String, String> record = Ledger.order(request.state(), user, "4", "刷卡充值", amount);

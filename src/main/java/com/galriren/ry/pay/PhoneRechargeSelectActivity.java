@@ -39,7 +39,7 @@ import java.util.Map;
 
 /**
  * The user enters a number twice, picks a face value loaded for that number, and gives a pay
- * password. payType decides where submission goes.
+ * password when paying from the account. payType decides where submission goes.
  */
 public class PhoneRechargeSelectActivity extends BaseActivity implements OnClickListener {
 	private Button nextButton;
@@ -202,13 +202,13 @@ public class PhoneRechargeSelectActivity extends BaseActivity implements OnClick
 		if ("CT01".equals(payType)) {
 			handleCt01();
 		} else if ("CT02".equals(payType)) {
-			payByCard();
+			recharge(true);
 		} else {
-			recharge();
+			recharge(false);
 		}
 	}
 	
-	private void recharge() {
+	private void recharge(boolean byCard) {
 		// Spaces are removed from both fields, so a formatted number still matches its
 		// confirmation.
 		String phone = phoneEdit.getText().toString().trim().replace(" ", "");
@@ -229,7 +229,8 @@ public class PhoneRechargeSelectActivity extends BaseActivity implements OnClick
 			return;
 		}
 		
-		if (pwd == null || "".equals(pwd)) {
+		// A card payment needs no pay password.
+		if (!byCard && (pwd == null || "".equals(pwd))) {
 			Toast.makeText(this, "请输入支付密码", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -240,19 +241,32 @@ public class PhoneRechargeSelectActivity extends BaseActivity implements OnClick
 		String txamt = faceValueAmounts[selectedIndex].replace("￥", "");
 
 		// The order must match the indices read in requestRecharge. "D6" goes out as BIZTYPE.
-		new RechargeTask().execute(new String[]{userCode, phone, amt, txamt, "D6", belong, operatorId, pwd});
+		String[] order = new String[]{userCode, phone, amt, txamt, "D6", belong, operatorId, pwd};
+		if (byCard) {
+			payByCard(order);
+		} else {
+			new RechargeTask().execute(order);
+		}
 	}
 
 	private void handleCt01() {		
+		recharge(true);
 	}
 	
-	private void payByCard() {
-		// Only the tratyp and BRUSH_INTENT extras are passed to the card payment screen.
+	private void payByCard(String[] order) {
+		// The card payment gets the price as TXAMT and the top-up under the names requestRecharge
+		// sends them.
 		Intent intent = new Intent();
 		intent.setClass(PhoneRechargeSelectActivity.this,
 				PayByCardActivity.class);
 		intent.putExtra("tratyp", "01");
 		intent.putExtra("BRUSH_INTENT", "刷卡支付");
+		intent.putExtra("TXAMT", order[3]);
+		intent.putExtra("REG_PHONE", order[1]);
+		intent.putExtra("CARDNUM", order[2]);
+		intent.putExtra("BIZTYPE", order[4]);
+		intent.putExtra("BELONG", order[5]);
+		intent.putExtra("OPERATORID", order[6]);
 		startActivity(intent);
 	}
 	

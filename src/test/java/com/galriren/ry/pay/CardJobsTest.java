@@ -9,6 +9,7 @@ import static com.galriren.ry.pay.AccountDriver.pick;
 import static com.galriren.ry.pay.AccountDriver.startedNext;
 import static com.galriren.ry.pay.AccountDriver.state;
 import static com.galriren.ry.pay.AccountDriver.tapGrid;
+import static com.galriren.ry.pay.AccountDriver.textIs;
 import static com.galriren.ry.pay.AccountDriver.textStarts;
 import static com.galriren.ry.pay.AccountDriver.type;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
@@ -23,13 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.galriren.ry.pay.CardReaderJobsTest.Reader;
@@ -42,7 +41,6 @@ import com.galriren.ry.pay.activitys.CreditAccountRechargeActivityThreeStep;
 import com.galriren.ry.pay.activitys.CreditAccountRechargeActivityTwoStep;
 import com.galriren.ry.pay.bank.BalanceQueryActivity;
 import com.galriren.ry.pay.bank.SignUploadActivity;
-import com.galriren.ry.pay.bank.UploadSignActivity;
 import com.galriren.ry.pay.mobilepos.AiShuaBluetoothActivity;
 import com.galriren.ry.pay.mobilepos.BBPOSBlueActivity;
 import com.galriren.ry.pay.mobilepos.BBPOSBlueToothActivity;
@@ -69,6 +67,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -237,20 +236,33 @@ public class CardJobsTest {
     }
 
     /**
-     * Phone top-up paid by card (home grid item 3, pay type CT02): the Elvotro audio reader's
-     * screen reads the swiped card and hands it to the signature screen of the card payment.
+     * Phone top-up paid by card (home grid item 3, 刷卡支付 with card_type1 ticked): the number
+     * typed twice and a face value chosen, the card swiped on the Elvotro audio reader, signed,
+     * photographed and confirmed with its PIN. The card pays the price, the wallet stays as it
+     * was and the top-up is among 511010's records.
      */
     @Test
     public void phoneTopUpByCardElvotroAudio() throws Exception {
-        boundUser("05");
+        State.User user = boundUser("05");
+        BigDecimal card = bankBalance(CARD);
         tapGrid(home(), 3);
         PhoneRechargeSelectActivity phone = openStarted(PhoneRechargeSelectActivity.class);
-        ((RadioButton) phone.findViewById(R.id.pay_by_card)).setChecked(true);
+        type(phone, R.id.et_phone_recharge_write_no, "13912345678");
+        type(phone, R.id.et_phone_recharge_write_no_confrim, "13912345678");
+        waitFor(textIs(phone, R.id.prs_tv_phone_belong, "上海移动"));
+        click(phone, R.id.tv_phone_recharge_write_money);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        click(phone, R.id.pay_by_card);
+        click(phone, R.id.card_type1);
         click(phone, R.id.btn_phone_recharge_write_next_step);
         click(openStarted(PayByCardActivity.class), R.id.pbc_btn_pay_by_card_brush);
-        Bundle card = startedNext(UploadSignActivity.class).getBundleExtra("CardPayData");
-        assertEquals(CARD, Cards.cardNoOfTrack(card.getString("encTrackData").substring(7)));
-        assertEquals(SERIAL, card.getString("trmmodno"));
+        assertEquals("000000", CardReaderJobsTest.pay("49.75", "123456"));
+
+        assertEquals(card.subtract(new BigDecimal("49.75")), bankBalance(CARD));
+        assertEquals("0.00", Ledger.balance(user, "CASH").toPlainString());
+        List<Map<String, String>> topUps = Ledger.orders(state(), user, "LIST", "511010", "BUSITYPE", "1");
+        assertEquals(1, topUps.size());
+        assertEquals("13912345678", topUps.get(0).get("MAJORNO"));
     }
 
     /** The PIN typed on the confirm screen is wrong: the transfer is refused (199999) and no money moves. */

@@ -18,6 +18,7 @@ import com.galriren.ry.pay.BaseActivity;
 import com.galriren.ry.pay.LoadingDialog;
 import com.galriren.ry.pay.R;
 import com.galriren.ry.pay.activitys.UploadPhotoActivity;
+import com.galriren.ry.pay.service.PayByCardActivity;
 import com.galriren.ry.pay.util.ImageUtils;
 import com.galriren.ry.pay.util.RequestBuilder;
 import com.galriren.ry.pay.util.StringUtil;
@@ -27,10 +28,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 上传签名 of a card payment (account recharge): every reader screen hands it the card in the
- * "CardPayData" bundle (tratyp, TXAMT, trmmodno, cardNo, randomNum, encTrackData, RATE_TYPE, ...)
- * and the settlement type in "value". The cardholder signs; like SignUploadActivity beside it, the
- * signature goes up with the card and creates the order (800220). The reply's ORD_ID, the amount
+ * 上传签名 of a card payment (account recharge or phone top-up): every reader screen hands it the
+ * card in the "CardPayData" bundle (tratyp, TXAMT, trmmodno, cardNo, randomNum, encTrackData,
+ * RATE_TYPE, ..., and a top-up's number and face value) and the settlement type in "value". The
+ * cardholder signs; like SignUploadActivity beside it, the signature goes up with the card and
+ * creates the order (800220). The reply's ORD_ID, the amount
  * and ZMKDEKEY (and BANKPAYACNO, the card number, when the reader gave none) join the bundle as
  * orderNo, orderMoney, ZMKDEKEY and cardNo, and UploadPhotoActivity follows.
  */
@@ -130,6 +132,12 @@ public class UploadSignActivity extends BaseActivity {
             request.put("CITY", params[13]);
             request.put("DISTRICT", params[14]);
             request.put("FULLADDRESS", params[15]);
+            // A phone top-up paid by card names its number and face value, as 800237 takes them.
+            for (String key : PayByCardActivity.PHONE_TOP_UP_KEYS) {
+                if (cardPayData.containsKey(key)) {
+                    request.put(key, cardPayData.getString(key));
+                }
+            }
             return NetCommunicate.fetchDocumentMap(RequestBuilder.buildUrl(UploadSignActivity.this, "800220"), request);
         }
 

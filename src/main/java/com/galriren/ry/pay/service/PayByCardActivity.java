@@ -30,6 +30,8 @@ public class PayByCardActivity extends BaseActivity implements View.OnClickListe
 	private final String balanceQueryTitle = "余额查询";
 	private final String bindSwiperTitle = "绑定刷卡头";
 	private final String logTag = "PayByCard: ";
+	/** What a phone top-up paid by card names besides its price; handed on to the card order. */
+	public static final String[] PHONE_TOP_UP_KEYS = {"REG_PHONE", "CARDNUM", "BIZTYPE", "BELONG", "OPERATORID"};
 
 	protected com.elvotro.cswiper4.a swiper;
 
@@ -97,6 +99,11 @@ public class PayByCardActivity extends BaseActivity implements View.OnClickListe
 		uploadbundle.putString("randomNum", randomNum);
 		uploadbundle.putString("encTrackData", encTrackData);
 		uploadbundle.putString("RATE_TYPE", rateType);
+		for (String key : PHONE_TOP_UP_KEYS) {
+			if (getIntent().hasExtra(key)) {
+				uploadbundle.putString(key, getIntent().getStringExtra(key));
+			}
+		}
 
 		// These keys are always sent empty, with PAY_TYPE fixed at "01".
 		uploadbundle.putString("DCdata", "");
