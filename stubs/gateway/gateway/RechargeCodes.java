@@ -5,7 +5,7 @@
  * a zone key ZMKDEKEY of its own and the card: the track's, or where the track names none the card
  * number 800222 sends); 800332 the order's photo (PIC_STR); 800222 charges the test bank's card,
  * checks its PIN where the keys let it, credits the account less the fee and records the order
- * (PAGEFLAGS 4). A phone top-up paid by card (BIZTYPE D6, with 800237's fields, no fee channel)
+ * (PAGEFLAGS 4) with its review and clearing states. A phone top-up paid by card (BIZTYPE D6, with 800237's fields, no fee channel)
  * keeps its number and face value on the order; 800222 then tops that number up at the price
  * instead of crediting the account, recorded as BillCodes records a balance-paid top-up.
  */
@@ -146,7 +146,8 @@ class RechargeCodes {
         Map<String, String> channel = request.data().find("ratechannels", "CHANNELCODE", order.get("RATE_TYPE"));
         BigDecimal fee = amount.multiply(new BigDecimal(channel.get("RATE"))).setScale(2, RoundingMode.HALF_UP);
         State.User user = request.user();
-        Ledger.add(user, SAME_DAY.equals(order.get("TXNTYPE")) ? Ledger.AVAILABLE : Ledger.FROZEN, amount.subtract(fee));
+        boolean sameDay = SAME_DAY.equals(order.get("TXNTYPE"));
+        Ledger.add(user, sameDay ? Ledger.AVAILABLE : Ledger.FROZEN, amount.subtract(fee));
         order.put("PAID", "1");
         Map<String, String> record = Ledger.order(request.state(), user, "4", "刷卡充值", amount);
         record.put("PRDORDNO", order.get("ORD_ID"));
@@ -155,7 +156,20 @@ class RechargeCodes {
         record.put("FEE", Ledger.money(fee));
         record.put("BANKPAYACNO", cardNo);
         record.put("TERMID", order.get("TERMID"));
+        settle(record, sameDay);
         return Reply.ok("交易成功，到账" + Ledger.money(amount.subtract(fee)) + "元");
+    }
+
+    /**
+     * The review and clearing states of a swipe recharge's record, as the record screens name them:
+     * reviewed and paid out (T+0 at once, the others when 511001 takes them out of the frozen
+     * account), or not yet.
+     */
+    static void settle(Map<String, String> record, boolean cleared) {
+        record.put("TAUDITSTATUSCODE", cleared ? "01" : "00");
+        record.put("TAUDITSTATUSNAME", cleared ? "审核通过" : "未审核");
+        record.put("LIQSTATUS", cleared ? "02" : "00");
+        record.put("LIQSTATUENAME", cleared ? "付款成功" : "未处理");
     }
 
     /**

@@ -62,7 +62,7 @@ class SubAccountCodes {
                 BigDecimal fee = order.containsKey("FEE") ? new BigDecimal(order.get("FEE")) : BigDecimal.ZERO;
                 order.put("TRSORDNO", transfer.get("TRSORDNO"));
                 order.put("NETRECAMT", Ledger.money(new BigDecimal(order.get("ORDAMT")).subtract(fee)));
-                order.put("TAUDITSTATUSNAME", "审核通过");
+                RechargeCodes.settle(order, true);
             }
         }
         return Reply.ok("刷卡账户" + Ledger.money(amount) + "元已转入可用余额");

@@ -94,6 +94,7 @@ public class BaseActivity extends Activity {
 				Context.MODE_PRIVATE).edit();
 		// Storing "" is what checkLockPassword treats as no lock set.
 		editor.putString("password", "");
+		editor.remove(LockActivity.LOGIN_PASSWORD);
 		editor.commit();
 	}
 

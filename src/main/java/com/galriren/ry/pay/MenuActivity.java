@@ -96,6 +96,7 @@ public class MenuActivity extends BaseFragmentActivity implements View.OnClickLi
 		RadioButton rb1 = (RadioButton) findViewById(R.id.rb1);
 		RadioButton rb2 = (RadioButton) findViewById(R.id.rb2);
 		RadioButton rb3 = (RadioButton) findViewById(R.id.rb3);
+		RadioButton rb4 = (RadioButton) findViewById(R.id.rb4);
 		RadioGroup mainBottom = (RadioGroup) findViewById(R.id.main_bottom);
 		mainBottom.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
@@ -106,12 +107,15 @@ public class MenuActivity extends BaseFragmentActivity implements View.OnClickLi
 					replacePersonalInfoFragment();
 				} else if (checkedId == R.id.rb3) {
 					replaceMyAccountFragment();
+				} else if (checkedId == R.id.rb4) {
+					replaceMoreFragment();
 				}
 			}
 		});
 		if (FeatureSwitch.FEATURE_ENABLED) {
 			rb2.setVisibility(View.GONE);
 			rb3.setVisibility(View.GONE);
+			rb4.setVisibility(View.GONE);
 		}
 	}
 

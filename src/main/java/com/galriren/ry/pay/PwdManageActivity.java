@@ -30,6 +30,8 @@ public class PwdManageActivity extends BaseActivity implements View.OnClickListe
 	private String usermp;
 	private View view;
 	private String operation;
+	/** The login password checked last; SetLockActivity keeps it with the gesture. */
+	private String loginPwd;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -127,6 +129,7 @@ public class PwdManageActivity extends BaseActivity implements View.OnClickListe
 	private void submitNewPassword(String pwd) {
 		// The version code is sent as a decimal string.
 		String version=getVersionCode()+"";
+		loginPwd = pwd;
 		new VerifyPwdTask().execute(usermp, pwd,version);
 	}
 
@@ -179,10 +182,10 @@ public class PwdManageActivity extends BaseActivity implements View.OnClickListe
 							status.setText("关闭");
 							view.setVisibility(View.GONE);
 						}else{
-						PwdManageActivity.this.startActivity(new Intent(PwdManageActivity.this,SetLockActivity.class));
+						PwdManageActivity.this.startActivity(new Intent(PwdManageActivity.this,SetLockActivity.class).putExtra("USRPWD", loginPwd));
 						}
 					}else{
-						PwdManageActivity.this.startActivity(new Intent(PwdManageActivity.this,SetLockActivity.class));
+						PwdManageActivity.this.startActivity(new Intent(PwdManageActivity.this,SetLockActivity.class).putExtra("USRPWD", loginPwd));
 					}
 				} else {
 					Toast.makeText(PwdManageActivity.this, map.get("RSPMSG").toString(), Toast.LENGTH_SHORT).show();

@@ -340,6 +340,10 @@ public class CardReaderJobsTest {
         assertEquals(1, orders.size());
         assertEquals("100.00", orders.get(0).get("ORDAMT"));
         assertEquals(CARD, orders.get(0).get("BANKPAYACNO"));
+        // Reviewed and paid out when credited at once (T+0), else not yet, as the swipe records name them.
+        boolean sameDay = "02".equals(orders.get(0).get("TXNTYPE"));
+        assertEquals(sameDay ? "01" : "00", orders.get(0).get("TAUDITSTATUSCODE"));
+        assertEquals(sameDay ? "02" : "00", orders.get(0).get("LIQSTATUS"));
         if (home) {
             // The settlement type and fee channel the screen chose: T+0 (02) is credited at once, the
             // others to the frozen (swipe) account, less the channel's fee.

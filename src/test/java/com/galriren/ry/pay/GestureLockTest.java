@@ -1,13 +1,18 @@
 package com.galriren.ry.pay;
 
+import static com.galriren.ry.pay.AccountDriver.accept;
 import static com.galriren.ry.pay.AccountDriver.app;
 import static com.galriren.ry.pay.AccountDriver.click;
 import static com.galriren.ry.pay.AccountDriver.draw;
+import static com.galriren.ry.pay.AccountDriver.home;
+import static com.galriren.ry.pay.AccountDriver.latestDialog;
 import static com.galriren.ry.pay.AccountDriver.logIn;
 import static com.galriren.ry.pay.AccountDriver.newUser;
 import static com.galriren.ry.pay.AccountDriver.open;
 import static com.galriren.ry.pay.AccountDriver.openNext;
+import static com.galriren.ry.pay.AccountDriver.state;
 import static com.galriren.ry.pay.AccountDriver.text;
+import static com.galriren.ry.pay.AccountDriver.textIs;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
 import static org.junit.Assert.assertEquals;
@@ -24,6 +29,7 @@ import com.galriren.ry.pay.lock.LockActivity;
 import com.galriren.ry.pay.lock.LocusPassWordView;
 import com.galriren.ry.pay.lock.SetLockActivity;
 
+import java.math.BigDecimal;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -33,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import gateway.Gateway;
+import gateway.Ledger;
 import gateway.State;
 
 /** The gesture lock: set on SetLockActivity after the login password, unlocked on LockActivity. */
@@ -50,17 +57,7 @@ public class GestureLockTest {
 
     @Test
     public void aGestureIsSetAndUnlocks() {
-        PwdManageActivity manage = open(PwdManageActivity.class);
-        assertEquals("关闭", text(manage, R.id.status));
-        click(manage, R.id.hand_lock);
-        typeLoginPassword("abc123");
-        SetLockActivity set = openNext(SetLockActivity.class);
-        draw(pad(set), 0, 1, 2, 5, 8);
-        assertEquals("请再次绘制手势密码", hint(set));
-        draw(pad(set), 0, 1, 2, 5, 8);
-        waitForToast("手势密码设置成功");
-        assertTrue(set.isFinishing());
-        assertTrue(manage.checkLockPassword(user.phone));
+        setGesture();
 
         // a fresh process: no one logged in, and the bound reader known only to the gateway
         user.fields.put("TER_ACTION", "6300112233445566");
@@ -77,6 +74,44 @@ public class GestureLockTest {
         assertEquals(user.phone, ((AppContext) app()).getUserMp());
         assertEquals("张三", ((AppContext) app()).getMerchantId());
         assertEquals("6300112233445566", ((AppContext) app()).getCallbackUrl());
+    }
+
+    /**
+     * Log out on the More tab (800012 ends the gateway's session); the account tab then opens the
+     * lock, whose gesture logs in at the gateway again, so the balance query goes through.
+     */
+    @Test
+    public void afterALogOutTheGestureLogsInAtTheGatewayAgain() throws Exception {
+        setGesture();
+        final MenuActivity menu = home();
+        click(menu, R.id.rb4);
+        menu.getSupportFragmentManager().executePendingTransactions();
+        menu.getSupportFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.tv7).performClick();
+        accept(latestDialog());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "".equals(((AppContext) app()).getUserMp());
+            }
+        });
+        assertFalse(state().loggedIn(user));
+
+        click(menu, R.id.rb3);
+        menu.getSupportFragmentManager().executePendingTransactions();
+        click(menu, R.id.recharge);
+        final LockActivity lock = openNext(LockActivity.class);
+        draw(pad(lock), 0, 1, 2, 5, 8);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lock.isFinishing();
+            }
+        });
+        assertTrue(state().loggedIn(user));
+        Ledger.add(user, Ledger.AVAILABLE, new BigDecimal("12.34"));
+        click(menu, R.id.rb1);
+        menu.getSupportFragmentManager().executePendingTransactions();
+        click(menu, R.id.rb3);
+        menu.getSupportFragmentManager().executePendingTransactions();
+        waitFor(textIs(menu, R.id.availacash, "12.34"));
     }
 
     @Test
@@ -112,6 +147,21 @@ public class GestureLockTest {
         assertEquals("", ((AppContext) app()).getUserMp());
         click(lock, R.id.lock_to_login);
         openNext(LoginActivity.class);
+    }
+
+    /** Sets the gesture 0-1-2-5-8 on PwdManageActivity after the login password. */
+    private void setGesture() {
+        PwdManageActivity manage = open(PwdManageActivity.class);
+        assertEquals("关闭", text(manage, R.id.status));
+        click(manage, R.id.hand_lock);
+        typeLoginPassword("abc123");
+        SetLockActivity set = openNext(SetLockActivity.class);
+        draw(pad(set), 0, 1, 2, 5, 8);
+        assertEquals("请再次绘制手势密码", hint(set));
+        draw(pad(set), 0, 1, 2, 5, 8);
+        waitForToast("手势密码设置成功");
+        assertTrue(set.isFinishing());
+        assertTrue(manage.checkLockPassword(user.phone));
     }
 
     /** Types the login password into PwdManageActivity's check dialog and confirms. */

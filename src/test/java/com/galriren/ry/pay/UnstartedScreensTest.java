@@ -99,7 +99,10 @@ public class UnstartedScreensTest {
         user.fields.put("TERMNAME", "蓝牙刷卡器");
         ActivityController<MenuActivity> host = Robolectric.buildActivity(MenuActivity.class).setup();
         MenuActivity menu = host.get();
-        Fragment more = show(menu, MoreFragment.newInstance(MenuActivity.HOME_MORE, 0), MenuActivity.HOME_MORE);
+        click(menu, R.id.rb4);
+        menu.getSupportFragmentManager().executePendingTransactions();
+        Fragment more = menu.getSupportFragmentManager().findFragmentById(R.id.content);
+        assertTrue(more instanceof MoreFragment);
         more.getView().findViewById(R.id.buy1).performClick();
         waitForToast("请先登录");
 

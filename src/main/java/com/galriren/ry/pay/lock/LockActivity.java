@@ -1,7 +1,6 @@
 package com.galriren.ry.pay.lock;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -13,15 +12,21 @@ import com.galriren.ry.pay.BaseActivity;
 import com.galriren.ry.pay.LoginActivity;
 import com.galriren.ry.pay.R;
 import com.galriren.ry.pay.util.RequestBuilder;
+import com.galriren.ry.pay.util.StringUtil;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Gesture login of the last logged-in user (the "config" preferences' username): the saved
- * gesture restores that user's login as LoginActivity stored it, and the bound reader as
- * LoginActivity reads it (800003 TER_ACTION); the link opens LoginActivity.
+ * gesture logs that user in at the gateway again (800011, with the login password kept with the
+ * gesture) and stores the login as LoginActivity does, then reads the bound reader as LoginActivity
+ * does (800003 TER_ACTION); the link opens LoginActivity.
  */
 public class LockActivity extends BaseActivity implements LocusPassWordView.OnCompleteListener {
+
+    /** The key of the login password in the gesture's preferences (set by SetLockActivity). */
+    public static final String LOGIN_PASSWORD = "loginPwd";
 
     private TextView hint;
     private LocusPassWordView lockView;
@@ -46,15 +51,43 @@ public class LockActivity extends BaseActivity implements LocusPassWordView.OnCo
     @Override
     public void onComplete(String password) {
         if (lockView.verifyPassword(getUsername() + password)) {
-            SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
-            AppContext appContext = (AppContext) getApplication();
-            appContext.setUserMp(getUsername());
-            appContext.setMerchantId(config.getString("custName", ""));
-            appContext.setTerminalId(config.getString("pinkey", ""));
-            new BoundReaderTask().execute(getUsername());
+            String loginPwd = getSharedPreferences(LocusPassWordView.class.getName(), MODE_PRIVATE)
+                    .getString(LOGIN_PASSWORD, "");
+            new GestureLoginTask().execute(getUsername(), loginPwd, String.valueOf(getVersionCode()));
         } else {
             hint.setText("手势密码错误，请重新绘制");
             lockView.markError();
+        }
+    }
+
+    /** Logs the user in (800011) as LoginActivity does; a refusal is shown and the lock stays. */
+    class GestureLoginTask extends AsyncTask<String, Void, Map<String, Object>> {
+
+        @Override
+        protected Map<String, Object> doInBackground(String... params) {
+            Map<String, Object> request = new HashMap<String, Object>();
+            request.put("USRMP", params[0]);
+            request.put("USRPWD", params[1]);
+            request.put("VERSION", params[2]);
+            return NetCommunicate.fetchDocumentMap(RequestBuilder.buildUrl(LockActivity.this, "800011"), request);
+        }
+
+        @Override
+        protected void onPostExecute(Map<String, Object> result) {
+            if (result == null || !"000000".equals(result.get("RSPCOD"))) {
+                hint.setText(result == null ? "网络异常" : StringUtil.toText(result.get("RSPMSG")));
+                lockView.markError();
+                return;
+            }
+            String custName = StringUtil.toText(result.get("CUST_NAME"));
+            String pinKey = StringUtil.toText(result.get("PINKEY"));
+            AppContext appContext = (AppContext) getApplication();
+            appContext.setUserMp(getUsername());
+            appContext.setMerchantId(custName);
+            appContext.setTerminalId(pinKey);
+            getSharedPreferences("config", MODE_PRIVATE).edit().putString("custName", custName)
+                    .putString("pinkey", pinKey).commit();
+            new BoundReaderTask().execute(getUsername());
         }
     }
 

@@ -10,7 +10,8 @@ import com.galriren.ry.pay.R;
 
 /**
  * Sets the gesture lock of the logged-in user (opened by PwdManageActivity after the login
- * password is checked): draw a gesture of at least 4 points, draw it again, and it is saved.
+ * password is checked): draw a gesture of at least 4 points, draw it again, and it is saved, with
+ * that login password (extra USRPWD) beside it for LockActivity's login.
  */
 public class SetLockActivity extends BaseActivity implements LocusPassWordView.OnCompleteListener {
 
@@ -41,6 +42,8 @@ public class SetLockActivity extends BaseActivity implements LocusPassWordView.O
         } else if (firstPassword.equals(password)) {
             String usermp = ((AppContext) getApplication()).getUserMp();
             lockView.resetPassWord(usermp + password);
+            getSharedPreferences(LocusPassWordView.class.getName(), MODE_PRIVATE).edit()
+                    .putString(LockActivity.LOGIN_PASSWORD, getIntent().getStringExtra("USRPWD")).commit();
             Toast.makeText(this, "手势密码设置成功", Toast.LENGTH_SHORT).show();
             finish();
         } else {
