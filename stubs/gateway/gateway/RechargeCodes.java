@@ -5,9 +5,10 @@
  * a zone key ZMKDEKEY of its own and the card: the track's, or where the track names none the card
  * number 800222 sends); 800332 the order's photo (PIC_STR); 800222 charges the test bank's card,
  * checks its PIN where the keys let it, credits the account less the fee and records the order
- * (PAGEFLAGS 4) with its review and clearing states. A phone top-up paid by card (BIZTYPE D6, with 800237's fields, no fee channel)
- * keeps its number and face value on the order; 800222 then tops that number up at the price
- * instead of crediting the account, recorded as BillCodes records a balance-paid top-up.
+ * (PAGEFLAGS 4) with its review and clearing states. A phone top-up paid by card (BIZTYPE D6, with
+ * 800237's fields, no fee channel) keeps its number and face value on the order; 800222 then tops
+ * that number up at the price instead of crediting the account, recorded as BillCodes records a
+ * balance-paid top-up.
  */
 package gateway;
 
@@ -139,8 +140,8 @@ class RechargeCodes {
             return Reply.fail(Gateway.REFUSED, "银行卡余额不足");
         }
         Cards.addBankBalance(request, cardNo, amount.negate());
+        order.put("PAID", "1");
         if (PHONE_TOP_UP.equals(order.get("BIZTYPE"))) {
-            order.put("PAID", "1");
             return BillCodes.topUp(request, order.get("REG_PHONE"), order.get("CARDNUM"), amount);
         }
         Map<String, String> channel = request.data().find("ratechannels", "CHANNELCODE", order.get("RATE_TYPE"));
@@ -148,7 +149,6 @@ class RechargeCodes {
         State.User user = request.user();
         boolean sameDay = SAME_DAY.equals(order.get("TXNTYPE"));
         Ledger.add(user, sameDay ? Ledger.AVAILABLE : Ledger.FROZEN, amount.subtract(fee));
-        order.put("PAID", "1");
         Map<String, String> record = Ledger.order(request.state(), user, "4", "刷卡充值", amount);
         record.put("PRDORDNO", order.get("ORD_ID"));
         record.put("TXNTYPE", order.get("TXNTYPE"));
