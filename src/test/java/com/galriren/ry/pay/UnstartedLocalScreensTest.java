@@ -94,7 +94,11 @@ public class UnstartedLocalScreensTest {
         click(activities, R.id.tvall);
         assertEquals(15, ((ListView) activities.findViewById(R.id.lv)).getAdapter().getCount());
 
-        AboutHelpActivity help = open(AboutHelpActivity.class);
+        MenuActivity menu = open(MenuActivity.class);
+        click(menu, R.id.rb4);
+        menu.getSupportFragmentManager().executePendingTransactions();
+        click(menu, R.id.tv_help);
+        AboutHelpActivity help = open(AboutHelpActivity.class, assertStarted(AboutHelpActivity.class));
         click(help, R.id.aha_tv_bank_card_help);
         assertEquals(View.VISIBLE, help.findViewById(R.id.aha_tv_bank_card_help_msg).getVisibility());
         click(help, R.id.aha_tv_bank_card_help);

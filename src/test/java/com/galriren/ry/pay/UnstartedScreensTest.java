@@ -39,6 +39,8 @@ import com.galriren.ry.pay.bank.MobileNumPayActivity;
 import com.galriren.ry.pay.fragment.LoginFragment;
 import com.galriren.ry.pay.fragment.MoreFragment;
 import com.galriren.ry.pay.fragment.PersonInfoFragment;
+import com.galriren.ry.pay.loader.PhotoDirectory;
+import java.io.File;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import gateway.Ledger;
 import gateway.State;
@@ -118,6 +121,13 @@ public class UnstartedScreensTest {
         next = assertStarted(AccountRechargeActivity.class);
         assertEquals("33976.0", next.getStringExtra("txamt"));
         assertEquals("L08", next.getStringExtra("POSTYPE"));
+
+        File photo = new File(PhotoDirectory.getDirectory(app()), "old.jpg");
+        assertTrue(photo.createNewFile());
+        more.getView().findViewById(R.id.tv_clear_cache).performClick();
+        accept(latestDialog());
+        assertFalse(photo.exists());
+        assertEquals("清除完毕", ShadowToast.getTextOfLatestToast());
 
         more.getView().findViewById(R.id.tv7).performClick();
         accept(latestDialog());

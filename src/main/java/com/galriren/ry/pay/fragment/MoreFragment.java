@@ -93,6 +93,20 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 				switchingAccount();
 			}
 		});
+		rootView.findViewById(R.id.tv_help).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				aboutHelp();
+			}
+		});
+		rootView.findViewById(R.id.tv_clear_cache).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				clearCache();
+			}
+		});
 
 		return rootView;
 	}
