@@ -173,7 +173,7 @@ public class BluetoothCommunicator {
             return response;
         } else {
             byte[] command = CommandPacker.COMMAND_TEST_COMM;
-            byte[] result = exchangeData(command, 50000000);
+            byte[] result = exchangeData(command, responseTimeout);
             if (result != null) {
                 logger.info("recvdata data "
                         + ByteHexUtil.byte2hex(result, 0, result.length));
