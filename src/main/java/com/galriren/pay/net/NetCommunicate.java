@@ -270,7 +270,7 @@ public class NetCommunicate{
             strpsw += randomPayKey;
             
             paramsStr = strpsw;
-            System.out.println("strpsw..............." + strpsw);
+            System.out.println("strpsw appended");
         }
         if (params.containsKey("USRPWD")) {
             strpsw = (new StringBuilder(paramsStr)).append("&").toString();
@@ -282,7 +282,7 @@ public class NetCommunicate{
             strpsw += '=';
             strpsw += userPwd1;
             paramsStr = strpsw;
-            System.out.println("strpsw..............." + strpsw);
+            System.out.println("strpsw appended");
         }
         if (params.containsKey("PAYPWD")) {
             strpsw = (new StringBuilder(paramsStr)).append("&").toString();
@@ -293,10 +293,10 @@ public class NetCommunicate{
             }
             strpsw += '=';
             strpsw += randomPayKey;
-            System.out.println("strpsw..............." + strpsw);
+            System.out.println("strpsw appended");
             paramsStr = strpsw;
         }
-        System.out.println("组合字符串" + paramsStr);
+        System.out.println("组合字符串长度" + paramsStr.length());
         String sign = SignatureUtil.sign(paramsStr + HEX_CHARS);
 
         StringBuilder queryString = new StringBuilder(paramsStr);
@@ -304,7 +304,7 @@ public class NetCommunicate{
         queryString.append("sign");
         queryString.append('=');
         queryString.append(sign);
-        System.out.println("签名字符串"  + queryString.toString());
+        System.out.println("签名字符串长度"  + queryString.length());
         String base64Str = RequestEncryptor.encode(queryString.toString().getBytes());
         // 避免base64字符串多行
         try {
@@ -313,7 +313,7 @@ public class NetCommunicate{
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        System.out.println("base64字符串" + base64Str );
+        System.out.println("base64字符串长度" + (base64Str == null ? 0 : base64Str.length()));
         long endTime = System.currentTimeMillis();
         System.out.println("----------------------debug-makedata() " + (endTime - startTime));
         return sendEncrypted(urlStr, base64Str);
@@ -441,7 +441,7 @@ public class NetCommunicate{
             result.append(entry.getKey());
             result.append('=');
             result.append(entry.getValue());
-            System.out.println(entry.getKey()+ ": " + entry.getValue());
+            System.out.println(entry.getKey());
         }
        return result.toString().replaceFirst("&", "");
     }
@@ -463,7 +463,7 @@ public class NetCommunicate{
         String resstr = null;
 
         long startTime = System.currentTimeMillis();
-        System.out.println("request:" + params);
+        System.out.println("request length:" + (params == null ? 0 : params.length()));
         HttpClient httpClient = null;
 
         HttpPost httpPost;

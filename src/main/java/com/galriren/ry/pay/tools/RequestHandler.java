@@ -327,7 +327,7 @@ public class RequestHandler extends Handler {
                 sb.append(entry.getKey());
                 sb.append('=');
                 sb.append(entry.getValue());
-                System.out.println(entry.getKey()+": "+entry.getValue());
+                System.out.println(entry.getKey());
             }
             result = sb.toString().replaceFirst("&", "");
         }
