@@ -95,18 +95,18 @@ public class XmlMapper {
                     // nestedElement is single element
                     Map nestedMap = elementToNestedMap(nestedElement);
                     if (map.get(nestedElement.getName()) != null) {
-                        // the name is already present: collect text and nestedMap into a list
+                        // the name is already present: collect the values into a list
                         Object subObj = map.get(nestedElement.getName());
+                        Object leafValue = nestedElement.attributes().size() > 0 ? nestedMap : nestedElement.getText();
                         if (!subObj.getClass().getName().equals("java.util.ArrayList")) {
                             sub = new ArrayList();
                             sub.add(subObj);
-                            sub.add(nestedElement.getText());
+                            sub.add(leafValue);
                         }
                         if (subObj.getClass().getName().equals("java.util.ArrayList")) {
                             sub = (List) subObj;
-                            sub.add(nestedElement.getText());
+                            sub.add(leafValue);
                         }
-                        sub.add(nestedMap);
                         map.put(nestedElement.getName(), sub);
                     } else {
                         // store as a map when it has attributes, otherwise as text
