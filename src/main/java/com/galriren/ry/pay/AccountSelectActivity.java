@@ -114,9 +114,9 @@ public class AccountSelectActivity extends BaseActivity {
         AlertDialog delDialog = builder.create();
         delDialog.setCanceledOnTouchOutside(false);
         delDialog.show();
-        // Returning false leaves the long press unconsumed, so lifting the finger can also deliver
+        // Returning true consumes the long press, so lifting the finger does not also deliver
         // an item click.
-        return false;
+        return true;
       }
     });
     
