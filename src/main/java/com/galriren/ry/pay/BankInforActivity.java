@@ -318,8 +318,10 @@ public class BankInforActivity extends BaseActivity implements
                         }
                         // Preselects the first city, so picking a province yields a complete
                         // choice without opening the city dialog.
-                        cityButton.setText(cityNames[0]);
-                        cityId = cityIds[0];
+                        if (count > 0) {
+                            cityButton.setText(cityNames[0]);
+                            cityId = cityIds[0];
+                        }
                     }
                 } else if ("099990".equals(data.get("RSPCOD"))) {
                     showSessionExpiredDialog();
