@@ -298,9 +298,12 @@ public class BluetoothActivity extends BaseActivity implements
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							writing = true;
-							posController.readKsn();
-							writing = false;
+							PosTerminal terminal = posController;
+							if (polling && terminal != null) {
+								writing = true;
+								terminal.readKsn();
+								writing = false;
+							}
 						}
 
 					}
@@ -333,9 +336,12 @@ public class BluetoothActivity extends BaseActivity implements
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							writing = true;
-							posController.pay(amount);
-							writing = false;
+							PosTerminal terminal = posController;
+							if (polling && terminal != null) {
+								writing = true;
+								terminal.pay(amount);
+								writing = false;
+							}
 						}
 
 					}
@@ -508,7 +514,10 @@ public class BluetoothActivity extends BaseActivity implements
 				new Thread() {
 					public void run() {
 						disconnecting = true;
-						posController.runTransaction();
+						PosTerminal terminal = posController;
+						if (terminal != null) {
+							terminal.runTransaction();
+						}
 						disconnecting = false;
 					}
 				}.start();
