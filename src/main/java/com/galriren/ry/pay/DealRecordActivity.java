@@ -77,7 +77,9 @@ public class DealRecordActivity extends BaseActivity implements AbsListView.OnSc
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				openDetail(position);
+				if (position < records.size()) {
+					openDetail(position);
+				}
 			}
 		});
 		recordList.setAdapter(recordAdapter);
@@ -186,7 +188,7 @@ public class DealRecordActivity extends BaseActivity implements AbsListView.OnSc
 				} else if (object instanceof Map<?, ?>) {
 					newRecords.add((HashMap<String, Object>) object);
 				}
-				records.addAll(newRecords);
+				message.obj = newRecords;
 				totalPages = Integer.parseInt(data.get("ALLPAGENUM")
 						.toString());// 总页数
 				message.what = 1;
@@ -235,6 +237,7 @@ public class DealRecordActivity extends BaseActivity implements AbsListView.OnSc
 			switch (msg.what) {
 			case 1:// 加载下一页记录[第一页、第二页，第N+1页]
 				loadingFooter.setVisibility(View.GONE);// 取消加载视图
+				records.addAll((List<HashMap<String, Object>>) msg.obj);
 				recordAdapter.notifyDataSetChanged();
 
 				break;
