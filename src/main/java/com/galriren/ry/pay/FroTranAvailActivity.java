@@ -128,8 +128,8 @@ public class FroTranAvailActivity extends BaseActivity implements View.OnClickLi
 			Toast.makeText(FroTranAvailActivity.this, "支付密码不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		certPhotoData = "";
-		bankPhotoData = "";
+		certPhotoData = certPhotoData == null ? "" : certPhotoData;
+		bankPhotoData = bankPhotoData == null ? "" : bankPhotoData;
 		if (certPhotoData == null) {
 			Toast.makeText(FroTranAvailActivity.this, "请上传手持身份证半身照", Toast.LENGTH_SHORT).show();
 		} else if (bankPhotoData == null) {
