@@ -390,6 +390,8 @@ public class MobilePosType extends BaseActivity implements View.OnClickListener 
                         posTypes.add(aGroup);
                     } else if (grp instanceof List) {// 多条记录
                         posTypes = (List<Map<String, Object>>) grp;
+                    } else {
+                        posTypes = new ArrayList<Map<String, Object>>();
                     }
                     buildGrid();
                 } else if ("099990".equals(resMap.get("RSPCOD"))) {
