@@ -38,7 +38,7 @@ public class MobileVerifyActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // 输入满 11 位时查询号码是否已注册
-            if (start + count == 11) {
+            if (s.length() == 11) {
                 PhoneCheckTask task = new PhoneCheckTask();
                 String usrmb = phoneInput.getText().toString();
                 task.execute(usrmb);

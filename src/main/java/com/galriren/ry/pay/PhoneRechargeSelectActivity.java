@@ -305,10 +305,8 @@ public class PhoneRechargeSelectActivity extends BaseActivity implements OnClick
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			// This is the end of the range just changed, not the field length. Typing the 11th
-			// digit gives 10 + 1 = 11, and pasting 11 digits into an empty field gives 0 + 11 =
-			// 11.
-			int countEnd = start + count;
+			// The length of the field just edited.
+			int countEnd = s.length();
 			String phone = phoneEdit.getText().toString().trim()
 					.replace(" ", "");
 			String phoneCon = phoneConfirmEdit.getText().toString().trim()

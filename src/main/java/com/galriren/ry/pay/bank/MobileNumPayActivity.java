@@ -160,7 +160,7 @@ public class MobileNumPayActivity extends BaseActivity implements OnClickListene
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			// query the payee once an 11-digit number has been entered in both fields
-			if (start + count == 11) {
+			if (s.length() == 11) {
 				String payeeNum = payeeNumEdit.getText().toString().trim();
 				String payeeNumConfirm = payeeNumConfirmEdit.getText().toString().trim();
 				if (payeeNum.equals(payeeNumConfirm)) {
