@@ -246,6 +246,7 @@ public class MyBankCardActivity extends BaseActivity {
 				// Same code scheme as the query, read from the raw RSPCOD and RSPMSG map entries.
 				if ("000000".equals(result.get("RSPCOD"))) {
 					MessageDialog2.show(result.get("RSPMSG").toString(), MyBankCardActivity.this);
+					new BankCardQueryTask().execute(new String[] { userId });
 				} else if ("099990".equals(result.get("RSPCOD"))) {
 					showSessionExpiredDialog();
 				} else {
