@@ -17,6 +17,7 @@ import com.galriren.ry.pay.tools.ResponseCallback;
 import com.galriren.ry.pay.tools.RequestHandler;
 import com.galriren.ry.pay.tools.RequestTask;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,10 +115,14 @@ public class MyBankCardAddActivity extends BaseActivity implements
 					public void onSuccess(Map<String, Object> response,
 							int responseCode) {
 						if ("000000".equals(response.get(RSPCOD_KEY))) {
-							List<Map<String, Object>> nodes = (List<Map<String, Object>>) response
-									.get(NODE_KEY);
-							// The first node is preselected below, so an empty NODE list makes
-							// index 0 throw.
+							// NODE may be a list, a single map or absent; all three become a list.
+							// The first node is preselected below when the list is not empty.
+							List<Map<String, Object>> nodes = new ArrayList<Map<String, Object>>();
+							if (response.get(NODE_KEY) instanceof List) {
+								nodes = (List<Map<String, Object>>) response.get(NODE_KEY);
+							} else if (response.get(NODE_KEY) instanceof Map) {
+								nodes.add((Map<String, Object>) response.get(NODE_KEY));
+							}
 							int count = nodes.size();
 							// "1" fills the province arrays, and any other type fills the city
 							// arrays.
@@ -134,8 +139,10 @@ public class MyBankCardAddActivity extends BaseActivity implements
 								// Preselecting the first entry gives provinceId a value as soon as
 								// the list arrives, so the submit null check passes without an
 								// explicit choice.
-								provinceButton.setText(provinceNames[0]);
-								provinceId = provinceIds[0];
+								if (count > 0) {
+									provinceButton.setText(provinceNames[0]);
+									provinceId = provinceIds[0];
+								}
 							} else {
 								cityIds = new String[count];
 								cityNames = new String[count];
@@ -146,10 +153,14 @@ public class MyBankCardAddActivity extends BaseActivity implements
 											.get(NAME_FIELD).toString();
 								}
 								// Each city load replaces both arrays and resets cityId to the
-								// first city of the new province. A city picked earlier never
-								// survives a province change.
-								cityButton.setText(cityNames[0]);
-								cityId = cityIds[0];
+								// first city of the new province, or to null when it has none.
+								// A city picked earlier never survives a province change.
+								if (count > 0) {
+									cityButton.setText(cityNames[0]);
+									cityId = cityIds[0];
+								} else {
+									cityId = null;
+								}
 							}
 						} else if ("099990".equals(response
 								.get(RSPCOD_KEY))) {
