@@ -310,7 +310,7 @@ public class MyWealthInfo extends BaseActivity implements View.OnClickListener{
 		    	if("000000".equals(result.get("RSPCOD"))){
 		    		// A BANK_FLAG of "0" stops both transfers here, with a prompt to correct the
 		    		// bank card.
-		    		if("0".equals(result.get("BANK_FLAG").toString())){
+		    		if("0".equals(StringUtil.toText(result.get("BANK_FLAG")))){
 		    			Toast.makeText(MyWealthInfo.this, "银行卡信息有误，请及时修改", Toast.LENGTH_SHORT).show();
 					}else{
 						// operationType is read only when this reply arrives, so the last button
@@ -459,7 +459,7 @@ public class MyWealthInfo extends BaseActivity implements View.OnClickListener{
 			    		List  list= (ArrayList)obj;
 			    		Map map = new HashMap();
 			    		map = (Map) list.get(0);
-				    	bankCardNo = "" + map.get("BANKCARDNO");
+				    	bankCardNo = map.get("BANKCARDNO") == null ? null : "" + map.get("BANKCARDNO");
 				    	// accountName is overwritten only when ACCOUNT_NAME is present, so a
 				    	// missing name keeps the value from an earlier reply.
 				    	if(map.get("ACCOUNT_NAME") != null){
@@ -480,8 +480,8 @@ public class MyWealthInfo extends BaseActivity implements View.OnClickListener{
 				    		startActivity(intent);
 				    	}
 			    	}else{
-			    		Map map = (Map) obj;
-				    	bankCardNo = "" + map.get("BANKCARDNO");
+			    		Map map = obj instanceof Map ? (Map) obj : new HashMap();
+				    	bankCardNo = map.get("BANKCARDNO") == null ? null : "" + map.get("BANKCARDNO");
 				    	if(map.get("ACCOUNT_NAME") != null){
 							accountName = map.get("ACCOUNT_NAME").toString();
 				    	}
