@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -57,7 +58,16 @@ public class PassengerListActivity extends BaseActivity {
 				new String[]{"name", "phone", "idno"},
 				new int[]{R.id.tv_passenger_list_item_name,
 					R.id.tv_passenger_list_item_mobile_no,
-					R.id.tv_passenger_list_item_id_no});
+					R.id.tv_passenger_list_item_id_no}){
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View row = super.getView(position, convertView, parent);
+				Object flag = passengerData.get(position).get("flag");
+				row.findViewById(R.id.iv_passenger_list_item_image).setVisibility(
+						"1".equals(flag) ? ImageView.VISIBLE : ImageView.INVISIBLE);
+				return row;
+			}
+		};
 		passengerListView.setAdapter(passengerAdapter);
 		passengerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -66,7 +76,7 @@ public class PassengerListActivity extends BaseActivity {
 				ImageView img = (ImageView)view.findViewById(R.id.iv_passenger_list_item_image);
 				// A row's selection is kept twice: in its check image visibility and in its "flag"
 				// entry. confirmSelection reads only the flag.
-				if(img.getVisibility()==ImageView.INVISIBLE){
+				if(!"1".equals(passengerData.get(position).get("flag"))){
 					img.setVisibility(ImageView.VISIBLE);
 					passengerData.get(position).put("flag", "1");
 				}else{
