@@ -68,6 +68,7 @@ public class PublicPaymentRecordActivity extends BaseActivity implements OnScrol
 			switch (msg.what) {
 			case 1:
 				loadingFooter.setVisibility(View.GONE);
+				records.addAll((List<Map<String, Object>>) msg.obj);
 				recordAdapter.notifyDataSetChanged();
 				break;
 			case 2:
@@ -186,7 +187,7 @@ public class PublicPaymentRecordActivity extends BaseActivity implements OnScrol
 					mylist.add((HashMap<String, Object>) node);
 				}
 
-				records.addAll(mylist);
+				message.obj = mylist;
 
 				// A success response must carry a numeric ALLPAGENUM, or parseInt throws.
 				totalPages = Integer.parseInt(result.get("ALLPAGENUM").toString());
