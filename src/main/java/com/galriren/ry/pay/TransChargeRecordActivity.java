@@ -85,6 +85,7 @@ public class TransChargeRecordActivity extends BaseActivity implements
 				openDetails(position);
 			}
 		});
+		listView.addFooterView(load, null, false);
 		listView.setAdapter(comAdapter);
 
 		// 等待动画
@@ -183,9 +184,9 @@ public class TransChargeRecordActivity extends BaseActivity implements
 							.get("GRP"));
 				}
 
-				// Records are appended before message 1 is sent, so notifyDataSetChanged sees
-				// them.
-				chargeRecords.addAll(chargeList);
+				// Records travel with message 1 and are appended on the UI thread just before
+				// notifyDataSetChanged.
+				msg.obj = chargeList;
 				// ALLPAGENUM must parse as an int, or the worker thread throws before keepLoading
 				// is cleared.
 				totalPage = Integer
@@ -232,6 +233,7 @@ public class TransChargeRecordActivity extends BaseActivity implements
 			case 1:
 				// 成功处理
 				load.setVisibility(View.GONE);
+				chargeRecords.addAll((List<Map<String, Object>>) msg.obj);
 				comAdapter.notifyDataSetChanged();
 				break;
 			case 2:
