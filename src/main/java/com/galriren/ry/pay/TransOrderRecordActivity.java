@@ -102,6 +102,9 @@ public class TransOrderRecordActivity extends BaseActivity implements
 	 * alone goes through StringUtil.asString.
 	 */
 	private void openDetails(int position) {
+		if (position >= orderRecords.size()) {
+			return;
+		}
 		Intent intent = new Intent(this, TransChargeRecordActivity.class);
 		intent.putExtra("trsordno",
 				orderRecords.get(position).get("TRSORDNO").toString());
@@ -175,13 +178,12 @@ public class TransOrderRecordActivity extends BaseActivity implements
 							.get("GRP"));
 				}
 
-				orderRecords.addAll(chargeList);
+				msg.obj = chargeList;
 				// The total comes from every successful response, so pageNum is compared with the
 				// server's latest count.
-				totalPage = Integer
+				msg.arg1 = Integer
 						.parseInt(resultMap.get("ALLPAGENUM").toString());
 				msg.what = 1;
-				pageNum++;
 			} else if ("099990".equals(resultMap
 					.get("RSPCOD"))) {
 				msg.what = 4;
@@ -193,16 +195,19 @@ public class TransOrderRecordActivity extends BaseActivity implements
 		} else {
 			msg.what = 3;
 		}
-		keepLoading = false;
 		// 处理完成数据后向界面发送消息
 		messageHandler.sendMessage(msg);
 	}
 
 	private Handler messageHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			keepLoading = false;
 			switch (msg.what) {
 			case 1:
 				// 处理数据完成后的操作
+				orderRecords.addAll((List<Map<String, Object>>) msg.obj);
+				totalPage = msg.arg1;
+				pageNum++;
 				load.setVisibility(View.GONE);
 				orderAdapter.notifyDataSetChanged();
 				break;
