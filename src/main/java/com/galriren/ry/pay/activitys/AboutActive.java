@@ -120,6 +120,8 @@ public class AboutActive extends BaseActivity implements View.OnClickListener {
 						Map<String, Object> active = (Map<String, Object>) actInfo;
 						actives = new ArrayList<Map<String, Object>>();
 						actives.add(active);
+					} else {
+						actives = new ArrayList<Map<String, Object>>();
 					}
 					showActives();
 				} else if ("099990".equals(result.get("RSPCOD"))) {
