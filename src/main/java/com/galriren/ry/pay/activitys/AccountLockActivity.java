@@ -24,6 +24,7 @@ import com.galriren.ry.pay.util.AmountValidator;
 import com.galriren.ry.pay.util.RequestBuilder;
 import com.galriren.ry.pay.util.StringUtil;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -197,22 +198,22 @@ public class AccountLockActivity extends BaseActivity implements View.OnClickLis
                                 try
                                 {
                                 	//实际金额
-                                    Double gAmount = Double
-                                            .parseDouble(amountInput);
+                                    BigDecimal gAmount = BigDecimal.valueOf(Double
+                                            .parseDouble(amountInput));
                                     //本金
-                                    Double mAmount = Double
+                                    BigDecimal mAmount = BigDecimal.valueOf(Double
                                             .parseDouble(principal
-                                                    .replace(",", ""));
+                                                    .replace(",", "")));
                                     //利息
-                                    Double iAmount = Double
+                                    BigDecimal iAmount = BigDecimal.valueOf(Double
                                             .parseDouble(interest
-                                                    .replace(",", ""));
+                                                    .replace(",", "")));
                                     // The amount may not exceed principal plus interest. Commas
                                     // are stripped so thousands-separated values parse. For
                                     // example, principal "1,000.00" and interest "20.50" allow
                                     // 1020.50 exactly, because the difference is 0 and not above
                                     // 0. 1020.51 is rejected.
-                                    if ((gAmount - mAmount - iAmount) > 0)
+                                    if (gAmount.subtract(mAmount).subtract(iAmount).signum() > 0)
                                     {
                                         Toast.makeText(
                                                 AccountLockActivity.this, "账户总额不足",
