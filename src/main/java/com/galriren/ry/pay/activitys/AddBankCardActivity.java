@@ -307,10 +307,12 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
 
 								}
 
-								// The first city is selected automatically; this needs at least
-								// one city in the reply.
-								cityButton.setText(cityNames[0]);
-								cityId = cityIds[0];
+								// The first city is selected automatically when the reply has
+								// at least one city.
+								if (len > 0) {
+									cityButton.setText(cityNames[0]);
+									cityId = cityIds[0];
+								}
 							}
 						} else if ("099990".equals(result.get("RSPCOD"))) {
 							showSessionExpiredDialog();
