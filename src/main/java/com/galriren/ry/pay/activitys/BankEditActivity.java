@@ -248,10 +248,12 @@ public class BankEditActivity extends BaseActivity implements View.OnClickListen
 									cityNames[i] = mapList.get(i).get("NAME")
 											.toString();
 								}
-								// The first city of the new list becomes the default and replaces
-								// the empty cityId set when the province was picked.
-								cityButton.setText(cityNames[0]);
-								bankInfo.setCityId(cityIds[0]);
+								// If the new list has any city, the first becomes the default and
+								// replaces the empty cityId set when the province was picked.
+								if (size > 0) {
+									cityButton.setText(cityNames[0]);
+									bankInfo.setCityId(cityIds[0]);
+								}
 							}
 						} else if("099990".equals(serverResponse.get("RSPCOD"))){
 							showSessionExpiredDialog();
