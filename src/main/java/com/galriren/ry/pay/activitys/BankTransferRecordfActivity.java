@@ -108,6 +108,9 @@ public class BankTransferRecordfActivity extends BaseActivity implements
 	}
 
 	private void openRecordDetail(int position) {
+		if (position >= records.size()) {
+			return;
+		}
 		Intent intent = new Intent(this, RefundRecordDetail.class);
 		Map<String, Object> recordMap = records.get(position);
 		RefundRecordBean rr = new RefundRecordBean();
@@ -189,7 +192,7 @@ public class BankTransferRecordfActivity extends BaseActivity implements
 				} else if (obj instanceof Map) {
 					moreRecords.add((HashMap<String, Object>) obj);
 				}
-				records.addAll(moreRecords);
+				message.obj = moreRecords;
 				totalPages = Integer.parseInt(serverResponse.get("ALLPAGENUM")
 						.toString());
 				// update list view
@@ -220,6 +223,7 @@ public class BankTransferRecordfActivity extends BaseActivity implements
 			switch (msg.what) {
 			case 1: // update list view
 				loadingFooter.setVisibility(View.GONE);
+				records.addAll((List<Map<String, Object>>) msg.obj);
 				recordAdapter.notifyDataSetChanged();
 				break;
 
