@@ -71,6 +71,7 @@ public class ChongQianList extends BaseActivity implements OnScrollListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    orders.addAll((List<HashMap<String, Object>>) msg.obj);
                     loadingFooter.setVisibility(View.GONE);
                     orderAdapter.notifyDataSetChanged();
                     break;
@@ -127,7 +128,9 @@ public class ChongQianList extends BaseActivity implements OnScrollListener {
         listView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openOrderDetail(position);
+                if (position < orders.size()) {
+                    openOrderDetail(position);
+                }
             }
         });
         
@@ -185,7 +188,7 @@ public class ChongQianList extends BaseActivity implements OnScrollListener {
                 } else if (object instanceof Map) {
                     newOrders.add((HashMap<String, Object>) object);
                 }
-                orders.addAll(newOrders);
+                msg.obj = newOrders;
                 // pageNum advances only on success, so a failed page is requested again on the
                 // next scroll to the bottom.
                 totalPages = Integer.parseInt(result.get("ALLPAGENUM").toString());
