@@ -19,6 +19,7 @@ public class ChooseActivity extends BaseActivity implements OnClickListener {
         setContentView(R.layout.choose_activity);
         findViewById(R.id.ca_view1).setOnClickListener(this);
         findViewById(R.id.ca_view2).setOnClickListener(this);
+        findViewById(R.id.ca_view3).setOnClickListener(this);
         findViewById(R.id.ca_back).setOnClickListener(this);
     }
 
