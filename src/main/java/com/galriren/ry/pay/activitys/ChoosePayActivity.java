@@ -44,8 +44,12 @@ public class ChoosePayActivity extends BaseActivity implements OnClickListener {
      * 显示两个账户
      */
     private void showBalances() {
-        ((TextView) findViewById(R.id.cpa_clear_cash)).setText("可用余额" + clearCash.getContent() + "元");
-        ((TextView) findViewById(R.id.cpa_tv_availa)).setText("可用余额" + availaCash.getContent() + "元");
+        if (clearCash != null) {
+            ((TextView) findViewById(R.id.cpa_clear_cash)).setText("可用余额" + clearCash.getContent() + "元");
+        }
+        if (availaCash != null) {
+            ((TextView) findViewById(R.id.cpa_tv_availa)).setText("可用余额" + availaCash.getContent() + "元");
+        }
         if(optionCount!=3){
             findViewById(R.id.cpa_view3).setVisibility(View.GONE);
         }else{

@@ -115,6 +115,9 @@ public class ClearFormBankActivity extends BaseActivity implements View.OnClickL
 		if (-1 == resultCode) {
 			if (requestCode == 2) {
 				TripleInfoBean infoBean = (TripleInfoBean) data.getSerializableExtra("Account");
+				if (infoBean == null) {
+					return;
+				}
 				payMethodView.setText(infoBean.getName());
 				txAmountView.setText(infoBean.getAmount());
 			}
