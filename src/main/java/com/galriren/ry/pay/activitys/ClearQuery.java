@@ -60,6 +60,10 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 	 * Stops a second request thread from starting while one is running.
 	 */
 	private boolean loading = false;
+	/**
+	 * Changes whenever a filter is picked, so replies for an older filter can be told apart.
+	 */
+	private volatile int queryGeneration = 0;
 	private String startDate = "";// 查询开始日期
 	private String endDate = "";// 查询结束日期
 
@@ -117,7 +121,9 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				openRecordDetail(position);
+				if (position < records.size()) {
+					openRecordDetail(position);
+				}
 			}
 		});
 		recordList.setAdapter(recordAdapter);
@@ -175,6 +181,7 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 				txnTypeFilter = settleCycleCodes[position];
 				// Clearing the records and resetting the paging makes the next request act as page
 				// 1. The status filter is kept.
+				queryGeneration++;
 				records.clear();
 				pageNum = 1;
 				totalPages = 0;
@@ -194,6 +201,7 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 				findViewById(R.id.condition_content).setVisibility(View.GONE);
 				statusFilter = statusCodes[position];
 				// Resets the paging as the settlement list does; the settlement filter is kept.
+				queryGeneration++;
 				records.clear();
 				pageNum = 1;
 				totalPages = 0;
@@ -292,6 +300,7 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 		// This local list shadows the field. GRP arrives as a list for several records or as a
 		// single map for one record.
 		List<Map<String, Object>> records = new ArrayList<Map<String, Object>>();
+		int generation = queryGeneration;
 		if (this.startDate == null || this.endDate == null) {
 			this.startDate = "";
 			this.endDate = "";
@@ -300,6 +309,7 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 		Map<String, Object> result = NetCommunicate.fetchDocumentMap(url,
 				buildQueryParams());
 		Message msg = new Message();
+		msg.arg1 = generation;
 		if (result != null) {
 			if (result.get("RSPCOD").equals("000000")) {
 				Object grp = result.get("GRP");
@@ -308,12 +318,11 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 				} else if (grp instanceof Map) {
 					records.add((HashMap<String, Object>) grp);
 				}
-				this.records.addAll(records);
+				msg.obj = records;
 				// ALLPAGENUM must be numeric; otherwise parseInt throws on this worker thread.
-				totalPages = Integer.parseInt(result.get("ALLPAGENUM")
+				msg.arg2 = Integer.parseInt(result.get("ALLPAGENUM")
 						.toString());
 				msg.what = 1;
-				pageNum++;
 			} else if ("099990".equals(result.get("RSPCOD"))) {
 
 				msg.what = 4;
@@ -325,8 +334,6 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 		} else {
 			msg.what = 3;
 		}
-		// The flag is cleared on every outcome, including errors, so a later scroll can retry.
-		loading = false;
 		handler.sendMessage(msg);
 	}
 
@@ -350,12 +357,23 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 
 	private Handler handler = new Handler() {
 
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			// The flag is cleared on every outcome, including errors, so a later scroll can retry.
+			loading = false;
+			// A reply for an older filter is dropped and the current filter is requested.
+			if (msg.arg1 != queryGeneration) {
+				loadNextPage();
+				return;
+			}
 			// 1 means a page was appended, 2 a server error code, 3 no response, and 4 an expired
 			// session.
 			switch (msg.what) {
 			case 1:
+				records.addAll((List<Map<String, Object>>) msg.obj);
+				totalPages = msg.arg2;
+				pageNum++;
 				loadingFooter.setVisibility(View.GONE);
 				recordAdapter.notifyDataSetChanged();
 				break;
