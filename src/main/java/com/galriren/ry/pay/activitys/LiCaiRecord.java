@@ -41,6 +41,7 @@ public class LiCaiRecord extends BaseActivity implements AbsListView.OnScrollLis
      */
     private int lastVisibleIndex,pageNum=1,totalPages=0,pageSize=10;
     private boolean loading = false;
+    private volatile int generation = 0;
     private String startTime = "", endTime = "",castType = "2"; //交易类型
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,12 +64,14 @@ public class LiCaiRecord extends BaseActivity implements AbsListView.OnScrollLis
                 // replaces the old rows.
                 if(i == R.id.radio1){
                     castType = "1";
+                    generation++;
                     records.clear();
                     pageNum=1;
                     totalPages=0;
                     loadNextPage();
                 }else if(i == R.id.radio2){
                     castType = "2";
+                    generation++;
                     records.clear();
                     pageNum=1;
                     totalPages=0;
@@ -141,6 +144,7 @@ public class LiCaiRecord extends BaseActivity implements AbsListView.OnScrollLis
      * and 4 for an expired session.
      */
     private void requestRecords(String fromYear,String toYear){
+        int gen = generation;
         ArrayList List = new ArrayList();
         if(startTime == null || endTime == null){
             startTime = "";
@@ -159,12 +163,9 @@ public class LiCaiRecord extends BaseActivity implements AbsListView.OnScrollLis
                }else if(grpOjb instanceof Map){
                    List.add((HashMap)grpOjb);
                }
-               records.addAll(List);
-               totalPages = Integer.parseInt(data.get("ALLPAGENUM").toString());
+               msg.obj = List;
+               msg.arg1 = Integer.parseInt(data.get("ALLPAGENUM").toString());
                msg.what = 1;
-               // pageNum advances only on success, so a failed page is requested again on the next
-               // load.
-               pageNum++;
             }else if ("099990".equals(data.get("RSPCOD"))) {
                 msg.what = 4;
                 msg.obj = data.get("RSPMSG");
@@ -175,9 +176,7 @@ public class LiCaiRecord extends BaseActivity implements AbsListView.OnScrollLis
         }else {
             msg.what = 3;
         }
-        // loading is cleared before the message is posted, so a scroll arriving after the UI
-        // update can start the next page.
-        loading = false;
+        msg.arg2 = gen;
         handler.sendMessage(msg);
     }
     /**
@@ -187,16 +186,31 @@ public class LiCaiRecord extends BaseActivity implements AbsListView.OnScrollLis
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // loading is cleared as the reply is handled, so a scroll arriving after the UI
+            // update can start the next page.
+            loading = false;
+            if (msg.arg2 != generation) {
+                // The type changed while this page was loading; request page 1 of the new type.
+                loadNextPage();
+                return;
+            }
 
             switch (msg.what) {
                 case 1:
+                    records.addAll((ArrayList) msg.obj);
+                    totalPages = msg.arg1;
+                    // pageNum advances only on success, so a failed page is requested again on the next
+                    // load.
+                    pageNum++;
                     loadingFooter.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:
                     // 隐藏空白视图
                     if (loadingFooter != null) {
-                        listView.setVisibility(View.GONE);
+                        if (records.isEmpty()) {
+                            listView.setVisibility(View.GONE);
+                        }
                         emptyView.setVisibility(View.GONE);
                         loadingFooter.setVisibility(View.GONE);
                     }
