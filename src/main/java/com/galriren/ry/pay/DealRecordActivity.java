@@ -243,11 +243,13 @@ public class DealRecordActivity extends BaseActivity implements AbsListView.OnSc
 				break;
 			case 2:// 服务器返回非正常信息
 				
-				// On a server error, the list and both loading views are hidden, leaving only the
-				// toast.
+				// On a server error both loading views are hidden, and the list too when no rows
+				// were loaded, leaving only the toast.
 				if (loadingFooter != null) {
-					recordList.setVisibility(View.GONE);
-					emptyView.setVisibility(View.GONE);
+					if (records.isEmpty()) {
+						recordList.setVisibility(View.GONE);
+						emptyView.setVisibility(View.GONE);
+					}
 					loadingFooter.setVisibility(View.GONE);
 				}
 				Toast.makeText(DealRecordActivity.this, "没有获取到您的交易记录",

@@ -73,8 +73,10 @@ public class PublicPaymentRecordActivity extends BaseActivity implements OnScrol
 				break;
 			case 2:
 				if (loadingFooter != null) {
-					recordList.setVisibility(View.GONE);
-					emptyView.setVisibility(View.GONE);
+					if (records.isEmpty()) {
+						recordList.setVisibility(View.GONE);
+						emptyView.setVisibility(View.GONE);
+					}
 					loadingFooter.setVisibility(View.GONE);
 				}
 				Toast.makeText(PublicPaymentRecordActivity.this, "没有获取到您的交易记录", Toast.LENGTH_SHORT).show();

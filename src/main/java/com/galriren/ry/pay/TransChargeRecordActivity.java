@@ -238,8 +238,10 @@ public class TransChargeRecordActivity extends BaseActivity implements
 				break;
 			case 2:
 				if (load != null) {
-					listView.setVisibility(View.GONE);
-					emptyView.setVisibility(View.GONE);
+					if (chargeRecords.isEmpty()) {
+						listView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.GONE);
+					}
 					load.setVisibility(View.GONE);
 				}
 				// Requires the ordstatusname extra. Failed or rejected orders are not expected to

@@ -212,11 +212,13 @@ public class TransOrderRecordActivity extends BaseActivity implements
 				orderAdapter.notifyDataSetChanged();
 				break;
 			case 2:
-				// Code 2 hides the list, spinner and footer, so the screen is left with only the
-				// toast.
+				// Code 2 hides the spinner and footer, and the list too when no rows were loaded,
+				// so the screen is left with only the toast.
 				if (load != null) {
-					listView.setVisibility(View.GONE);
-					emptyView.setVisibility(View.GONE);
+					if (orderRecords.isEmpty()) {
+						listView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.GONE);
+					}
 					load.setVisibility(View.GONE);
 				}
 				Toast.makeText(TransOrderRecordActivity.this, "没有获取到您的转额订单记录",

@@ -77,8 +77,10 @@ public class ChongQianList extends BaseActivity implements OnScrollListener {
                     break;
                 case 2:
                     if (loadingFooter != null) {
-                        listView.setVisibility(View.GONE);
-                        emptyView.setVisibility(View.GONE);
+                        if (orders.isEmpty()) {
+                            listView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.GONE);
+                        }
                         loadingFooter.setVisibility(View.GONE);
                     }
                     Toast.makeText(ChongQianList.this, "没有获取到您的交易记录", Toast.LENGTH_SHORT).show(); 

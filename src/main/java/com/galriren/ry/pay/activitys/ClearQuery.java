@@ -379,8 +379,10 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 				break;
 			case 2:
 				if (loadingFooter != null) {
-					ClearQuery.this.recordList.setVisibility(View.GONE);
-					emptyView.setVisibility(View.GONE);
+					if (records.isEmpty()) {
+						ClearQuery.this.recordList.setVisibility(View.GONE);
+						emptyView.setVisibility(View.GONE);
+					}
 					loadingFooter.setVisibility(View.GONE);
 				}
 				Toast.makeText(ClearQuery.this, "没有获取到您的交易记录",

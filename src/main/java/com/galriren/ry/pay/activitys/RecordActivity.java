@@ -56,13 +56,16 @@ public class RecordActivity extends BaseActivity implements AbsListView.OnScroll
             public void handleMessage(android.os.Message msg) {
                 switch (msg.what) {
                 case 1:
+                    records.addAll((List) msg.obj);
                     loadingFooter.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:
                     if (loadingFooter != null) {
-                        listView.setVisibility(View.GONE);
-                        emptyView.setVisibility(View.GONE);
+                        if (records.isEmpty()) {
+                            listView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.GONE);
+                        }
                         loadingFooter.setVisibility(View.GONE);
                     }
                     Toast.makeText(RecordActivity.this, "没有获取到您的交易记录",
@@ -178,7 +181,7 @@ public class RecordActivity extends BaseActivity implements AbsListView.OnScroll
                 } else if (obj instanceof Map<?, ?>) {
                     list.add((HashMap<String, Object>) obj);
                 }
-                records.addAll((List) list);
+                message.obj = list;
                 totalPages = Integer.parseInt(map.get("ALLPAGENUM").toString());
                 message.what = 1;
                 // pageNum advances only on success, so a failed page is requested again on the

@@ -362,10 +362,12 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
                     return;
                 case 2:
                     if (SwipCardRecord.this.footerView != null) {
-                        // On a server error, the list, the empty view and the footer are all
-                        // hidden, so only the toast is left.
-                        SwipCardRecord.this.recordList.setVisibility(8);
-                        SwipCardRecord.this.emptyView.setVisibility(8);
+                        // On a server error the footer is hidden, and the list and the empty view
+                        // too when no rows were loaded, so only the toast is left.
+                        if (records.isEmpty()) {
+                            SwipCardRecord.this.recordList.setVisibility(8);
+                            SwipCardRecord.this.emptyView.setVisibility(8);
+                        }
                         SwipCardRecord.this.footerView.setVisibility(8);
                     }
                     Toast.makeText(SwipCardRecord.this, "没有获取到您的交易记录", 0).show();
