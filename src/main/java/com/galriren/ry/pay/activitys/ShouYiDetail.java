@@ -36,8 +36,8 @@ public class ShouYiDetail extends BaseActivity {
 	}
 	
 	/**
-	 * Only called after interests has been set from a list or a wrapped map, so the adapter always
-	 * gets a list here.
+	 * Only called after interests has been set from a list, a wrapped map or an empty list, so the
+	 * adapter always gets a list here.
 	 */
 	private void showInterestDetail() {
 		String sum = getIntent().getStringExtra("INTEREST");
@@ -94,6 +94,9 @@ public class ShouYiDetail extends BaseActivity {
 						Map<String, Object> map = (Map<String, Object>) obj;
 						ShouYiDetail.this.interests = new ArrayList<Map<String, Object>>();
 						ShouYiDetail.this.interests.add(map);
+						showInterestDetail();
+					} else if (obj == null) {
+						ShouYiDetail.this.interests = new ArrayList<Map<String, Object>>();
 						showInterestDetail();
 					}
 				} else if ("099990".equals(result.get("RSPCOD"))) {
