@@ -134,6 +134,7 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
                 // must keep the same length and order. Clearing records and resetting pageNum to 1
                 // and totalPages to 0 restarts paging under the new filter.
                 SwipCardRecord.this.auditStatusCode = SwipCardRecord.this.auditStatusCodes[position];
+                SwipCardRecord.this.requestGen++;
                 SwipCardRecord.this.records.clear();
                 SwipCardRecord.this.pageNum = 1;
                 SwipCardRecord.this.totalPages = 0;
@@ -148,6 +149,7 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 SwipCardRecord.this.findViewById(R.id.condition_content).setVisibility(8);
                 SwipCardRecord.this.orderStatus = SwipCardRecord.this.rechargeResultCodes[position];
+                SwipCardRecord.this.requestGen++;
                 SwipCardRecord.this.records.clear();
                 SwipCardRecord.this.pageNum = 1;
                 SwipCardRecord.this.totalPages = 0;
@@ -162,6 +164,7 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 SwipCardRecord.this.findViewById(R.id.condition_content).setVisibility(8);
                 SwipCardRecord.this.txnType = SwipCardRecord.this.settleTypeCodes[position];
+                SwipCardRecord.this.requestGen++;
                 SwipCardRecord.this.records.clear();
                 SwipCardRecord.this.pageNum = 1;
                 SwipCardRecord.this.totalPages = 0;
@@ -269,6 +272,7 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
     private void queryRecords(String beginDate, String endDate) {
         List<Map<String, Object>> begindate;
         List<Map<String, Object>> begindate2 = new ArrayList<>();
+        int gen = this.requestGen;
         if (this.startDate == null || this.endDate == null) {
             this.startDate = "";
             this.endDate = "";
@@ -289,13 +293,12 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
                 } else {
                     begindate = begindate2;
                 }
-                this.records.addAll(begindate);
+                msg.obj = begindate;
                 // totalPages is refreshed from ALLPAGENUM on every successful page.
-                this.totalPages = Integer.parseInt(result.get("ALLPAGENUM").toString());
+                msg.arg1 = Integer.parseInt(result.get("ALLPAGENUM").toString());
                 msg.what = 1;
                 // pageNum only advances after a successful page. A failed request leaves it
                 // unchanged, so the next scroll asks for the same page again.
-                this.pageNum++;
             } else if ("099990".equals(result.get("RSPCOD"))) {
                 msg.what = 4;
                 msg.obj = result.get("RSPMSG");
@@ -306,9 +309,9 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
         } else {
             msg.what = 3;
         }
-        // loading is cleared before the result is posted. This lets the next idle scroll start a
-        // new request.
-        this.loading = false;
+        // loading is cleared on the main thread when the result is handled. This lets the next idle
+        // scroll start a new request.
+        msg.arg2 = gen;
         // queryRecords runs on a worker thread, so the result is passed to messageHandler to
         // update views on the main thread.
         this.messageHandler.sendMessage(msg);
@@ -353,10 +356,18 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            SwipCardRecord.this.loading = false;
+            if (msg.arg2 != SwipCardRecord.this.requestGen) {
+                SwipCardRecord.this.loadNextPage();
+                return;
+            }
             // Message codes: 1 means a page was loaded, 2 means the server returned an error code,
             // 3 means there was no response, and 4 means the session expired.
             switch (msg.what) {
                 case 1:
+                    SwipCardRecord.this.records.addAll((List<Map<String, Object>>) msg.obj);
+                    SwipCardRecord.this.totalPages = msg.arg1;
+                    SwipCardRecord.this.pageNum++;
                     SwipCardRecord.this.footerView.setVisibility(8);
                     SwipCardRecord.this.recordAdapter.notifyDataSetChanged();
                     return;
@@ -402,6 +413,7 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
     private int totalPages = 0;
     private int pageSize = 10;
     private boolean loading = false;
+    private int requestGen = 0;
     private String startDate = "";
     private String endDate = "";
 }
