@@ -38,6 +38,7 @@ public class ZhuanXianRecord extends BaseActivity implements AbsListView.OnScrol
 	private View loadingFooter, emptyView;
 	private ListView listView;
 	private String txType = "2"; // 交易类型
+	private volatile int queryGen = 0;
 	private static final int NO_DATA_SIGN = 2;
 	private static final int NET_ERROR_SIGN = 3;
 	private static final int LOAD_COM_RECORD_SIGN = 1;
@@ -68,12 +69,14 @@ public class ZhuanXianRecord extends BaseActivity implements AbsListView.OnScrol
 				// page 1 of the new type.
 				if (arg1 == R.id.radio1) {
 					txType = "1";
+					queryGen++;
 					records.clear();
 					pageNum = 1;
 					totalPages = 0;
 					loadNextPage();
 				} else if (arg1 == R.id.radio2) {
 					txType = "2";
+					queryGen++;
 					records.clear();
 					pageNum = 1;
 					totalPages = 0;
@@ -117,8 +120,8 @@ public class ZhuanXianRecord extends BaseActivity implements AbsListView.OnScrol
 			Toast.makeText(this, "没有更多记录了", Toast.LENGTH_SHORT).show();
 			loadingFooter.setVisibility(View.GONE);
 		} else {
-			// While a fetch is running, further calls start nothing, including after a type
-			// switch.
+			// While a fetch is running, further calls start nothing; after a type switch the new
+			// type is requested once that fetch returns.
 			if (!loading) {
 				loading = true;
 				new Thread(loadRunnable).start();
@@ -147,9 +150,11 @@ public class ZhuanXianRecord extends BaseActivity implements AbsListView.OnScrol
 			this.beginDate = "";
 			this.endDate = "";
 		}
+		int gen = queryGen;
 		Map<String, Object> results = NetCommunicate.fetchDocumentMap(RequestBuilder.buildUrl(this, "800269"),
 				buildQueryParams());
 		Message msg = new Message();
+		msg.arg2 = gen;
 
 		if (results != null) {
 
@@ -163,11 +168,9 @@ public class ZhuanXianRecord extends BaseActivity implements AbsListView.OnScrol
 					HashMap<String, Object> data = (HashMap<String, Object>) record;
 					resultList.add(data);
 				}
-				records.addAll(resultList);
-				totalPages = Integer.parseInt(results.get("ALLPAGENUM").toString());
+				msg.obj = resultList;
+				msg.arg1 = Integer.parseInt(results.get("ALLPAGENUM").toString());
 				msg.what = LOAD_COM_RECORD_SIGN;
-				// pageNum advances only on success, so a failed page is requested again next time.
-				pageNum++;
 			}
 
 			else if ("099990".equals(results.get("RSPCOD"))) {
@@ -181,9 +184,8 @@ public class ZhuanXianRecord extends BaseActivity implements AbsListView.OnScrol
 			msg.what = NET_ERROR_SIGN;
 
 		}
-		// The flag is cleared before the message is posted, so a scroll that reacts to the result
+		// The flag is cleared when the message is handled, so a scroll that reacts to the result
 		// can start the next page.
-		loading = false;
 		handler.sendMessage(msg);
 
 	}
@@ -195,14 +197,25 @@ public class ZhuanXianRecord extends BaseActivity implements AbsListView.OnScrol
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			loading = false;
+			if (msg.arg2 != queryGen) {
+				loadNextPage();
+				return;
+			}
 			switch (msg.what) {
 			case LOAD_COM_RECORD_SIGN:
+				records.addAll((List<HashMap<String, Object>>) msg.obj);
+				totalPages = msg.arg1;
+				// pageNum advances only on success, so a failed page is requested again next time.
+				pageNum++;
 				loadingFooter.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
 				break;
 			case NO_DATA_SIGN:
 				if (loadingFooter != null) {
-					listView.setVisibility(View.GONE);
+					if (records.isEmpty()) {
+						listView.setVisibility(View.GONE);
+					}
 					emptyView.setVisibility(View.GONE);
 					loadingFooter.setVisibility(View.GONE);
 				}
