@@ -65,8 +65,8 @@ public class IncomeAdapter extends BaseAdapter {
 		Map<String, Object> currItem = items.get(position);
 		String strDate = StringUtil.getString(currItem.get("PROFITDATE"));
 		Date date;
-		// All four fields are set inside the try. If the date does not parse, none of them is
-		// updated and a recycled row keeps the previous item's values.
+		// The date is formatted inside the try. If it does not parse, the raw value is shown
+		// instead; the other three fields are set either way.
 		try {
 			// PROFITDATE is expected as eight digits, year then month then day, and is shown again
 			// with dashes after the year and the month.
@@ -76,11 +76,12 @@ public class IncomeAdapter extends BaseAdapter {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
 			viewHolder.date.setText(new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()));
-			viewHolder.balance.setText(StringUtil.getString(currItem.get("WHENDAYPRI")));
-			viewHolder.feeRate.setText(StringUtil.getString(currItem.get("DFEERAT")));
-			viewHolder.profit.setText(StringUtil.getString(currItem.get("PROFITMONEY")));
 		} catch (ParseException e) {
+			viewHolder.date.setText(strDate);
 		}
+		viewHolder.balance.setText(StringUtil.getString(currItem.get("WHENDAYPRI")));
+		viewHolder.feeRate.setText(StringUtil.getString(currItem.get("DFEERAT")));
+		viewHolder.profit.setText(StringUtil.getString(currItem.get("PROFITMONEY")));
 		return convertView;
 	}
 
