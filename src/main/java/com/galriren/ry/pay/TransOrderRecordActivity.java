@@ -98,8 +98,8 @@ public class TransOrderRecordActivity extends BaseActivity implements
 	}
 
 	/**
-	 * TRSORDNO, ORDTIME, ORDBALANCE and ORDSTATUSNAME must be present or toString throws. FAILSMR
-	 * alone goes through StringUtil.asString.
+	 * TRSORDNO, ORDTIME and ORDSTATUSNAME must be present or toString throws. ORDBALANCE and
+	 * FAILSMR go through StringUtil.asString.
 	 */
 	private void openDetails(int position) {
 		if (position >= orderRecords.size()) {
@@ -111,7 +111,7 @@ public class TransOrderRecordActivity extends BaseActivity implements
 		intent.putExtra("ordtime", orderRecords.get(position).get("ORDTIME")
 				.toString());
 		intent.putExtra("ordbalance",
-				orderRecords.get(position).get("ORDBALANCE").toString());
+				StringUtil.asString(orderRecords.get(position).get("ORDBALANCE")));
 		intent.putExtra("ordstatusname",
 				orderRecords.get(position).get("ORDSTATUSNAME").toString());
 		intent.putExtra("failsmr", StringUtil.asString(orderRecords.get(position).get("FAILSMR")));

@@ -55,8 +55,8 @@ public class TransRecordAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * ORDBALANCE must be non-null in every item, even when the status is not "02", because
-	 * toString() is called on it before the status check.
+	 * ORDBALANCE may be absent from an item; it is passed to StringUtil.getString like the
+	 * other fields.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
@@ -79,7 +79,7 @@ public class TransRecordAdapter extends BaseAdapter {
 		// 设置显示流水详细内容--日期
 		viewHolder.date.setText(StringUtil.getString(items.get(position).get("ORDTIME")));
 		// 金额
-		viewHolder.balance.setText("¥"+StringUtil.getString(items.get(position).get("ORDBALANCE").toString()));
+		viewHolder.balance.setText("¥"+StringUtil.getString(items.get(position).get("ORDBALANCE")));
 		// 状态
 		viewHolder.status.setText(StringUtil.getString(items.get(position).get("ORDSTATUSNAME")));
 		// 状态不是"02"时不显示金额
