@@ -105,6 +105,8 @@ public class AccountRechargeActivity extends BaseActivity implements View.OnClic
 		new PayTypeTask().execute(new String[]{userPhone});
 		viewPager = (ViewPager)findViewById(R.id.viewpager);
 		initPayViewPager();
+		confirmButton = (Button) findViewById(R.id.btn_account_recharge_confirm);
+		confirmButton.setOnClickListener(this);
 		moneyEdit = (EditText) findViewById(R.id.et_account_recharge_money);
 		moneyEdit.addTextChangedListener(amountWatcher);
 		String temp = getIntent().getStringExtra("txamt");
@@ -114,8 +116,6 @@ public class AccountRechargeActivity extends BaseActivity implements View.OnClic
 			moneyEdit.setText(temp);
 			moneyEdit.setEnabled(false);
 		}
-		confirmButton = (Button) findViewById(R.id.btn_account_recharge_confirm);
-		confirmButton.setOnClickListener(this);
 		
 	}
 
@@ -154,9 +154,9 @@ public class AccountRechargeActivity extends BaseActivity implements View.OnClic
 		rateButtons.add(t0);
 		rateButtons.add(t1);
 		rateButtons.add(d0);
-		// Trade types map to rb1..rb3 by index. More than three entries would run past
-		// rateButtons, and buttons beyond the list size stay as the layout defines them.
-		for (int i = 0; i < tradeTypes.size(); i++) {
+		// Trade types map to rb1..rb3 by index. Entries beyond three are not shown, and
+		// buttons beyond the list size stay as the layout defines them.
+		for (int i = 0; i < tradeTypes.size() && i < rateButtons.size(); i++) {
 			RadioButton button = rateButtons.get(i);
 			button.setVisibility(View.VISIBLE);
 			button.setText(tradeTypes.get(i).get("TNAME")+"");
@@ -195,11 +195,11 @@ public class AccountRechargeActivity extends BaseActivity implements View.OnClic
 
 	/**
 	 * Prefers a T+0 button together with a "民生类" channel. If no such pair is found, it checks the
-	 * first button and uses channel 0. That fallback needs at least one channel.
+	 * first button and uses channel 0. That fallback is skipped when there is no channel.
 	 */
 	private void selectDefaultRate(ArrayList<RadioButton> button) {
 		boolean flag = false;
-		for (int i = 0; i < tradeTypes.size(); i++) {
+		for (int i = 0; i < tradeTypes.size() && i < button.size(); i++) {
 			RadioButton radioButton = button.get(i);
 			String txt = radioButton.getText().toString();
 			if (txt.contains("T+0")) {
@@ -214,7 +214,7 @@ public class AccountRechargeActivity extends BaseActivity implements View.OnClic
 				}
 			} 
 		}
-		if (!flag) {
+		if (!flag && rateNames.length > 0) {
 			rateText.setText(rateNames[0] + " —— " + rateValues[0]);
 			rateCode = rateCodes[0];
 			button.get(0).setChecked(true);
@@ -241,12 +241,15 @@ public class AccountRechargeActivity extends BaseActivity implements View.OnClic
 	}
 
 	/**
-	 * A button must be checked, otherwise findViewById gets no view. selectDefaultRate checks one
-	 * whenever channels load.
+	 * With no button checked, findViewById gets no view and nothing is shown. selectDefaultRate
+	 * checks one whenever channels load.
 	 */
 	private void showRateDialog() {
 		RadioGroup rg = (RadioGroup)findViewById(R.id.clear_method);
 		RadioButton button = (RadioButton)rg.findViewById(rg.getCheckedRadioButtonId());
+		if (button == null) {
+			return;
+		}
 		String txt = button.getText().toString();
 		// Under T+0 the rate is fixed by the radio listener, so no list is offered.
 		if (txt.contains("T+0")) {
@@ -571,7 +574,7 @@ public class AccountRechargeActivity extends BaseActivity implements View.OnClic
 			if (result != null) {
 				if ("000000".equals(result.get("RSPCOD"))) {
 					// TTYPES is normalised to a list the same way. If it is absent, tradeTypes
-					// stays null, and initRateView needs it set.
+					// becomes an empty list, since initRateView needs it set.
 					Object object = result.get("TTYPES");
 					if (object instanceof List<?>) {
 						tradeTypes = (List<Map<String, Object>>) object;
@@ -579,6 +582,8 @@ public class AccountRechargeActivity extends BaseActivity implements View.OnClic
 						Map<String, Object> tMap = (Map<String, Object>) object;
 						tradeTypes = new ArrayList<Map<String,Object>>();
 						tradeTypes.add(tMap);
+					} else {
+						tradeTypes = new ArrayList<Map<String,Object>>();
 					}
 					initRateView();
 				} else if ("099990".equals(result.get("RSPCOD"))) {
@@ -598,10 +603,9 @@ public class AccountRechargeActivity extends BaseActivity implements View.OnClic
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			// start + count is where the change ends. Example: typing "5" into an empty field
-			// gives 0 + 1 = 1, which enables the button. Clearing the field gives 0 + 0, which
-			// disables it.
-			if(count+start>0) {
+			// The button is enabled while the field holds any text. Example: typing "5" into an
+			// empty field enables the button. Clearing the field disables it.
+			if(s.length()>0) {
 				confirmButton.setEnabled(true);
 			} else {
 				confirmButton.setEnabled(false);

@@ -57,7 +57,7 @@ public class CashRechargeActivity extends BaseActivity implements
     TextWatcher amountWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (start + count > 0) {
+            if (s.length() > 0) {
                 confirmButton.setEnabled(true);
                 confirmButton.setBackgroundResource(R.drawable.new_btn_next_bg);
             } else {

@@ -73,7 +73,7 @@ public class PayOrderShowActivity extends BaseActivity{
 	TextWatcher pwdWatcher = new TextWatcher() {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			if(count + start == 0){
+			if(s.length() == 0){
 				confirmButton.setEnabled(false);
 				confirmButton.setBackgroundResource(R.drawable.bg_rect_corner_gray);
 			}else{

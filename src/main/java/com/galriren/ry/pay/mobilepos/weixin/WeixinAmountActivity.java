@@ -50,7 +50,7 @@ public class WeixinAmountActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            int length = start + count;
+            int length = s.length();
             if (length > 0) {
                 confirmButton.setEnabled(true);
             } else {
