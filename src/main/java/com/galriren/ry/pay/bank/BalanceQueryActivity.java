@@ -68,6 +68,7 @@ public class BalanceQueryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.balance_query);
         bankNoView = (TextView) findViewById(R.id.bq_tv_bank_no);
+        cardPwdInput = (EditText) findViewById(R.id.et_balance_query_card_pwd);
         loadIntentData();
     }
 
@@ -156,6 +157,11 @@ public class BalanceQueryActivity extends BaseActivity {
         }
         String pinKey = ((AppContext)getApplicationContext()).getTerminalId()+"";
         if ("L01".equals(cardInfo.getTratyp())) {
+            if (payPwd.length() < 8) {
+                Toast.makeText(this, "密码格式错误", 0).show();
+                payPwd = "";
+                return;
+            }
             String pinTDK = "FF"
                     + payPwd.substring(payPwd.length() - 8, payPwd.length())
                     + "313233";
@@ -190,7 +196,7 @@ public class BalanceQueryActivity extends BaseActivity {
             payPwd = CipherUtil.encrypt(pinTDK, pinKK);
             payPwd = ConvertUtil.makePinBlock("0123456789ABCDEF1111111111111111", pinKey, payPwd);
         } else {
-            Log.i("BalanceQueryActivity", "emvCardNo:" + cardInfo.getCardNo());
+            Log.i("BalanceQueryActivity", "emvCardNo:" + StringUtil.maskMiddle(cardInfo.getCardNo(), 4, 4));
             payPwd = ConvertUtil.makePinBlock("0123456789ABCDEF1111111111111111", pinKey, cardInfo.getCardNo(), payPwd);
         }
         new BalanceQueryTask().execute(new String[]{userMp, // USRMP:用户名
