@@ -214,6 +214,7 @@ public class SignUploadActivity extends BaseActivity {
                     task.cancel(true);
                     Message msg = new Message();
                     if (loadingDialog != null) {
+                        okButton.setEnabled(true);
                         msg.what = 1;
                         handler.sendMessage(msg);
                     }
@@ -345,7 +346,7 @@ public class SignUploadActivity extends BaseActivity {
                 if (!signFile.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
                     return;
                 }
-                fos = new FileOutputStream(signFile, true);
+                fos = new FileOutputStream(signFile, false);
 
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.flush();

@@ -285,7 +285,7 @@ public class SignUploadTwoActivity extends BaseActivity {
                 if (!signFile.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
                     return;
                 }
-                fos = new FileOutputStream(signFile, true);
+                fos = new FileOutputStream(signFile, false);
 
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.flush();
