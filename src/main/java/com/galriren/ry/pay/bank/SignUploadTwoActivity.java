@@ -83,6 +83,7 @@ public class SignUploadTwoActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
                     loadingDialog.cancel();
+                    okButton.setEnabled(true);
                     Toast.makeText(getApplicationContext(), "网络环境较差，传输超时！", Toast.LENGTH_SHORT).show();
                 }
                 super.handleMessage(msg);
