@@ -391,6 +391,9 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 
 		protected void handleSwitchResult(HashMap<String, Object> dataMap) {
 			progressDialog.cancel();
+			if (getActivity() == null) {
+				return;
+			}
 			if (dataMap != null) {
 				// Only "000000" counts as success. Any other code shows RSPMSG, which must be
 				// present, or toString throws.
