@@ -310,6 +310,9 @@ public class MyAccountFragment extends BaseFragment implements android.view.View
 
         protected void parseData(Map<String, Object> document) {
             loading.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if (document != null) {
                 // RSPCOD "000000" is success, and "099990" means the session has timed out, which
                 // forces a fresh login. Any other code shows the server's RSPMSG. The other tasks
@@ -400,6 +403,9 @@ public class MyAccountFragment extends BaseFragment implements android.view.View
 
         protected void parseData(Map<String, Object> document) {
             loading.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if (document != null) {
                 if ("000000".equals(document.get("RSPCOD"))) {
                     new AuthCheckTask().execute(userName);
@@ -568,6 +574,9 @@ public class MyAccountFragment extends BaseFragment implements android.view.View
 
         protected void parseData(Map<String, Object> document) {
             loading.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if (document != null) {
                 if ("000000".equals(document.get("RSPCOD"))) {
                     Object o = document.get("GRP");
@@ -640,6 +649,9 @@ public class MyAccountFragment extends BaseFragment implements android.view.View
 
         protected void parseData(Map<String, Object> document) {
             loading.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if (document != null) {
                 if ("000000".equals(document.get("RSPCOD"))) {
                     // A missing status, or a missing or empty terminal type, sends the user to

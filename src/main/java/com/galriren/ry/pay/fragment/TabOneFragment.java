@@ -845,6 +845,9 @@ public class TabOneFragment extends BaseFragment {
 
         protected void handleResult(Map<String, Object> map) {
             progressDialog.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if (map != null) {
                 if ("000000".equals(map.get("RSPCOD"))) {
                     // A missing USR_STATUS, or a missing or empty TERMTYPE, sends the user to
@@ -961,6 +964,9 @@ public class TabOneFragment extends BaseFragment {
 
         protected void handleResult(Map<String, Object> map) {
             progressDialog.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if (map != null) {
                 if ("000000".equals(map.get("RSPCOD"))) {
                     // Only a null TERMTYPE goes to authentication. An empty string reaches the
@@ -1043,6 +1049,9 @@ public class TabOneFragment extends BaseFragment {
 
         protected void handleResult(Map<String, Object> map) {
             progressDialog.cancel();
+            if (getActivity() == null) {
+                return;
+            }
             if (map != null) {
                 if ("000000".equals(map.get("RSPCOD"))) {
                     Intent intent = new Intent();
@@ -1102,6 +1111,9 @@ public class TabOneFragment extends BaseFragment {
          */
         protected void handleResult(Map<String, Object> map) {
             progressDialog.cancel();
+            if (getActivity() == null) {
+                return;
+            }
 
             if (map != null) {
 
