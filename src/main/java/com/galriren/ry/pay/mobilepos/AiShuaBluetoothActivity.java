@@ -153,9 +153,12 @@ public class AiShuaBluetoothActivity extends BaseActivity implements
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							reading = true;
-							posManager.readKsn();
-							reading = false;
+							PosTerminal terminal = posManager;
+							if (polling && terminal != null) {
+								reading = true;
+								terminal.readKsn();
+								reading = false;
+							}
 						}
 						loopIndex++;
 					}
@@ -188,9 +191,12 @@ public class AiShuaBluetoothActivity extends BaseActivity implements
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							reading = true;
-							posManager.pay(amount);
-							reading = false;
+							PosTerminal terminal = posManager;
+							if (polling && terminal != null) {
+								reading = true;
+								terminal.pay(amount);
+								reading = false;
+							}
 						}
 						loopIndex++;
 					}
@@ -297,7 +303,10 @@ public class AiShuaBluetoothActivity extends BaseActivity implements
 						// The cancel runs off the UI thread. The stopping flag skips new cancels
 						// while one is in progress.
 						stopping = true;
-						posManager.runTransaction();
+						PosTerminal terminal = posManager;
+						if (terminal != null) {
+							terminal.runTransaction();
+						}
 						stopping = false;
 					}
 				}.start();
