@@ -376,8 +376,7 @@ public class BBPOSBlueActivity extends BaseActivity implements OnClickListener {
 
 	/**
 	 * A balance query sends amount "0" as INQUIRY; every other action sends the order sum as
-	 * GOODS. The call repeats with the same arguments until the controller accepts it, with no
-	 * retry limit.
+	 * GOODS. If the controller refuses it, the error dialog ends the screen.
 	 */
 	private void setTransactionAmount() {
 		boolean success = false;
@@ -400,7 +399,7 @@ public class BBPOSBlueActivity extends BaseActivity implements OnClickListener {
 		}
 
 		if (!success) {
-			setTransactionAmount();
+			showConnectError("setAmount");
 		}
 
 	}
@@ -502,12 +501,12 @@ public class BBPOSBlueActivity extends BaseActivity implements OnClickListener {
 				// Passed to the SDK as-is; the unit is whatever startPinEntry expects.
 				pinParams.put("pinEntryTimeout", 120);
 
-				// PIN entry starts only for tratyp "L04", but goToNextStep runs straight after it
-				// and does not wait for the PIN result.
+				// PIN entry starts only for tratyp "L04"; goToNextStep then waits for the PIN result.
 				if("L04".equals(cardPayInfo.getTratyp())){
 					padController.startPinEntry(pinParams);
+				} else {
+					goToNextStep();
 				}
-				goToNextStep();
 			} else if (checkCardMode == CheckCardResult.NO_RESPONSE) {
 				msgView.setText("不正确的操作，请重试");
 			} else if (checkCardMode == CheckCardResult.TRACK2_ONLY) {
@@ -884,6 +883,9 @@ public class BBPOSBlueActivity extends BaseActivity implements OnClickListener {
 				cardPayInfo.setPinRandom(decodeData.get("randomNumber"));
 				msgView.setText("交易成功，请稍后...");
 				Log.i("BBPOSBlueActivity", "PIN entered");
+				if ("01".equals(cardPayInfo.getMediaType())) {
+					goToNextStep();
+				}
 			} else if (pinEntryResult == PinEntryResult.BYPASS) {
 				msgView.setText("跳过密码");
 			} else if (pinEntryResult == PinEntryResult.CANCEL) {
