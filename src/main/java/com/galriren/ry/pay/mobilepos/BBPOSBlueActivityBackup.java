@@ -770,7 +770,7 @@ public class BBPOSBlueActivityBackup extends BaseActivity implements OnClickList
 		padController.startScan(ALPHANUMERIC, 120); // 启动蓝牙搜索
 	}
 
-	// 设置交易金额，失败时重试
+	// 设置交易金额，失败时提示
 	private void requestAmount() {
 		boolean isSuccess;
 		if ("账户余额查询".equals(title)) {
@@ -785,7 +785,7 @@ public class BBPOSBlueActivityBackup extends BaseActivity implements OnClickList
 					new WisePadController.CurrencyCharacter[] { CurrencyCharacter.DOLLAR });
 		}
 		if (!isSuccess) {
-			requestAmount();
+			msgView.setText("设置金额失败，请重试");
 		}
 	}
 

@@ -604,7 +604,7 @@ public class BBPOSBlueToothActivity extends BaseActivity implements OnClickListe
 	
 	
 	/**
-	 * 设置交易金额，失败时重试
+	 * 设置交易金额，失败时提示
 	 */
 	private void setTransactionAmount() {
 		boolean isSuccess;
@@ -620,7 +620,7 @@ public class BBPOSBlueToothActivity extends BaseActivity implements OnClickListe
 					new CurrencyCharacter[] { CurrencyCharacter.DOLLAR });
 		}
 		if (!isSuccess) {
-			setTransactionAmount();
+			messageView.setText("设置金额失败，请重试");
 		}
 	}
 
