@@ -28,7 +28,9 @@ public class BlueToothDeviceReceiver extends BroadcastReceiver {
 		if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 			BluetoothDevice device = intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			handler.obtainMessage(97, device).sendToTarget();
+			if (handler != null) {
+				handler.obtainMessage(97, device).sendToTarget();
+			}
 		}
 		if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 			Log.e(logTag, "收到连接蓝牙的广播");
@@ -36,7 +38,9 @@ public class BlueToothDeviceReceiver extends BroadcastReceiver {
 		}
 		if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 			Log.e(logTag, "收到蓝牙连接断开的广播");
-			handler.obtainMessage(100).sendToTarget();
+			if (handler != null) {
+				handler.obtainMessage(100).sendToTarget();
+			}
 
 		}
 	}
