@@ -398,7 +398,7 @@ public class I21BluetoothActivity extends BaseActivity implements
 					results.put("encTracks", infos[2]);
 					if (infos.length > 3) {
 						results.put("ic55DataStr", infos[3]);
-						results.put("ICNUMBER", infos[4]);
+						results.put("ICNUMBER", infos.length > 4 ? infos[4] : "");
 					} else {
 						results.put("ic55DataStr", "");
 						results.put("ICNUMBER", "");
