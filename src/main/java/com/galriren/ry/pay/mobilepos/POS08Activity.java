@@ -519,7 +519,7 @@ public class POS08Activity extends BaseActivity {
 			// 1050 and is sent as "1050".
 			String amount = orderInfo.getAmountSum(); //金额
 			double db = new Double(amount);//转化为double类型
-			int amountS = (int)(db*100);//单位为分
+			int amountS = (int)Math.round(db*100);//单位为分
 			String aString = String.valueOf(amountS);
 			transactionType = TransactionType.GOODS;
 			// In device-amount mode the order amount string goes out unchanged with no cashback.
