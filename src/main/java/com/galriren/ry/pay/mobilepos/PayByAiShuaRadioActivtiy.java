@@ -41,7 +41,7 @@ public class PayByAiShuaRadioActivtiy extends BaseActivity {
     private static final int OP_CLOSEPROGRESSDIALOG = 6;
 
     public com.elvotro.cswiper4.a swiper;
-    boolean threadStarted = false;
+    volatile boolean threadStarted = false;
     boolean pending = false;
     boolean swiping = false;
     boolean cancelled = false;
@@ -395,11 +395,14 @@ public class PayByAiShuaRadioActivtiy extends BaseActivity {
                     e.printStackTrace();
                 }
 
-                swiper.a(
-                        dataType,
-                        new byte[]{(byte) encType,
-                                (byte) 0x02, 0x00, 0x00}, dataStr.getBytes(), "100",
-                        null, 50, tMsg);
+                com.elvotro.cswiper4.a reader = swiper;
+                if (reader != null) {
+                    reader.a(
+                            dataType,
+                            new byte[]{(byte) encType,
+                                    (byte) 0x02, 0x00, 0x00}, dataStr.getBytes(), "100",
+                            null, 50, tMsg);
+                }
 
                 // Cleared after the reader call returns, so a later press can start another
                 // command.
@@ -410,18 +413,28 @@ public class PayByAiShuaRadioActivtiy extends BaseActivity {
 
     class SwipeReaderThread extends Thread {
         public void run() {
-            if (!threadStarted) {
+            boolean claimed;
+            synchronized (PayByAiShuaRadioActivtiy.this) {
+                claimed = !threadStarted;
+                if (claimed) {
+                    threadStarted = true;
+                }
+            }
+            if (claimed) {
 
                 try {
                     Thread.sleep(800);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                com.elvotro.cswiper4.a reader = swiper;
                 swiping = true;
                 try {
-                    swiper.a(1,
-                            "123".getBytes(), null,
-                            30);
+                    if (reader != null) {
+                        reader.a(1,
+                                "123".getBytes(), null,
+                                30);
+                    }
                     swiping = false;
                 } catch (IllegalStateException e) {
                     uiHandler.sendMessage(uiHandler.obtainMessage(OP_NOTICETV, "请在IDLE状态操作此命令"));
@@ -429,8 +442,10 @@ public class PayByAiShuaRadioActivtiy extends BaseActivity {
                 }
             }
 
-            // Reset on every path, including when the guard skipped the command.
-            threadStarted = false;
+            // Reset only by the thread that set it, so a skipped press leaves a running command alone.
+            if (claimed) {
+                threadStarted = false;
+            }
         }
     }
 
