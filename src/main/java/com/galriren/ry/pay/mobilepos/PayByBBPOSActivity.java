@@ -193,8 +193,8 @@ public class PayByBBPOSActivity extends BaseActivity {
             iccData = swipeController.viposGetIccData(tlv);
             // 获取卡片序列号(5F34)，不足三位时前补0
             panSequenceNo = decodeData.get("5f34");
-            // Adds a single "0" only. "01" becomes "001", but "1" becomes "01".
-            if (panSequenceNo.length() < 3) {
+            // Left-pads to three digits when present. "01" becomes "001", and "1" becomes "001".
+            while (panSequenceNo != null && panSequenceNo.length() < 3) {
                 String tempStr = panSequenceNo;
                 panSequenceNo = "0" + tempStr;
             }
