@@ -537,7 +537,9 @@ public class PayByEmvCardActivity extends BaseActivity {
             }
             iccData = EmvSwipeController.viposGetIccData(tlv);
             panSequenceNo = decodeData.get("5f34");
-            if (panSequenceNo.length() < 3) {
+            if (panSequenceNo == null) {
+                panSequenceNo = "";
+            } else if (panSequenceNo.length() < 3) {
                 panSequenceNo = "0" + panSequenceNo;
             }
             showWaitDialog();
