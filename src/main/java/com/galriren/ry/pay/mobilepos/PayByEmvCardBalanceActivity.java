@@ -27,6 +27,7 @@ import com.galriren.ry.pay.bank.BalanceQueryActivity;
 import com.galriren.ry.pay.bank.UploadSignActivity;
 import com.galriren.ry.pay.util.PosErrorMessages;
 
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -306,7 +307,7 @@ public class PayByEmvCardBalanceActivity extends BaseActivity {
             dcData = EmvSwipeController.viposGetIccData(tlv);
             panSeqNo = decodeData.get("5f34"); // PAN Sequence Number 卡序列号数据
             // Only one zero is prepended: "01" becomes "001", but "1" becomes "01".
-            if (panSeqNo.length() < 3) {
+            if (panSeqNo != null && panSeqNo.length() < 3) {
                 panSeqNo = "0" + panSeqNo;
             }
 
@@ -492,7 +493,7 @@ public class PayByEmvCardBalanceActivity extends BaseActivity {
                     data.put("selectApplicationTimeout", "30");
                     data.put("finalConfirmTimeout", "30");
                     data.put("onlineProcessTimeout", "30");
-                    data.put("randomNumber", "0123456789ABCDEF");
+                    data.put("randomNumber", newRandomNumber());
                     swipeController.startEmv(data);
                     showProgress();
                 }
@@ -785,5 +786,15 @@ public class PayByEmvCardBalanceActivity extends BaseActivity {
         if(progressDialog!=null){
             progressDialog.dismiss();
         }
+    }
+
+    private static String newRandomNumber(){
+        byte[] bytes = new byte[8];
+        new SecureRandom().nextBytes(bytes);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : bytes) {
+            sb.append(String.format("%02X", x));
+        }
+        return sb.toString();
     }
 }
