@@ -144,6 +144,8 @@ public class NewLandPayActivity extends BaseActivity implements View.OnClickList
                             byte[] dsnData = swipResult.getKsn();         //终端序列号
                             paramMap.put("trmmodno", Dump.getHexDump(dsnData).replace(" ", "")); //终端序列号
                             paramMap.put("randomNum", Dump.getHexDump(randomData).replace(" ", ""));
+                            paramMap.remove("ENCBATCH");
+                            paramMap.remove("ICNUMBER");
                             // 二磁道上送格式：0|24|0|密文
                             paramMap.put("encTrackData", "0|24|0|" + Dump.getHexDump(tarckData).replace(" ", ""));
                             // Message 6 reads paramMap on the UI thread, so all three puts above

@@ -128,6 +128,8 @@ public class PayByNewLandActivity extends BaseActivity implements View.OnClickLi
 							byte[] csn = swipResult.getKsn();
 							dataMap.put("trmmodno", Dump.getHexDump(csn).replace(" ", ""));    //返回 终端序列号
 							dataMap.put("randomNum", Dump.getHexDump(cardRandomNumber).replace(" ", ""));
+							dataMap.remove("ENCBATCH");
+							dataMap.remove("ICNUMBER");
 							// Uses the same "0|24|0|" prefix as saveTrackData, so both card paths
 							// hand UploadSignActivity one format.
 							dataMap.put("encTrackData", "0|24|0|" + Dump.getHexDump(second).replace(" ", ""));  //构造 二磁道信息
@@ -286,7 +288,7 @@ public class PayByNewLandActivity extends BaseActivity implements View.OnClickLi
 					bundle.putString("PERIOD", "");
 					// ENCBATCH is only set in onRequestOnline, so an IC card gives PAY_TYPE "02"
 					// and a magnetic swipe gives "01". dataMap keeps its entries for the life of
-					// the activity.
+					// the activity, except that a magnetic swipe clears the IC entries.
 					bundle.putString("PAY_TYPE", dataMap.get("ENCBATCH") == null ? "01" : "02");  // 有 55 域数据时为 02
 					bundle.putString("ENCBATCH", StringUtil.valueOf(dataMap.get("ENCBATCH")));
 					bundle.putString("PAYPWD", "");
