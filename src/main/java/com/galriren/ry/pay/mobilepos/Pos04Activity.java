@@ -111,7 +111,10 @@ public class Pos04Activity extends BaseActivity {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						emvController.checkCard();
+						EmvSwipeController controller = emvController;
+						if (controller != null) {
+							controller.checkCard();
+						}
 					}
 				}.start();
 			} else {
@@ -532,10 +535,10 @@ public class Pos04Activity extends BaseActivity {
 			// IC卡数据
 			cardData.setDcData(EmvSwipeController.viposGetIccData(tlv));
 
-			// Tag 5f34 must be present. Only one "0" is added, so "1" becomes "01" and "12"
-			// becomes "012".
+			// Only one "0" is added to a present tag 5f34, so "1" becomes "01" and "12" becomes
+			// "012".
 			String sequenceNo = decodeData.get("5f34");
-			if (sequenceNo.length() < 3) {
+			if (sequenceNo != null && sequenceNo.length() < 3) {
 				sequenceNo = "0" + sequenceNo;
 			}
 			cardData.setIcNumber(sequenceNo);
