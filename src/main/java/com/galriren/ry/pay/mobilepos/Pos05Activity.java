@@ -504,7 +504,10 @@ public class Pos05Activity extends BaseActivity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				swiper.a((byte) 0x00, new byte[]{(byte)bCmd, 0x02, 0x00, 0x00}, new String("123").getBytes(), "100", null, 50, headerInfo);
+				com.elvotro.cswiper4.a currentSwiper = swiper;
+				if (currentSwiper != null) {
+					currentSwiper.a((byte) 0x00, new byte[]{(byte)bCmd, 0x02, 0x00, 0x00}, new String("123").getBytes(), "100", null, 50, headerInfo);
+				}
 				
 				running = false;
 			}
