@@ -29,6 +29,7 @@ import com.landicorp.mpos.reader.model.MPosEMVProcessResult;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.robert.comm.api.DeviceInfo;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 
 public class Pos07Activity extends BaseActivity {
@@ -241,8 +242,8 @@ public class Pos07Activity extends BaseActivity {
     public void startEmvProcess() {
         StartPBOCParam startPBOCParam = new StartPBOCParam();
         // The amount is sent in minor units as 12 zero-padded digits; an amount of "12.50" becomes
-        // 1250, then "000000001250". The int cast drops anything past two decimals.
-        String authorizedAmount = String.valueOf((int) (new Double(orderInfo.getAmountSum()) * 100));
+        // 1250, then "000000001250". The conversion to int drops anything past two decimals.
+        String authorizedAmount = String.valueOf(BigDecimal.valueOf(new Double(orderInfo.getAmountSum())).movePointRight(2).intValue());
         while (authorizedAmount.length() < 12) {
             authorizedAmount = "0" + authorizedAmount;
         }
