@@ -39,6 +39,7 @@ import java.util.Map;
 public class PosL09Activity extends BaseActivity {
 
 	private BroadcastReceiver mReceiver = null;
+	private IntentFilter filter;
 
 	private BluetoothScanner bluetoothScanner = null;
 	private BluetoothAdapter bluetoothAdapter = BluetoothAdapter
@@ -95,7 +96,7 @@ public class PosL09Activity extends BaseActivity {
 		BlueToothConfig.setToastVisibleConfig(0);
 
 		mReceiver = new BluetoothReceiver();
-		IntentFilter filter = new IntentFilter();
+		filter = new IntentFilter();
 
 		filter.addAction(BluetoothDevice.ACTION_FOUND);
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -128,6 +129,16 @@ public class PosL09Activity extends BaseActivity {
 		} else {
 			cardInfo = new com.galriren.ry.pay.beans.EmvCardInfo();
 			orderInfo.setCardInfo(cardInfo);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Register broadcast listeners again after onPause released them
+		if (mReceiver == null) {
+			mReceiver = new BluetoothReceiver();
+			this.getApplicationContext().registerReceiver(mReceiver, filter);
 		}
 	}
 
