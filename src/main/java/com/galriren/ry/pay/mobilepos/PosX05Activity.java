@@ -178,8 +178,8 @@ public class PosX05Activity extends BaseActivity implements OnClickListener,Devi
 	}
 	
 	/**
-	 * Binding asks for the KSN, while recharge and balance query start pay("1"). Any other order
-	 * type starts nothing after connecting.
+	 * Binding asks for the KSN, while recharge, balance query, transfer and credit-card repayment
+	 * start pay("1"). Any other order type starts nothing after connecting.
 	 */
 	private void dispatchAfterConnect(String address) {
 		if ("绑定刷卡器".equals(parseOrderInfo.getOrderType())) {
@@ -187,6 +187,10 @@ public class PosX05Activity extends BaseActivity implements OnClickListener,Devi
 		} else if ("账户充值".equals(parseOrderInfo.getOrderType())) {
 			startPollingDevice();
 		} else if ("账户余额查询".equals(parseOrderInfo.getOrderType())) {
+			startPollingDevice();
+		} else if ("转账汇款".equals(parseOrderInfo.getOrderType())) {
+			startPollingDevice();
+		} else if ("信用卡还款".equals(parseOrderInfo.getOrderType())) {
 			startPollingDevice();
 		}
 	}
@@ -366,9 +370,11 @@ public class PosX05Activity extends BaseActivity implements OnClickListener,Devi
 					// leading zero, for example "12" becomes "012".
 					if(params.length >3){
 						cardPayInfo.setEncBatch(params[3]);
-						cardPayInfo.setIcNumber(params[4]);
-						if(cardPayInfo.getIcNumber().length() != 3)
-							cardPayInfo.setIcNumber("0"+cardPayInfo.getIcNumber());
+						if(params.length >4){
+							cardPayInfo.setIcNumber(params[4]);
+							if(cardPayInfo.getIcNumber().length() != 3)
+								cardPayInfo.setIcNumber("0"+cardPayInfo.getIcNumber());
+						}
 						cardPayInfo.setMediaType("02");
 					}
 					messageHandler.sendMessage(messageHandler.obtainMessage(3, ""));
