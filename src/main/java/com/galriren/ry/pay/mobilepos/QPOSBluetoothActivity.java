@@ -1026,10 +1026,10 @@ public class QPOSBluetoothActivity extends BaseActivity {
 			String ss = String.valueOf(cents);
 
 			transactionType = TransactionType.GOODS;
-			// After onGetPosComm with mode 1, the amount is passed in yuan as given, without the
-			// cents conversion. The flag is then cleared, so the next request converts again.
+			// After onGetPosComm with mode 1, the amount is passed in cents without updating the
+			// amount fields. The flag is then cleared, so the next request takes the usual path.
 			if (amountPending) { // set amount from posComm
-				qposService.setAmount(minius, "", currencyCode, transactionType);
+				qposService.setAmount(ss, "", currencyCode, transactionType);
 				amountPending = false;
 			} else {
 				dismissConfirmDialog();
