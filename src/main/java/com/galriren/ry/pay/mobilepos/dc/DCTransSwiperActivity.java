@@ -553,9 +553,7 @@ public class DCTransSwiperActivity extends BaseActivity implements View.OnClickL
 					// The store is created only here, so card data and the PIN block are kept only
 					// after device info passes the KSN check. Device info, including KSN, goes in
 					// first, and card info is later added on top.
-					if(DCTransSwiperActivity.this.cardDataStore == null){
-						DCTransSwiperActivity.this.cardDataStore = new SwiperCardDataStore();
-					}
+					DCTransSwiperActivity.this.cardDataStore = new SwiperCardDataStore();
 					DCTransSwiperActivity.this.cardDataStore.putAll(deviceInfo);
 					
 					Intent intent = DCTransSwiperActivity.this.getIntent();

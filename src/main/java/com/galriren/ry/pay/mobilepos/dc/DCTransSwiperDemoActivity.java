@@ -390,9 +390,7 @@ public class DCTransSwiperDemoActivity extends BaseActivity implements View.OnCl
 				if (KsnUtils.matchKsn(deviceInfo.get("KSN"),
 						AppContext.instance.getCallbackUrl())/* 交易 */) {
 
-					if (transactionData == null) {
-						transactionData = new SwiperCardDataStore();
-					}
+					transactionData = new SwiperCardDataStore();
 					// Device info such as KSN goes in first, so the card and PIN data added later
 					// sit in the same store.
 					transactionData.putAll(deviceInfo);
