@@ -401,7 +401,9 @@ public class DCTransSwiperDemoActivity extends BaseActivity implements View.OnCl
 					boolean result = swiper.importWorkingKey(workingkey, "", "");
 					if (result) {
 						swiper.setSwiperParameters(1, 2);
-						swiper.startSwiper("10.00", 60L);
+						OrderBean order = (OrderBean) getIntent().getSerializableExtra("orderInfo");
+						String amount = order != null ? order.getAmountSum() : null;
+						swiper.startSwiper(amount != null ? amount : "10.00", 60L);
 					} else {
 						Toast.makeText(DCTransSwiperDemoActivity.this.getBaseContext(), "预处理失败(工作密钥灌装失败)",
 								Toast.LENGTH_SHORT).show();
