@@ -278,7 +278,8 @@ public class WeixinPayActivity extends BaseActivity {
                 } else if ("099990".equals(map.get("RSPCOD"))) {
                     showSessionExpiredDialog();
                 } else {
-                    Toast.makeText(getBaseContext(), map.get("RSPMSG").toString(), Toast.LENGTH_SHORT).show();
+                    String message = map.get("RSPMSG")==null ? "交易失败" : map.get("RSPMSG").toString();
+                    Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(getBaseContext(), "网络信号差，请稍后再试", Toast.LENGTH_SHORT).show();
