@@ -138,8 +138,8 @@ public class PosTerminal {
 	}
 
 	/**
-	 * amount is in whole units and is multiplied by 100, so "12" becomes "1200". Text that does
-	 * not parse leaves 0, and the payment still goes ahead with 0. Values above 21474836 overflow
+	 * amount is in yuan and is multiplied by 100, so "12.50" becomes "1250". Text that does
+	 * not parse reports an error and returns before any device call. Values above 21474836 overflow
 	 * int.
 	 */
 	public void pay(String amount) {
@@ -154,9 +154,10 @@ public class PosTerminal {
 		
 		int amountInt = 0;
 		try{
-			amountInt = Integer.parseInt(amount) * 100;
+			amountInt = (int) Math.round(Double.parseDouble(amount) * 100);
 		}catch(Exception e){
-			
+			device.a().a("操作错误");
+			return;
 		}
 		
 		amount = "" + amountInt;
