@@ -141,7 +141,7 @@ public class BBPOSBlueActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		WisePadManager.getInstance().removeListener(padListener);
-        BTScanController.getInstance().unregister(this);
+        BTScanController.getInstance().removeListener(scanListener).unregister(this);
 		if (!WisePadManager.getInstance().isConnected()) {
 			WisePadManager.getInstance().release();
 		}

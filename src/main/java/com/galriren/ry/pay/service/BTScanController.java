@@ -70,6 +70,13 @@ public class BTScanController {
 		return this;
 	}
 	
+	public synchronized BTScanController removeListener(BTScanListener listener){
+		if(listener != null){
+			listeners.remove(listener);
+		}
+		return this;
+	}
+	
 	public void removeAllBonds(){
 		BluetoothAdapter adapter = BluetoothAdapter
 				.getDefaultAdapter();
