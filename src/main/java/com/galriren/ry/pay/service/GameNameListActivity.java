@@ -283,8 +283,15 @@ public class GameNameListActivity extends BaseActivity {
 				// and closes with an empty gameName. A null result leaves the screen open with no
 				// list.
 				if ("000000".equals(result.get("RSPCOD"))) {
-					// Here CARD must be a list, nested under CARDINFO and then RET_CARDINFOS.
-					List<Map<String, Object>> gameCards = (List<Map<String, Object>>)((Map<String, Object>)((Map<String, Object>)result.get("CARDINFO")).get("RET_CARDINFOS")).get("CARD");
+					// Here CARD is a list, or a single map when there is one card, nested under CARDINFO and then RET_CARDINFOS.
+					Object card = ((Map<String, Object>)((Map<String, Object>)result.get("CARDINFO")).get("RET_CARDINFOS")).get("CARD");
+					List<Map<String, Object>> gameCards;
+					if (card instanceof Map) {
+						gameCards = new ArrayList<Map<String, Object>>();
+						gameCards.add((Map<String, Object>) card);
+					} else {
+						gameCards = (List<Map<String, Object>>) card;
+					}
 					gameSortLayout.setVisibility(View.VISIBLE);
 					showGameList(gameCards);
 				} else if ("099990".equals(result.get("RSPCOD"))){
