@@ -30,6 +30,13 @@ public class PayByAccountActivity extends BaseActivity {
     private String orderId;
     private String tradeType;
     private String usrMp;
+    private boolean screenDestroyed;
+
+    @Override
+    protected void onDestroy() {
+        screenDestroyed = true;
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +125,9 @@ public class PayByAccountActivity extends BaseActivity {
          * leaves the balance text unchanged and shows nothing.
          */
         protected void handleBalanceResult(Map<String, Object> map) {
-            loadingDialog.cancel();
+            if (!screenDestroyed) {
+                loadingDialog.cancel();
+            }
             if (map != null) {
                 // Comparing from the literal side means a missing RSPCOD falls through to the
                 // other branches instead of throwing here.
@@ -182,10 +191,14 @@ public class PayByAccountActivity extends BaseActivity {
          * dialog and also opens ShowMsgActivity with the code and message.
          */
         protected void handlePaymentResult(Map<String, Object> map) {
-            loadingDialog.cancel();
+            if (!screenDestroyed) {
+                loadingDialog.cancel();
+            }
             if (null != map) {
                 if ("000000".equals(map.get("RSPCOD"))) {
-                    MessageDialog2.showMessage(map.get("RSPMSG").toString(), PayByAccountActivity.this);
+                    if (!screenDestroyed) {
+                        MessageDialog2.showMessage(map.get("RSPMSG").toString(), PayByAccountActivity.this);
+                    }
                     showResult(map.get("RSPCOD").toString(), map.get("RSPMSG").toString());
                 } else if ("099990".equals(map.get("RSPCOD"))) {
                     showSessionExpiredDialog();
