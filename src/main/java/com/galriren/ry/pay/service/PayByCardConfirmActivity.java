@@ -152,6 +152,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements View.OnCli
 				}
 			}
 
+			String rawPassword = payPassword;
 			try {
 				if ("L01".equals(transType)) {
 					if (zmkKey == null && "".equals(zmkKey)) {
@@ -199,6 +200,8 @@ public class PayByCardConfirmActivity extends BaseActivity implements View.OnCli
 				return;
 			}
 
+			String pinBlock = payPassword;
+			payPassword = rawPassword;
 			String name = "" + orderNameView.getText();
 			if("".equals(name)){
 				Toast.makeText(PayByCardConfirmActivity.this, "请输入持卡人姓名", Toast.LENGTH_SHORT).show();
@@ -214,7 +217,7 @@ public class PayByCardConfirmActivity extends BaseActivity implements View.OnCli
 							orderNo, //  3  订单号
 							cardNo, //  4  卡号
 							orderAmount, //  5  金額
-							payPassword, //  6  交易密碼
+							pinBlock, //  6  交易密碼
 							encTrack, //  7  磁道数据
 							cardRandom, //  8  随机数
 							temp, //  9  MAC
