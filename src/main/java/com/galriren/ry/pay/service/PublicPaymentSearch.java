@@ -430,12 +430,14 @@ public class PublicPaymentSearch extends BaseActivity implements View.OnClickLis
 				}
 
 				// preselect the first city and load its pay units
-				tvCity.setText(cityNames[0]);
-				cityId = cityIds[0];
-				// This chains a pay unit query at once, so picking a province fills all three
-				// fields without further taps.
-				PayUnitQueryTask payunitQuery = new PayUnitQueryTask();
-				payunitQuery.execute(userId, bizType, provinceId, cityIds[0]);
+				if (cityNames != null && cityNames.length > 0) {
+					tvCity.setText(cityNames[0]);
+					cityId = cityIds[0];
+					// This chains a pay unit query at once, so picking a province fills all three
+					// fields without further taps.
+					PayUnitQueryTask payunitQuery = new PayUnitQueryTask();
+					payunitQuery.execute(userId, bizType, provinceId, cityIds[0]);
+				}
 			} else if ("099990".equals(result.get("RSPCOD"))) {
 				PublicPaymentSearch.this.showSessionExpiredDialog();
 			} else {
@@ -493,8 +495,10 @@ public class PublicPaymentSearch extends BaseActivity implements View.OnClickLis
 				}
 				// The first pay unit is preselected too, so payUnitId is set without opening its
 				// dialog.
-				tvCompany.setText(payUnitNames[0]);
-				payUnitId = payUnitIds[0];
+				if (payUnitNames != null && payUnitNames.length > 0) {
+					tvCompany.setText(payUnitNames[0]);
+					payUnitId = payUnitIds[0];
+				}
 			} else if ("099990".equals(result.get("RSPCOD"))) {
 				PublicPaymentSearch.this.showSessionExpiredDialog();
 			} else {
