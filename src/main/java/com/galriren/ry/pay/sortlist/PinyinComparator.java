@@ -13,6 +13,9 @@ public class PinyinComparator implements Comparator {
     }
 
     public int compareSortLetters(SortModel sortModel1,SortModel sortModel2){
+        if(sortModel1.getSortLetters().equals(sortModel2.getSortLetters())){
+            return 0;
+        }
         if(!sortModel1.getSortLetters().equals("@") && !sortModel2.getSortLetters().equals("#")){
             if(sortModel1.getSortLetters().equals("#") || sortModel2.getSortLetters().equals("@")){
                 return 1;
