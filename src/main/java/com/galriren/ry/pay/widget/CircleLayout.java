@@ -142,12 +142,14 @@ public class CircleLayout extends ViewGroup {
 		int childHeight = right - left;
 		int i = bottom - top;
 		int childWidth = getChildCount() - 1;
+		minX = 0;
+		maxX = 0;
 		// 计算半径
 		radius = (childHeight <= i ? childHeight : i) / 3;
 		itemWidth = (int) (radius / 1.3);
 		itemHeight = (int) (radius / 1.3);
 		// 每次旋转的角度
-		float f = 360 / (getChildCount() - 1);
+		float f = 360f / (getChildCount() - 1);
 		// 确定周围图片的位置
 		for (int j = 0; j < childWidth; j++) {
 			CircleImageView localRoundView = (CircleImageView) getChildAt(j);
