@@ -18,7 +18,7 @@ public class RiseNumberTextView extends TextView implements RiseNumberBase {
     private float endValue;    //结束数值
     private long duration = 1500L;    //整个变化过程持续时间
     private int mode = 2;    //整数模式，浮点数模式
-    private DecimalFormat formatter;    //浮点格式化类
+    private DecimalFormat formatter = new DecimalFormat("##0.00");    //浮点格式化类
     private EndListener endListener = null;    //结束回调接口类
 
     public RiseNumberTextView(Context context) {
@@ -100,8 +100,7 @@ public class RiseNumberTextView extends TextView implements RiseNumberBase {
 
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // animateFloat formats through this, so float mode needs the view to have been inflated
-        // from a layout.
+        // animateFloat formats through this.
         this.formatter = new DecimalFormat("##0.00");
     }
 
