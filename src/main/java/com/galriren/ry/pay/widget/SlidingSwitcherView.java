@@ -97,18 +97,16 @@ public class SlidingSwitcherView extends RelativeLayout implements View.OnTouchL
                 moveX = event.getRawX();
                 int distance = (int) (moveX - downX);
                 // The margin follows the finger, measured from the current page's offset.
-                slideParams.leftMargin = distance - currentIndex * itemWidth;
+                slideParams.leftMargin = Math.max(minMargin, Math.min(maxMargin, distance - currentIndex * itemWidth));
                 Log.d("TAG", "left margin is " + slideParams.leftMargin);
-                // The bounds are strict, so a drag that would put the margin at 0 or at minMargin
-                // or beyond is not applied.
-                if(isWithinBounds()) {
-                    slideView.setLayoutParams(slideParams);
-                }
+                // The margin is held between minMargin and maxMargin, so a drag past the first or
+                // last page stops at that page's offset.
+                slideView.setLayoutParams(slideParams);
                 break;
             case MotionEvent.ACTION_UP:
                 upX = event.getRawX();
-                // A release whose last margin is outside the bounds leaves the margin where it is
-                // and starts no slide.
+                // A release at the first or last page's offset starts no slide; the index follows
+                // that page.
                 if(isWithinBounds()) {
                     if(isSwipingRight()) {
                         // Change page if the drag covered more than half a page or the fling
@@ -131,6 +129,9 @@ public class SlidingSwitcherView extends RelativeLayout implements View.OnTouchL
                             slideToPrevious();
                         }
                     }
+                } else {
+                    currentIndex = -slideParams.leftMargin / itemWidth;
+                    refreshIndicators();
                 }
                 // The tracker is recycled on every UP. trackVelocity obtains a new one on the next
                 // event.
