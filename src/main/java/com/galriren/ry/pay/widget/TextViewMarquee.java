@@ -57,9 +57,9 @@ public class TextViewMarquee extends TextView implements Runnable {
         // While paused, the view keeps its current offset and nothing is reposted, so scrolling
         // stops.
         if(!paused) {
-            // Wraps to the start after scrolling 1.5 view widths. For a width of 400 px, that
-            // happens at 600 px.
-            if(this.getScrollX() >= this.getWidth() + this.getWidth() / 2) {
+            // Wraps to the start after scrolling the measured text width. For text 600 px wide,
+            // that happens at 600 px.
+            if(this.getScrollX() >= textWidth) {
                 this.scrollTo(0, 0);
                 scrollOffset = 0;
             }
