@@ -631,8 +631,10 @@ public abstract class BluetoothLeBase {
                 // Precondition: the peer exposes SERVICE_UUID. Without that service, getService
                 // returns null.
                 BluetoothGattService uartService = gatt.getService(SERVICE_UUID);
-                notifyCharacteristic = uartService.getCharacteristic(NOTIFY_UUID);
-                writeCharacteristic = uartService.getCharacteristic(WRITE_UUID);
+                if (uartService != null) {
+                    notifyCharacteristic = uartService.getCharacteristic(NOTIFY_UUID);
+                    writeCharacteristic = uartService.getCharacteristic(WRITE_UUID);
+                }
             }
             servicesLock.open();
         }
