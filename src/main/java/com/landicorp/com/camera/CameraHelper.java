@@ -51,12 +51,18 @@ public class CameraHelper {
      */
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void openCamera(int position) {
-        Camera.open(position);
+        if (camera != null) {
+            camera.release();
+        }
+        camera = Camera.open(position);
     }
 
     public void openDefaultCamera() {
         // Camera.open() opens the first back-facing camera and returns null when there is none.
-        Camera.open();
+        if (camera != null) {
+            camera.release();
+        }
+        camera = Camera.open();
     }
 
     /**
