@@ -316,6 +316,8 @@ public class CameraView extends SurfaceView implements
         if (camera != null) {
             camera.takePicture(shutterCallback, rawCallback,
                     pictureCallback);
+        } else {
+            return;
         }
 
         // Blocks until the picture callback has run. It must not be called on the thread whose
@@ -408,6 +410,10 @@ public class CameraView extends SurfaceView implements
             recorder = new MediaRecorder();
             recorder.reset();
             recorder.setPreviewDisplay(holder.getSurface());//观察窗口
+            if (camera != null) {
+                camera.unlock();
+                recorder.setCamera(camera);
+            }
             // MediaRecorder needs this order: sources, then output format, then encoders and size,
             // then the output file before prepare. Other orders throw IllegalStateException.
             recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
@@ -454,6 +460,9 @@ public class CameraView extends SurfaceView implements
                 recorder.stop();
                 recorder.release();
                 recorder = null;
+                if (camera != null) {
+                    camera.lock();
+                }
             } catch (IllegalStateException e) {
                 Logger.error("Camera.java[stopRecord]", e.getMessage());
                 e.printStackTrace();
