@@ -171,9 +171,9 @@ public class GpsCommandHandler {
     private DateInfo toDate(long ms) {
         DateInfo result = new DateInfo();
         Date date = new Date(ms);
-        result.year = date.getYear();
-        result.month = date.getMonth();
-        result.day = date.getDay();
+        result.year = date.getYear() + 1900;
+        result.month = date.getMonth() + 1;
+        result.day = date.getDate();
         return result;
     }
 
