@@ -113,7 +113,7 @@ public class GpsTracker {
     }
 
     public void setGpsEnabled(boolean enable) {
-        if (!isGpsEnabled()) {
+        if (isGpsEnabled() != enable) {
             // Writes the secure setting directly only when DeviceModel reports that it may.
             // Otherwise the change goes through PowerControl.
             if (DeviceModel.canWriteSecureSettings()) {
