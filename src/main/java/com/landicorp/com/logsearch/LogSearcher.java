@@ -52,9 +52,13 @@ public class LogSearcher {
                 }
 
                 System.out.println("line:"+lineContent);
-                if(matchesOffset(lineContent, filterText, targetOffset)){
-                    System.out.println("#########line no:"+lineCount+"###########");
-                    break;
+                try {
+                    if(matchesOffset(lineContent, filterText, targetOffset)){
+                        System.out.println("#########line no:"+lineCount+"###########");
+                        break;
+                    }
+                } catch (NumberFormatException e) {
+                    // Tag line without the expected numbers; keep scanning.
                 }
             }
             System.out.println("#########no find the index param###########");
@@ -114,7 +118,7 @@ public class LogSearcher {
         String content = parts[1];
         String contentNumber = "";
         // The title must end in digits after its last ':'. Otherwise parseInt throws
-        // NumberFormatException, and searchLogFile does not catch it.
+        // NumberFormatException, and searchLogFile catches it and skips the line.
         int logNumber = Integer.parseInt(title.substring(title.lastIndexOf(":")+1));
         for(int i=0; i < content.length(); i++){
             // Content must begin with a digit. Digits are collected up to the first non-digit.
