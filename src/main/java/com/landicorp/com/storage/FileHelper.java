@@ -163,9 +163,17 @@ public class FileHelper {
                 readStreams.put(filepath, in);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                return false;
             }
         }
-        return true;
+        return exists;
     }
 
     /**
@@ -186,6 +194,7 @@ public class FileHelper {
             outWriter.flush(); // also flush out the stream.
         } catch (IOException e1) {
             e1.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -201,6 +210,7 @@ public class FileHelper {
             fout.flush(); // also flush out the stream.
         } catch (IOException e1) {
             e1.printStackTrace();
+            return false;
         }
         return true;
     }
