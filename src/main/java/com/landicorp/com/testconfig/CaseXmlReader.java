@@ -29,6 +29,7 @@ public class CaseXmlReader {
      */
 	public List<CaseEntry> readCases() throws Exception {// 读取用例集
 		FileInputStream fs = new FileInputStream(filePath);
+		try {
 		List<CaseEntry> cases = new ArrayList<CaseEntry>();
 		XmlPullParser parser = Xml.newPullParser(); // 由android.util.Xml创建一个XmlPullParser实例
 		parser.setInput(fs, "UTF-8"); // 设置输入流 并指明编码方式
@@ -67,6 +68,9 @@ public class CaseXmlReader {
 			eventType = parser.next();
 		}
 		return cases;
+		} finally {
+			fs.close();
+		}
 	}
 
 	/**
