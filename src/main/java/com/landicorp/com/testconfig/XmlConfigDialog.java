@@ -122,10 +122,14 @@ public abstract class XmlConfigDialog extends Dialog {
 					public void onTextChanged(CharSequence s, int start,
 											  int before, int count) {
 						Logger.log(logTag, "value:"+et.getText().toString());
-						// An empty field leaves the last stored value in place; digits beyond the
-						// int range make parseInt throw.
+						// An empty field, or digits beyond the int range, leave the last stored
+						// value in place.
 						if(!et.getText().toString().equals(""))
-						ConfigReflector.setField(targetClass,target, key, Integer.parseInt(et.getText().toString()));
+						try {
+							ConfigReflector.setField(targetClass,target, key, Integer.parseInt(et.getText().toString()));
+						} catch (NumberFormatException e) {
+							Logger.log(logTag, "value out of int range:"+et.getText().toString());
+						}
 					}
 
 					@Override
