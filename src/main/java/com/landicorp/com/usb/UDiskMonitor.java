@@ -117,7 +117,7 @@ public class UDiskMonitor {
         String mountPath = null;
         if(isMounted()){
             // The returned path ends in a separator, for example "/mnt/udisk/".
-            mountPath = mountedPath + File.separator;
+            mountPath = mountDir + File.separator;
         }
         return mountPath;
     }

@@ -115,7 +115,7 @@ public class UsbOtgMonitor {
         String mountPath = null;
         if(isMounted()){
             // Adds a trailing separator, for example "/mnt/udiskotg/".
-            mountPath = mountedPath+ File.separator;
+            mountPath = otgMountDir + File.separator;
         }
         return mountPath;
     }
