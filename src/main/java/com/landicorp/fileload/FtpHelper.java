@@ -323,6 +323,8 @@ public class FtpHelper extends com.landicorp.com.S.c {
 
 					if (remoteDirectory.startsWith("/")) {
 						start = 1;
+						// 绝对路径从根目录开始逐级创建
+						H("/");
 					} else {
 						start = 0;
 					}
@@ -555,7 +557,7 @@ public class FtpHelper extends com.landicorp.com.S.c {
 
 				Logger.log(TAG, "currentVersion:" + versionName
 						+ " ;lastVersion:" + lastVersion);
-				int comp = versionName.compareTo(lastVersion);
+				int comp = lastVersion == null ? 0 : versionName.compareTo(lastVersion);
 				if (comp < 0) {
 					// 当前版本比服务器上最新版本还小:即版本有更新的
 					transferResult = downloadApp(lastVersionApk);
@@ -598,7 +600,7 @@ public class FtpHelper extends com.landicorp.com.S.c {
 
 				Logger.log(TAG, "currentVersion:" + versionName
 						+ " ;lastVersion:" + lastVersion);
-				int comp = versionName.compareTo(lastVersion);
+				int comp = lastVersion == null ? 0 : versionName.compareTo(lastVersion);
 				if (comp < 0) {
 					// 当前版本比服务器上最新版本还小:即版本有更新的
 					hasNew = true;
