@@ -42,7 +42,11 @@ public class FtpUploader {
 			ftpClient.ai();
 			// 构造文件路径并上传
 			input = new FileInputStream(localFileDir + backUpName);
-			ftpClient.a(backUpName, input);
+			try {
+				ftpClient.a(backUpName, input);
+			} finally {
+				input.close();
+			}
 			result = "1";
 		} catch (IOException e) {
 			e.printStackTrace();
