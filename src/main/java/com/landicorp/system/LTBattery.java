@@ -51,7 +51,10 @@ public class LTBattery {
     }
 
     public void unregister() {
-        if (receiver != null) context.unregisterReceiver(receiver);
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 
     public int getLevel() {
