@@ -309,10 +309,12 @@ public class LandiSystemUtils {
         Process process = null;
 
         try {
+            commandRunning = true;
             process = Runtime.getRuntime().exec(cmds);
 
         } catch (IOException e) {
             e.printStackTrace();
+            return retmsg;
         }
 
         InputStream is = process != null ? process.getInputStream() : null;
