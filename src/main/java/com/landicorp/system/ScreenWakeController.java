@@ -30,15 +30,17 @@ public class ScreenWakeController {
     static ScreenWakeController instance;
 
     BroadcastReceiver screenReceiver = null; //屏幕唤醒广播的消息接收
-    boolean screenOffReceived = true;   //收到屏幕关闭广播
-    boolean screenOnReceived = true; //收到唤出屏幕广播
+    volatile boolean screenOffReceived = true;   //收到屏幕关闭广播
+    volatile boolean screenOnReceived = true; //收到唤出屏幕广播
 
     private ScreenWakeController(Context context) {
         this.context = context;
     }
 
     public static ScreenWakeController getInstance(Context context){
-        instance= new ScreenWakeController(context);
+        if (instance == null) {
+            instance = new ScreenWakeController(context);
+        }
         return instance;
     }
 
@@ -120,7 +122,8 @@ public class ScreenWakeController {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i1 = new Intent(ACTION_ALARM_SET);
         i1.setPackage(context.getPackageName());
-        PendingIntent pi1 = PendingIntent.getBroadcast(context, 0, i1, 0);
+        PendingIntent pi1 = PendingIntent.getBroadcast(context, 0, i1,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timeMillis, pi1);
     }
 
@@ -129,9 +132,10 @@ public class ScreenWakeController {
      */
     public void cancelAlarm() {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent i1 = new Intent(ACTION_ALARM_CANCEL);
+        Intent i1 = new Intent(ACTION_ALARM_SET);
         i1.setPackage(context.getPackageName());
-        PendingIntent pi1 = PendingIntent.getBroadcast(context, 0, i1, 0);
+        PendingIntent pi1 = PendingIntent.getBroadcast(context, 0, i1,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         alarmManager.cancel(pi1);
         alarmManager = null;
     }
