@@ -32,7 +32,7 @@ public class SysCmd {
 		BufferedReader localBufferedReader = null;
 		Logger.verbose(TAG, "cmd :"+ cmd);
 		try {
-			Process	process = Runtime.getRuntime().exec(cmd);
+			process = Runtime.getRuntime().exec(cmd);
 			localBufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String str1 = null;
 			while ((str1 = localBufferedReader.readLine()) != null) {
@@ -81,7 +81,7 @@ public class SysCmd {
 			try {
 				// true opens f in append mode, so its earlier content is kept.
 				FileWriter fw = new FileWriter(f, true);
-				process = Runtime.getRuntime().exec(cmd);
+				process = SysCmd.process = Runtime.getRuntime().exec(cmd);
 				localBufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				String str1 = null;
 				while ((str1 = localBufferedReader.readLine()) != null) {
