@@ -199,7 +199,7 @@ public class SystemInfo {
 			// The first line of /proc/meminfo has the form "MemTotal: N kB". The second token is N
 			// in kB, and multiplying by 1024 turns it into bytes. Example: 1024000 kB gives
 			// 1048576000 bytes. On IOException the size stays 0.
-			totalMemorySize = Integer.valueOf(memoryLine.split("\\s+")[1])*1024;
+			totalMemorySize = Long.valueOf(memoryLine.split("\\s+")[1])*1024L;
 			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
