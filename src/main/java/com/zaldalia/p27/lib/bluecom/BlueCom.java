@@ -217,6 +217,12 @@ public class BlueCom {
         } catch (IOException e) {
             DCCharUtils.showLogD("BlueCom", "mbsSocket.connect().异常啦.." + e.getMessage());
             DCCharUtils.showLogD("BlueCom", "异常关闭前");
+            if (!connected && socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             close();
             DCCharUtils.showLogD("BlueCom","异常关闭后");
             connectFailed = true;
