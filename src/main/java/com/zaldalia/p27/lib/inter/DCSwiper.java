@@ -18,11 +18,11 @@ public class DCSwiper implements IDCSwiper {
     }
 
     /**
-     * A new instance, with a fresh controller, is built when none exists and also whenever the
-     * current one reports connected. Otherwise the existing instance is returned.
+     * A new instance, with a fresh controller, is built when none exists. Otherwise the existing
+     * instance is returned.
      */
     public static IDCSwiper getInstance(Application application) {
-        if (ibCSwiper == null || ibCSwiper != null && ibCSwiper.isConnected()) {
+        if (ibCSwiper == null) {
             ibCSwiper = new DCSwiper(application);
         }
         return ibCSwiper;
