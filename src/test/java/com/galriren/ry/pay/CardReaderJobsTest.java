@@ -58,7 +58,9 @@ import com.galriren.ry.pay.mobilepos.PosX0A;
 import com.galriren.ry.pay.mobilepos.QPOSBluetoothActivity;
 import com.galriren.ry.pay.mobilepos.dc.DCTransSwiperActivity;
 import com.galriren.ry.pay.service.PayByCardConfirmActivity;
+import com.zaldalia.p27.lib.inter.DCSwiper;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Arrays;
@@ -85,8 +87,9 @@ import gateway.State;
 public class CardReaderJobsTest {
 
     @Before
-    public void switchBluetoothOn() {
+    public void switchBluetoothOn() throws Exception {
         shadowOf(adapter()).setEnabled(true);
+        forgetDcSwiper();
     }
 
     @After
@@ -302,6 +305,13 @@ public class CardReaderJobsTest {
 
     static BluetoothAdapter adapter() {
         return BluetoothAdapter.getDefaultAdapter();
+    }
+
+    /** Every test runs in a new Application; the DC reader's singleton of an earlier test holds the old one. */
+    static void forgetDcSwiper() throws Exception {
+        Field instance = DCSwiper.class.getDeclaredField("ibCSwiper");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** A reader paired with the phone earlier (the QPOS and BBPOS X04 screens list the paired ones). */

@@ -5,6 +5,7 @@ import static com.galriren.ry.pay.AccountDriver.click;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
 import static com.galriren.ry.pay.CardReaderJobsTest.adapter;
+import static com.galriren.ry.pay.CardReaderJobsTest.forgetDcSwiper;
 import static com.galriren.ry.pay.AccountDriver.bankBalance;
 import static com.galriren.ry.pay.AccountDriver.openStarted;
 import static com.galriren.ry.pay.AccountDriver.pick;
@@ -64,8 +65,9 @@ public class UnroutedReaderScreensTest {
     private static final String CARD = "6222020200112233445";
 
     @Before
-    public void switchBluetoothOn() {
+    public void switchBluetoothOn() throws Exception {
         shadowOf(adapter()).setEnabled(true);
+        forgetDcSwiper();
     }
 
     /**
