@@ -89,5 +89,11 @@ public class CommandLineToolsTest {
         String none = run(LogSearcher.class, tmp.newFolder("empty"));
         assertTrue(none.contains("FileNotFoundException"));
         assertTrue(none.endsWith("Hello World!\n"));
+
+        // A tag line without the numbers is passed over, and the search goes on.
+        File odd = tmp.newFolder("odd");
+        write("odd/D:\\log\\2014-08-10_logcat.txt", "08-10 10:00:00.500 D/landi_tag_ble: read a/b\n"
+                + "08-10 10:00:03.000 D/landi_tag_ble:12/16 connected\n");
+        assertTrue(run(LogSearcher.class, odd).contains("#########line no:2###########"));
     }
 }

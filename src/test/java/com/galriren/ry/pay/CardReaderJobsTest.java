@@ -22,6 +22,7 @@ import static com.galriren.ry.pay.AccountDriver.textIs;
 import static com.galriren.ry.pay.AccountDriver.textStarts;
 import static com.galriren.ry.pay.AccountDriver.type;
 import static com.galriren.ry.pay.AccountDriver.waitFor;
+import static com.galriren.ry.pay.AccountDriver.waitForToast;
 import static com.galriren.ry.pay.AccountDriver.waitUntilFilled;
 import static com.galriren.ry.pay.VerifyDriver.CARD;
 import static org.junit.Assert.assertEquals;
@@ -432,11 +433,14 @@ public class CardReaderJobsTest {
         click(photo, R.id.up_btn_next);
 
         PayByCardConfirmActivity confirm = openStarted(PayByCardConfirmActivity.class);
-        type(confirm, R.id.tv_pay_order_show_order_name, "张三");
         type(confirm, R.id.tv_pay_order_show_order_phone, "13800000001");
         if (confirm.findViewById(R.id.pbc_ll).getVisibility() == View.VISIBLE) {
             type(confirm, R.id.tv_pay_by_card_confirm_card_pwd, pin);
         }
+        // Paying before the holder's name is typed is refused; the card's PIN still pays after it.
+        click(confirm, R.id.btn_pay_by_card_confirm_pay);
+        waitForToast("请输入持卡人姓名");
+        type(confirm, R.id.tv_pay_order_show_order_name, "张三");
         click(confirm, R.id.btn_pay_by_card_confirm_pay);
         return startedNext(ShowMsgActivity.class).getStringExtra("code");
     }

@@ -29,6 +29,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.galriren.ry.pay.activitys.Account2BankTransferConfirm;
+import com.galriren.ry.pay.activitys.ChooseActivity;
 import com.galriren.ry.pay.activitys.ChoosePayActivity;
 import com.galriren.ry.pay.activitys.ClearFormBankActivity;
 import com.galriren.ry.pay.beans.OrderBean;
@@ -110,6 +111,8 @@ public class OlderListsTest {
         ListView list = (ListView) orders.findViewById(R.id.lv_trans_record);
         waitForRows(list, 1);
         assertEquals("100.00", row(list, 0).get("ORDBALANCE"));
+        // The loading row at the end opens nothing.
+        list.performItemClick(null, list.getCount() - 1, 0);
         list.performItemClick(null, 0, 0);
         TransChargeRecordActivity charges = openNext(TransChargeRecordActivity.class);
         ListView chargeList = (ListView) charges.findViewById(R.id.lv_trans_charge);
@@ -123,7 +126,8 @@ public class OlderListsTest {
     @Test
     public void theClearingAccountChosenForAWithdrawalGoesToItsConfirmation() throws Exception {
         loggedIn("80.00", "0", "300.00");
-        ClearFormBankActivity form = open(ClearFormBankActivity.class);
+        click(open(ChooseActivity.class), R.id.ca_view3);
+        ClearFormBankActivity form = openNext(ClearFormBankActivity.class);
         waitFor(textIs(form, R.id.cfb_tv_txamt, "80.00"));
         assertEquals("工商银行", text(form, R.id.cfb_tv_bank));
         click(form, R.id.cfb_view_choose);

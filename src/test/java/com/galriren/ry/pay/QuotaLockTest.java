@@ -13,6 +13,7 @@ import static com.galriren.ry.pay.AccountDriver.waitFor;
 import static com.galriren.ry.pay.AccountDriver.waitForToast;
 import static com.galriren.ry.pay.SubAccountsTest.loggedIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -90,5 +91,25 @@ public class QuotaLockTest {
         assertEquals("100", recharge.getStringExtra("txamt"));
         assertEquals("250.50", user.get(Ledger.AVAILABLE));
         assertEquals("1070.00", user.get("LOCK_PRINCIPAL"));
+        // The recharge screen opens with the amount fixed and ready to confirm.
+        AccountRechargeActivity form = open(AccountRechargeActivity.class, recharge);
+        assertEquals("100", text(form, R.id.et_account_recharge_money));
+        assertTrue(form.findViewById(R.id.btn_account_recharge_confirm).isEnabled());
+    }
+
+    /** Principal and interest taken out to the cent, which binary fractions would overshoot. */
+    @Test
+    public void theWholeLockedBalanceCanBeTakenOut() throws Exception {
+        State.User user = loggedIn("0", "0", "0");
+        user.fields.put("LOCK_PRINCIPAL", "100.00");
+        user.fields.put("LOCK_INTEREST", "0.70");
+        user.fields.put("USR_STATUS", "2");
+        user.fields.put("TERMTYPE", "08");
+        AccountLockActivity lock = open(AccountLockActivity.class);
+        waitFor(textIs(lock, R.id.tv_lock_txamt, "￥100.00"));
+        click(lock, R.id.lock_out);
+        enterAmount(dialogWith(R.id.la_et_txamt), "100.70", PAY_PASSWORD);
+        assertEquals("000000", startedNext().getStringExtra("code"));
+        assertEquals("100.70", user.get(Ledger.AVAILABLE));
     }
 }

@@ -97,6 +97,15 @@ public class SubAccountsTest {
         assertEquals("0.05%", row(list, 0).get("LOANFEERAT"));
     }
 
+    @Test
+    public void withoutASettlementCardTheWithdrawalAsksForOne() throws Exception {
+        AccountDriver.loggedIn(PAY_PASSWORD, "500.00");
+        MyWealthInfo wealth = open(MyWealthInfo.class);
+        waitFor(textIs(wealth, R.id.tv_useable_money, "￥500.00"));
+        click(wealth, R.id.useable_trans_fact_btn);
+        waitForToast("该用户还未绑定银行卡");
+    }
+
     /** A user logged in through the screens, with the pay password, a settlement card and these balances. */
     static State.User loggedIn(String available, String frozen, String clearing) throws Exception {
         State.User user = newUser("abc123");
