@@ -66,7 +66,7 @@ public class BoundMobilePos extends BaseActivity {
 
 		tv_trmmodno = (TextView) findViewById(R.id.tv_trmmodno);
 		// 0 is the value of View.VISIBLE.
-		tv_trmmodno.setVisibility(0);
+		tv_trmmodno.setVisibility(View.VISIBLE);
 		tv_trmmodno.setText(terminalNo);
 		btn_bound = (Button) findViewById(R.id.btn_bound);
 		btn_bound.setEnabled(true);

@@ -109,10 +109,9 @@ public class ClearFormBankActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// -1 is Activity.RESULT_OK, and request code 2 matches the chooser started in onClick.
-		// Only the name and amount are shown here; the account type is derived from the name at
-		// submit.
-		if (-1 == resultCode) {
+		// Request code 2 matches the chooser started in onClick. Only the name and amount are
+		// shown here; the account type is derived from the name at submit.
+		if (RESULT_OK == resultCode) {
 			if (requestCode == 2) {
 				TripleInfoBean infoBean = (TripleInfoBean) data.getSerializableExtra("Account");
 				if (infoBean == null) {

@@ -75,7 +75,7 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
         this.footerView = factory.inflate(R.layout.load, null);
         this.recordList.addFooterView(this.footerView);
         // 8 is View.GONE. The footer stays hidden until a scroll reaches it.
-        this.footerView.setVisibility(8);
+        this.footerView.setVisibility(View.GONE);
         this.recordList.setOnScrollListener(this);
         this.recordList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -129,7 +129,7 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
         this.auditStatusList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                SwipCardRecord.this.findViewById(R.id.condition_content).setVisibility(8);
+                SwipCardRecord.this.findViewById(R.id.condition_content).setVisibility(View.GONE);
                 // position indexes both auditStatusCodes and auditStatusNames, so the two arrays
                 // must keep the same length and order. Clearing records and resetting pageNum to 1
                 // and totalPages to 0 restarts paging under the new filter.
@@ -147,7 +147,7 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
         this.rechargeResultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                SwipCardRecord.this.findViewById(R.id.condition_content).setVisibility(8);
+                SwipCardRecord.this.findViewById(R.id.condition_content).setVisibility(View.GONE);
                 SwipCardRecord.this.orderStatus = SwipCardRecord.this.rechargeResultCodes[position];
                 SwipCardRecord.this.requestGen++;
                 SwipCardRecord.this.records.clear();
@@ -162,7 +162,7 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
         this.settleTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                SwipCardRecord.this.findViewById(R.id.condition_content).setVisibility(8);
+                SwipCardRecord.this.findViewById(R.id.condition_content).setVisibility(View.GONE);
                 SwipCardRecord.this.txnType = SwipCardRecord.this.settleTypeCodes[position];
                 SwipCardRecord.this.requestGen++;
                 SwipCardRecord.this.records.clear();
@@ -176,7 +176,7 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
         this.auditStatusRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SwipCardRecord.this.findViewById(R.id.condition_content).setVisibility(0);
+                SwipCardRecord.this.findViewById(R.id.condition_content).setVisibility(View.VISIBLE);
                 // All three option lists share optionAdapter and optionItems. Opening a filter
                 // therefore refills the items with that filter's names and shows only that
                 // filter's list.
@@ -187,16 +187,16 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
                     SwipCardRecord.this.optionItems.add(map);
                 }
                 SwipCardRecord.this.optionAdapter.notifyDataSetChanged();
-                SwipCardRecord.this.auditStatusList.setVisibility(0);
-                SwipCardRecord.this.rechargeResultList.setVisibility(8);
-                SwipCardRecord.this.settleTypeList.setVisibility(8);
+                SwipCardRecord.this.auditStatusList.setVisibility(View.VISIBLE);
+                SwipCardRecord.this.rechargeResultList.setVisibility(View.GONE);
+                SwipCardRecord.this.settleTypeList.setVisibility(View.GONE);
             }
         });
         this.rechargeResultRadio = (RadioButton) findViewById(R.id.radio2);
         this.rechargeResultRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SwipCardRecord.this.findViewById(R.id.condition_content).setVisibility(0);
+                SwipCardRecord.this.findViewById(R.id.condition_content).setVisibility(View.VISIBLE);
                 SwipCardRecord.this.optionItems.clear();
                 for (int i = 0; i < SwipCardRecord.this.rechargeResultNames.length; i++) {
                     Map<String, Object> map = new HashMap<>();
@@ -204,16 +204,16 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
                     SwipCardRecord.this.optionItems.add(map);
                 }
                 SwipCardRecord.this.optionAdapter.notifyDataSetChanged();
-                SwipCardRecord.this.auditStatusList.setVisibility(8);
-                SwipCardRecord.this.rechargeResultList.setVisibility(0);
-                SwipCardRecord.this.settleTypeList.setVisibility(8);
+                SwipCardRecord.this.auditStatusList.setVisibility(View.GONE);
+                SwipCardRecord.this.rechargeResultList.setVisibility(View.VISIBLE);
+                SwipCardRecord.this.settleTypeList.setVisibility(View.GONE);
             }
         });
         this.settleTypeRadio = (RadioButton) findViewById(R.id.radio3);
         this.settleTypeRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SwipCardRecord.this.findViewById(R.id.condition_content).setVisibility(0);
+                SwipCardRecord.this.findViewById(R.id.condition_content).setVisibility(View.VISIBLE);
                 SwipCardRecord.this.optionItems.clear();
                 for (int i = 0; i < SwipCardRecord.this.settleTypeNames.length; i++) {
                     Map<String, Object> map = new HashMap<>();
@@ -221,9 +221,9 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
                     SwipCardRecord.this.optionItems.add(map);
                 }
                 SwipCardRecord.this.optionAdapter.notifyDataSetChanged();
-                SwipCardRecord.this.auditStatusList.setVisibility(8);
-                SwipCardRecord.this.rechargeResultList.setVisibility(8);
-                SwipCardRecord.this.settleTypeList.setVisibility(0);
+                SwipCardRecord.this.auditStatusList.setVisibility(View.GONE);
+                SwipCardRecord.this.rechargeResultList.setVisibility(View.GONE);
+                SwipCardRecord.this.settleTypeList.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -241,7 +241,7 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
         // sits at index records.size(). With 10 records, a last visible index of 10 means the
         // footer is on screen.
         if (scrollState == 0 && this.lastVisiblePosition == this.records.size()) {
-            this.footerView.setVisibility(0);
+            this.footerView.setVisibility(View.VISIBLE);
             loadNextPage();
         }
     }
@@ -265,7 +265,7 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
         } else {
             // A duration of 0 is Toast.LENGTH_SHORT.
             Toast.makeText(this, "没有更多记录了", 0).show();
-            this.footerView.setVisibility(8);
+            this.footerView.setVisibility(View.GONE);
         }
     }
 
@@ -341,7 +341,7 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
         }
         // While the filter panel is open, Back closes the panel instead of leaving the screen.
         if (findViewById(R.id.condition_content).getVisibility() == 0) {
-            findViewById(R.id.condition_content).setVisibility(8);
+            findViewById(R.id.condition_content).setVisibility(View.GONE);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -368,7 +368,7 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
                     SwipCardRecord.this.records.addAll((List<Map<String, Object>>) msg.obj);
                     SwipCardRecord.this.totalPages = msg.arg1;
                     SwipCardRecord.this.pageNum++;
-                    SwipCardRecord.this.footerView.setVisibility(8);
+                    SwipCardRecord.this.footerView.setVisibility(View.GONE);
                     SwipCardRecord.this.recordAdapter.notifyDataSetChanged();
                     return;
                 case 2:
@@ -376,15 +376,15 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
                         // On a server error the footer is hidden, and the list and the empty view
                         // too when no rows were loaded, so only the toast is left.
                         if (records.isEmpty()) {
-                            SwipCardRecord.this.recordList.setVisibility(8);
-                            SwipCardRecord.this.emptyView.setVisibility(8);
+                            SwipCardRecord.this.recordList.setVisibility(View.GONE);
+                            SwipCardRecord.this.emptyView.setVisibility(View.GONE);
                         }
-                        SwipCardRecord.this.footerView.setVisibility(8);
+                        SwipCardRecord.this.footerView.setVisibility(View.GONE);
                     }
                     Toast.makeText(SwipCardRecord.this, "没有获取到您的交易记录", 0).show();
                     return;
                 case 3:
-                    SwipCardRecord.this.emptyView.setVisibility(8);
+                    SwipCardRecord.this.emptyView.setVisibility(View.GONE);
                     Toast.makeText(SwipCardRecord.this, "交易记录获取失败", 0).show();
                     return;
                 case 4:

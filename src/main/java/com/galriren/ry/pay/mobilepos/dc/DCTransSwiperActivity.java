@@ -165,7 +165,7 @@ public class DCTransSwiperActivity extends BaseActivity implements View.OnClickL
 				scanning = true;
 				scanButton.setText(R.string.blue_stop_scan);
 				if (!scanProgress.isShown()) {
-					scanProgress.setVisibility(0);
+					scanProgress.setVisibility(View.VISIBLE);
 				}
 				swiper.startScan(null, 12L);
 			}
@@ -197,7 +197,7 @@ public class DCTransSwiperActivity extends BaseActivity implements View.OnClickL
 			scanning = false;
 			scanButton.setText(R.string.blue_scan);
 			if (scanProgress.isShown()) {
-				scanProgress.setVisibility(8);
+				scanProgress.setVisibility(View.GONE);
 			}
 			swiper.stopScan();
 		}
@@ -228,14 +228,14 @@ public class DCTransSwiperActivity extends BaseActivity implements View.OnClickL
 				scanning = true;
 				scanButton.setText(R.string.blue_stop_scan);
 				if (!scanProgress.isShown()) {
-					scanProgress.setVisibility(0);
+					scanProgress.setVisibility(View.VISIBLE);
 				}
 				swiper.startScan(null, 12L);
 			} else {
 				scanning = false;
 				scanButton.setText(R.string.blue_scan);
 				if (scanProgress.isShown()) {
-					scanProgress.setVisibility(8);
+					scanProgress.setVisibility(View.GONE);
 				}
 				swiper.stopScan();
 			}
@@ -295,11 +295,11 @@ public class DCTransSwiperActivity extends BaseActivity implements View.OnClickL
 	private void setProgressVisible(boolean visible) {
 		if (visible) {
 			if (!progressLayout.isShown()) {
-				progressLayout.setVisibility(0);
+				progressLayout.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if (progressLayout.isShown()) {
-				progressLayout.setVisibility(8);
+				progressLayout.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -317,13 +317,13 @@ public class DCTransSwiperActivity extends BaseActivity implements View.OnClickL
 		this.serverIpEdit = (EditText) findViewById(R.id.devicemanager_IP);
 		this.serverIpSureButton = (Button) findViewById(R.id.devicemanager_IP_sure_btn);
 		
-		backButton.setVisibility(0);
-		scanButton.setVisibility(0);
+		backButton.setVisibility(View.VISIBLE);
+		scanButton.setVisibility(View.VISIBLE);
 		titleView.setText(R.string.app_name);
-		scanProgress.setVisibility(8);
+		scanProgress.setVisibility(View.GONE);
 		backButton.setText(R.string.app_back);
 		scanButton.setText(R.string.blue_scan);
-		progressLayout.setVisibility(8);
+		progressLayout.setVisibility(View.GONE);
 		backButton.setOnClickListener(this);
 		scanButton.setOnClickListener(this);
 		
@@ -483,7 +483,7 @@ public class DCTransSwiperActivity extends BaseActivity implements View.OnClickL
 			scanning = false;
 			scanButton.setText(R.string.blue_scan);
 			if (scanProgress.isShown()) {
-				scanProgress.setVisibility(8);
+				scanProgress.setVisibility(View.GONE);
 			}
 		}
 
