@@ -812,7 +812,7 @@ public class PayByEmvCardActivity extends BaseActivity {
         }
     }
 
-    private static String newRandomNumber() {
+    static String newRandomNumber() {
         byte[] bytes = new byte[8];
         new SecureRandom().nextBytes(bytes);
         StringBuilder sb = new StringBuilder();

@@ -27,7 +27,6 @@ import com.galriren.ry.pay.bank.BalanceQueryActivity;
 import com.galriren.ry.pay.bank.UploadSignActivity;
 import com.galriren.ry.pay.util.PosErrorMessages;
 
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -493,7 +492,7 @@ public class PayByEmvCardBalanceActivity extends BaseActivity {
                     data.put("selectApplicationTimeout", "30");
                     data.put("finalConfirmTimeout", "30");
                     data.put("onlineProcessTimeout", "30");
-                    data.put("randomNumber", newRandomNumber());
+                    data.put("randomNumber", PayByEmvCardActivity.newRandomNumber());
                     swipeController.startEmv(data);
                     showProgress();
                 }
@@ -786,15 +785,5 @@ public class PayByEmvCardBalanceActivity extends BaseActivity {
         if(progressDialog!=null){
             progressDialog.dismiss();
         }
-    }
-
-    private static String newRandomNumber(){
-        byte[] bytes = new byte[8];
-        new SecureRandom().nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : bytes) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString();
     }
 }
