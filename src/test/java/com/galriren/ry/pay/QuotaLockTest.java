@@ -66,11 +66,7 @@ public class QuotaLockTest {
 
     @Test
     public void theLockedAccountTakesFromAndPaysBackToTheBalance() throws Exception {
-        State.User user = loggedIn("300.00", "0", "0");
-        user.fields.put("LOCK_PRINCIPAL", "1000.00");
-        user.fields.put("LOCK_INTEREST", "20.50");
-        user.fields.put("USR_STATUS", "2");
-        user.fields.put("TERMTYPE", "08");
+        State.User user = lockedAccount("300.00", "1000.00", "20.50");
         AccountLockActivity lock = open(AccountLockActivity.class);
         waitFor(textIs(lock, R.id.tv_lock_txamt, "￥1,000.00"));
         assertEquals("￥20.50", text(lock, R.id.al_tv_income));
@@ -100,16 +96,22 @@ public class QuotaLockTest {
     /** Principal and interest taken out to the cent, which binary fractions would overshoot. */
     @Test
     public void theWholeLockedBalanceCanBeTakenOut() throws Exception {
-        State.User user = loggedIn("0", "0", "0");
-        user.fields.put("LOCK_PRINCIPAL", "100.00");
-        user.fields.put("LOCK_INTEREST", "0.70");
-        user.fields.put("USR_STATUS", "2");
-        user.fields.put("TERMTYPE", "08");
+        State.User user = lockedAccount("0", "100.00", "0.70");
         AccountLockActivity lock = open(AccountLockActivity.class);
         waitFor(textIs(lock, R.id.tv_lock_txamt, "￥100.00"));
         click(lock, R.id.lock_out);
         enterAmount(dialogWith(R.id.la_et_txamt), "100.70", PAY_PASSWORD);
         assertEquals("000000", startedNext().getStringExtra("code"));
         assertEquals("100.70", user.get(Ledger.AVAILABLE));
+    }
+
+    /** A verified user with a bound reader, this available balance and this principal and interest locked. */
+    private static State.User lockedAccount(String available, String principal, String interest) throws Exception {
+        State.User user = loggedIn(available, "0", "0");
+        user.fields.put("LOCK_PRINCIPAL", principal);
+        user.fields.put("LOCK_INTEREST", interest);
+        user.fields.put("USR_STATUS", "2");
+        user.fields.put("TERMTYPE", "08");
+        return user;
     }
 }
