@@ -207,7 +207,7 @@ public class DeviceApi implements IDeviceApi{
 
 			try {
 
-				byte[] verifyComand = {};
+				byte[] verifyComand = new byte[5 + hostResponseData.length];
 
 				System.arraycopy(hostResponseData, 0, verifyComand, 5, hostResponseData.length);
 				

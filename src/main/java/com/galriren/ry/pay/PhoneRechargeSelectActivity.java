@@ -312,9 +312,9 @@ public class PhoneRechargeSelectActivity extends BaseActivity implements OnClick
 			String phoneCon = phoneConfirmEdit.getText().toString().trim()
 					.replace(" ", "");
 			
-			// Any other edit discards the loaded face values and the selection, so an amount
-			// priced for one number can't be sent for another.
-			if (countEnd != 11) {
+			// Any other edit, or one that leaves the two numbers apart, discards the loaded face
+			// values and the selection, so an amount priced for one number can't be sent for another.
+			if (countEnd != 11 || !phone.equals(phoneCon)) {
 				rechargeItems.clear();
 				faceValueAmounts = new String[0];
 				faceValueLabels = new String[0];

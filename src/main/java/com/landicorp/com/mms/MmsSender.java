@@ -164,13 +164,13 @@ public class MmsSender {
                 connected = true;
                 break;
             case 1:
-                // The receiver is registered only after this pause, so a broadcast sent during it
-                // is not seen and the wait depends on a later one.
-                Delay.sleep(5 * 1000);
+                // The receiver is registered before this pause, so a broadcast sent during it
+                // is seen.
                 receiver = new ConnectivityReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 context.registerReceiver(receiver, intentFilter);
+                Delay.sleep(5 * 1000);
                 // Waits at most 30 s. On timeout no route is requested and false is returned.
                 boolean result = connectedSignal.block(timeoutMillis);
                 if (result) {

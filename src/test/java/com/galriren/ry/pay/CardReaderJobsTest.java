@@ -247,6 +247,15 @@ public class CardReaderJobsTest {
         job("L09", PosL09Activity.class, new Reader() {
             public void work(Activity screen, boolean bind) {
                 click(screen, R.id.btnBT);
+                if (bind) {
+                    // A device nearby that is no reader: connecting to it fails, and the scan runs again.
+                    screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                            .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter().getRemoteDevice("00:11:22:33:44:55")));
+                    shadowOf(latestDialog()).clickOnItem(1);
+                    waitFor(textStarts(screen, R.id.statusEditText, "连接设备失败"));
+                    click(screen, R.id.btnBT);
+                    screen.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+                }
                 shadowOf(latestDialog()).clickOnItem(0);
                 waitFor(textStarts(screen, R.id.statusEditText, "连接设备成功"));
                 click(screen, R.id.doTradeButton);

@@ -160,9 +160,19 @@ public class MoneyJobsTest {
         State.User user = loggedInUser("100.00");
         tapGrid(home(), 3);
         PhoneRechargeSelectActivity topUp = openNext(PhoneRechargeSelectActivity.class);
+        type(topUp, R.id.et_phone_recharge_write_no, "13012345678");
+        type(topUp, R.id.et_phone_recharge_write_no_confrim, "13012345678");
+        waitFor(textIs(topUp, R.id.prs_tv_phone_belong, "上海联通"));
+        click(topUp, R.id.tv_phone_recharge_write_money);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        // Another number drops the face value chosen for the first one.
         type(topUp, R.id.et_phone_recharge_write_no, "13912345678");
         type(topUp, R.id.et_phone_recharge_write_no_confrim, "13912345678");
         waitFor(textIs(topUp, R.id.prs_tv_phone_belong, "上海移动"));
+        assertEquals("", text(topUp, R.id.tv_phone_recharge_select_amt));
+        type(topUp, R.id.et_phone_pwd, PAY_PASSWORD);
+        click(topUp, R.id.btn_phone_recharge_write_next_step);
+        waitForToast("请选择充值面额");
         click(topUp, R.id.tv_phone_recharge_write_money);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("￥49.75", text(topUp, R.id.tv_phone_recharge_select_amt));

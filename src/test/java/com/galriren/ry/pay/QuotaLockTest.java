@@ -52,9 +52,12 @@ public class QuotaLockTest {
         assertEquals("总额度：5000.00元", text(form, R.id.tv_total_money));
         type(form, R.id.tenant_et_name, user.get("USERNAME"));
         type(form, R.id.tenant_et_id_number, AccountDriver.ID_NUMBER);
-        type(form, R.id.tenant_et_txamt, "2000");
+        type(form, R.id.tenant_et_txamt, ".");
         type(form, R.id.tenant_et_bank, "工商银行");
         type(form, R.id.tenant_et_contract_no, "HT2024001");
+        click(form, R.id.tenant_btn_confirm);
+        waitForToast("汇款金额金额格式不正确");
+        type(form, R.id.tenant_et_txamt, "2000");
         click(form, R.id.tenant_btn_confirm);
         waitForToast("请输入流水号");
         type(form, R.id.tenant_et_flow_no, "LS0001");

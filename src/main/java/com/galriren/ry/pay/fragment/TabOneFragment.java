@@ -126,13 +126,15 @@ public class TabOneFragment extends BaseFragment {
 
 
         // The inflated view is kept across view recreation. Because a View can have only one
-        // parent, it is detached from the old container first; returning it while still attached
-        // makes the new parent's addView throw IllegalStateException.
+        // parent, it is detached from the old container first, if it is still in one; returning
+        // it while still attached makes the new parent's addView throw IllegalStateException.
         if (layoutView == null) {
             layoutView = inflater.inflate(R.layout.activity_tab_my_one, container, false);
         } else {
             ViewGroup parent = (ViewGroup) layoutView.getParent();
-            parent.removeView(layoutView);
+            if (parent != null) {
+                parent.removeView(layoutView);
+            }
         }
 
         // The phone number is re-read on every view creation so the login state is current when

@@ -399,7 +399,7 @@ public class PayByBBPOSActivity extends BaseActivity {
                     emvData.put("selectApplicationTimeout", "30");
                     emvData.put("finalConfirmTimeout", "30");
                     emvData.put("onlineProcessTimeout", "30");
-                    emvData.put("randomNumber", "0123456789ABCDEF");
+                    emvData.put("randomNumber", PayByEmvCardActivity.newRandomNumber());
                     swipeController.startEmv(emvData);
                     showProgress();
                 }

@@ -309,9 +309,11 @@ public class PosL09Activity extends BaseActivity {
 				}
 
 				// The connected flag is set only when the status text matches this message
-				// exactly.
+				// exactly, and cleared when the connection attempt fails.
 				if (cardPayData.equals("连接设备成功！")) {
 					isConnectedDevice = true;
+				} else if (cardPayData.equals("连接设备失败！")) {
+					isConnectedDevice = false;
 				}
 
 				break;
@@ -445,8 +447,8 @@ public class PosL09Activity extends BaseActivity {
 				BluetoothDevice device = (BluetoothDevice) msg.obj;
 				selectedDevice = device;
 				// Marked connected as soon as a device is picked, before connectDevice finishes,
-				// so the scan button refuses further scans until a disconnect broadcast arrives as
-				// message 100.
+				// so the scan button refuses further scans until the connection fails or a disconnect
+				// broadcast arrives as message 100.
 				isConnectedDevice = true;
 				deviceName = selectedDevice.getName();
 				deviceAddress = selectedDevice.getAddress();

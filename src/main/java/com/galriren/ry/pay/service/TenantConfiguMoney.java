@@ -103,17 +103,18 @@ public class TenantConfiguMoney extends BaseActivity implements
 	 */
 	private boolean validateInput() {
 		// Checks run in order and only the first failing field is reported. The empty-amount check
-		// must come before Double.parseDouble, which throws on an empty string.
+		// and the format check must come before Double.parseDouble, which throws on text that is
+		// no number.
 		if (name == null || "".equals(name)) {
 			Toast.makeText(this, "请输入姓名", Toast.LENGTH_SHORT).show();
 		} else if (idNumber == null || "".equals(idNumber)) {
 			Toast.makeText(this, "请输入身份证号", Toast.LENGTH_SHORT).show();
 		} else if(amount == null || "".equals(amount)) {
 			Toast.makeText(this, "请输入汇款金额", Toast.LENGTH_SHORT).show();
-		}else if (Double.parseDouble(amount)>10000000){
-			Toast.makeText(this, "汇款金额最高为10000000", Toast.LENGTH_SHORT).show();
 		}else if (!AmountValidator.isValidAmount(amount)) {
 			Toast.makeText(this, "汇款金额金额格式不正确", Toast.LENGTH_SHORT).show();
+		}else if (Double.parseDouble(amount)>10000000){
+			Toast.makeText(this, "汇款金额最高为10000000", Toast.LENGTH_SHORT).show();
 		}
 		
 		else if (bankName == null || "".equals(bankName)) {
