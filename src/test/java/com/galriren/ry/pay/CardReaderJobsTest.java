@@ -147,8 +147,7 @@ public class CardReaderJobsTest {
         job("L02", PosL02Activity.class, new Reader() {
             public void work(Activity screen, boolean bind) {
                 click(screen, R.id.search_device);
-                app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                        .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter().getRemoteDevice("00:0D:0D:00:00:01")));
+                found("00:0D:0D:00:00:01");
                 pick((ListView) screen.findViewById(R.id.device_lv), "00:0D:0D:00:00:01");
             }
         }, true);
@@ -249,8 +248,7 @@ public class CardReaderJobsTest {
                 click(screen, R.id.btnBT);
                 if (bind) {
                     // A device nearby that is no reader: connecting to it fails, and the scan runs again.
-                    screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                            .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter().getRemoteDevice("00:11:22:33:44:55")));
+                    found("00:11:22:33:44:55");
                     shadowOf(latestDialog()).clickOnItem(1);
                     waitFor(textStarts(screen, R.id.statusEditText, "连接设备失败"));
                     click(screen, R.id.btnBT);
@@ -322,6 +320,12 @@ public class CardReaderJobsTest {
         Field instance = DCSwiper.class.getDeclaredField("ibCSwiper");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** A Bluetooth search reports the device at this address, as the platform does. */
+    static void found(String address) {
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter().getRemoteDevice(address)));
     }
 
     /** A reader paired with the phone earlier (the QPOS and BBPOS X04 screens list the paired ones). */
