@@ -443,7 +443,9 @@ public class FtpHelper extends com.landicorp.com.S.c {
 	 * @param remoteName
 	 *            将要下载的文件的名字
 	 * @return int 文件传输的状态码<br>
-	 *         0 – 下载结束（读写出现异常时也返回0）<br>
+	 *         0 – 下载结束<br>
+	 *         5 – 本地文件无法创建<br>
+	 *         6 – 传输中断<br>
 	 *         7 – 远程文件不存在<br>
 	 */
 	public int retrieveFile(String remoteName, String fileName) {
@@ -466,8 +468,10 @@ public class FtpHelper extends com.landicorp.com.S.c {
 			}
 		} catch (FileNotFoundException e) {
             e.printStackTrace();
+			transferResult = 5;
 		} catch (IOException e) {
 			e.printStackTrace();
+			transferResult = 6;
 		} finally {
 			try {
 				if (in != null)
@@ -492,7 +496,8 @@ public class FtpHelper extends com.landicorp.com.S.c {
 	 * @return int 文件传输的状态码<br>
 	 *         0 – 下载结束<br>
 	 *         7 – 远程文件不存在<br>
-	 *         5 – 本地目录准备失败<br>
+	 *         5 – 本地目录准备失败或本地文件无法创建<br>
+	 *         6 – 传输中断<br>
 	 */
 	public int downloadFile(String localFile, String remoteFile) {
 		FileUtils localStorage = new FileUtils();

@@ -96,6 +96,8 @@ public class FileTransferTest {
         FileLoader loader = new FileLoader("127.0.0.1", port, "tester", "secret");
         assertEquals(7, loader.upload(new File(local, "missing.txt").getPath(), "/a.txt", 2000));
         assertEquals(7, loader.download(new File(local, "b.txt").getPath(), "/missing.txt", 2000));
+        assertEquals(0, loader.upload(file.getPath(), "/a.txt", 2000));
+        assertEquals(5, loader.download(local.getPath(), "/a.txt", 2000));
         assertEquals(1, loader.uploadDirectory(new File(local, "no-such-dir").getPath(), "/up", 2000));
     }
 

@@ -71,6 +71,7 @@ public class CameraView extends SurfaceView implements
      */
     class PictureSaveThread extends Thread {
         private boolean finished = false;
+        private boolean saved = false;
         private Bitmap bitmap;
 
         public PictureSaveThread(Bitmap bitmap) {
@@ -98,6 +99,7 @@ public class CameraView extends SurfaceView implements
                 bitmap.compress(CompressFormat.JPEG, 50, bos);// 存储压缩后的图片
                 bos.flush();
                 bos.close();
+                saved = true;
             } catch (IOException e) {
                 Logger.error("Camera Log", "Save Pic Failed" + e.getMessage());
             } finally {
@@ -346,7 +348,7 @@ public class CameraView extends SurfaceView implements
      * pic是否已保存
      */
     public boolean isPictureSaved() {
-        return saveThread != null && saveThread.finished;
+        return saveThread != null && saveThread.saved;
     }
 
     /**

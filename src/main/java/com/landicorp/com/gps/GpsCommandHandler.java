@@ -80,9 +80,11 @@ public class GpsCommandHandler {
 
     // 重启GPS
     private boolean restartGps() {
-        // Disable runs before enable, so the last request leaves GPS on.
+        // Disable runs before enable, so the last request leaves GPS on; then the tracker asks for
+        // location updates.
         disableGps();// 关闭GPS
         enableGps();// 打开GPS
+        this.gpsTracker.startGps();
         return true;
     }
 

@@ -42,7 +42,8 @@ public class XmlConfigStore {
 		// newE records that the case was not found; saveDocument uses it to choose formatted
 		// output.
 		boolean newE = false;
-		com.landicorp.com.af.f doc = readDocument(fileName);
+		// A file written before is read back, so earlier cases stay; else the packaged resource.
+		com.landicorp.com.af.f doc = new File(fileName).exists() ? readDocumentFromFile(fileName) : readDocument(fileName);
 		if (doc == null) {
 			doc = createDocument(rootElementName);
 		}
@@ -68,7 +69,7 @@ public class XmlConfigStore {
 	
 	/**
 	 * Same steps as writeXml, but reads from a file path; both methods save to fileName on disk,
-	 * so writeXml reads a class-path resource yet writes a file of that name.
+	 * so writeXml reads a class-path resource, until a file of that name is written.
 	 */
 	public void writeXmlFromFile(String fileName, String rootElementName,
 			String attribute, String caseName,

@@ -44,6 +44,11 @@ public class XmlConfigStoreTest {
         String xml = new String(Files.readAllBytes(new File(file).toPath()), "UTF-8");
         assertEquals(2, xml.split("name=\"").length - 1);
 
+        String other = new File(tmp.getRoot(), "other.xml").getPath();
+        store.writeXml(other, "Cases", "name", "BtCtsSdk", values("openTime", 80));
+        store.writeXml(other, "Cases", "name", "Other", values("openTime", 10));
+        assertTrue(store.updateConfigFromFile(other, "name", "BtCtsSdk", new LinkedHashMap<String, Object>()));
+
         BtTestConfig config = (BtTestConfig) store.buildObject(BtTestConfig.class.getName(), read);
         assertEquals("90", config.openTime);
         assertEquals("true", config.isDisBond);

@@ -375,6 +375,8 @@ public class ClearQuery extends BaseActivity implements View.OnClickListener,
 				totalPages = msg.arg2;
 				pageNum++;
 				loadingFooter.setVisibility(View.GONE);
+				// Shown again after an error of an earlier filter hid the empty list.
+				ClearQuery.this.recordList.setVisibility(View.VISIBLE);
 				recordAdapter.notifyDataSetChanged();
 				break;
 			case 2:

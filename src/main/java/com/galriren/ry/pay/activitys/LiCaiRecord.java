@@ -203,6 +203,8 @@ public class LiCaiRecord extends BaseActivity implements AbsListView.OnScrollLis
                     // load.
                     pageNum++;
                     loadingFooter.setVisibility(View.GONE);
+                    // Shown again after an error of the other type hid the empty list.
+                    listView.setVisibility(View.VISIBLE);
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:

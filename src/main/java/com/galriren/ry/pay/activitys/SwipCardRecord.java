@@ -369,6 +369,8 @@ public class SwipCardRecord extends BaseActivity implements View.OnClickListener
                     SwipCardRecord.this.totalPages = msg.arg1;
                     SwipCardRecord.this.pageNum++;
                     SwipCardRecord.this.footerView.setVisibility(View.GONE);
+                    // Shown again after an error of an earlier filter hid the empty list.
+                    SwipCardRecord.this.recordList.setVisibility(View.VISIBLE);
                     SwipCardRecord.this.recordAdapter.notifyDataSetChanged();
                     return;
                 case 2:

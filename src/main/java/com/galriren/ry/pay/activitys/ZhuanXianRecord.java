@@ -209,6 +209,8 @@ public class ZhuanXianRecord extends BaseActivity implements AbsListView.OnScrol
 				// pageNum advances only on success, so a failed page is requested again next time.
 				pageNum++;
 				loadingFooter.setVisibility(View.GONE);
+				// Shown again after an error of the other type hid the empty list.
+				listView.setVisibility(View.VISIBLE);
 				adapter.notifyDataSetChanged();
 				break;
 			case NO_DATA_SIGN:

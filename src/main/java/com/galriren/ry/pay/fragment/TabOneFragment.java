@@ -198,8 +198,9 @@ public class TabOneFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 forward = "saoyisao";
-                // Uses the userMp read when the view was created; the server's reply to "OP00009"
-                // decides whether the scanner opens.
+                // The phone number is read again, as a log-in may have come after the view was
+                // created; the server's reply to "OP00009" decides whether the scanner opens.
+                userMp = ((AppContext) getActivity().getApplicationContext()).getUserMp();
                 new ButtonActionTask().execute(userMp, "OP00009");
             }
         });
@@ -207,12 +208,13 @@ public class TabOneFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 String userMp = ((AppContext) getActivity().getApplication()).getUserMp();
-                // Login is checked against the current application value, not the cached field.
+                // Login is checked against, and the request sent with, the current application
+                // value, not the cached field.
                 if (userMp == null || "".equals(userMp)) {
                     Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
                 } else {
                     forward = "fukuanma";
-                    new ButtonActionTask().execute(TabOneFragment.this.userMp, "OP00009");
+                    new ButtonActionTask().execute(userMp, "OP00009");
                 }
             }
         });

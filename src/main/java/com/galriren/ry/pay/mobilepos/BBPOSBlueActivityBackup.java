@@ -113,11 +113,12 @@ public class BBPOSBlueActivityBackup extends BaseActivity implements OnClickList
 				Hashtable<String, Object> pinparams = new Hashtable<String, Object>();
 				pinparams.put("pinEntryTimeout", 120);
 
+				// With L04 the page changes once the PIN result is in (onReturnPinEntryResult).
 				if ("L04".equals(payInfo.getTratyp())) {
 					padController.startPinEntry(pinparams);
+				} else {
+					goToNextPage();
 				}
-
-				goToNextPage();
 
 			} else if (checkCardResult == CheckCardResult.NO_RESPONSE) {
 				msgView.setText("不正确的操作，请重试");
@@ -139,6 +140,9 @@ public class BBPOSBlueActivityBackup extends BaseActivity implements OnClickList
 				msgView.setText("交易成功，请稍后...");
 
 				Log.i("BBPOSBlueActivity", "pin entered");
+				if ("01".equals(payInfo.getMediaType())) {
+					goToNextPage();
+				}
 
 			} else if (pinEntryResult == PinEntryResult.BYPASS) {
 				msgView.setText("跳过密码");
@@ -727,8 +731,11 @@ public class BBPOSBlueActivityBackup extends BaseActivity implements OnClickList
 
 		deviceAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1);
+		// The list shows the paired devices until scan results replace both.
+		devices = new ArrayList<BluetoothDevice>();
 		for (Object object : pairedDevices) {
 			BluetoothDevice device = (BluetoothDevice) object;
+			devices.add(device);
 			deviceAdapter.add(device.getName() == null ? device.getAddress()
 					: device.getName());
 		}

@@ -16,7 +16,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.galriren.ry.pay.BaseActivity;
 import com.galriren.ry.pay.BoundMobilePos;
@@ -243,7 +242,7 @@ public class PosL02Activity extends BaseActivity implements View.OnClickListener
             startActivity(intent);
             finish();
         } else {
-            Toast.makeText(PosL02Activity.this, "获取磁道信息失败,请重试", Toast.LENGTH_SHORT).show();
+            uiHandler.sendMessage(uiHandler.obtainMessage(1, "获取磁道信息失败,请重试"));
         }
     }
 
@@ -256,7 +255,7 @@ public class PosL02Activity extends BaseActivity implements View.OnClickListener
             startActivity(intent);
             finish();
         } else {
-            Toast.makeText(PosL02Activity.this, "获取磁道信息失败,请重试", Toast.LENGTH_SHORT).show();
+            uiHandler.sendMessage(uiHandler.obtainMessage(1, "获取磁道信息失败,请重试"));
         }
     }
 
@@ -392,6 +391,8 @@ public class PosL02Activity extends BaseActivity implements View.OnClickListener
             SwipResult result = deviceController.swipeCard(1);
             if (result == null) {
                 Log.i("PosL02Activity", "swipResult is nulll");
+                controller.cancelEmv();
+                return;
             }
             doPinInput(result);
 
@@ -402,8 +403,8 @@ public class PosL02Activity extends BaseActivity implements View.OnClickListener
         }
 
         private void saveEncryptedData(byte[] enrdata) {
-            if (enrdata.length < 24) {
-                Log.i("posL02Activity", "data.length < 24___" + Dump.getHexDump(enrdata));
+            if (enrdata.length < 32) {
+                Log.i("posL02Activity", "data.length < 32___" + Dump.getHexDump(enrdata));
                 return;
             } else {
                 byte[] secondTrack24 = new byte[24];

@@ -133,7 +133,8 @@ public class DeviceControllerImpl implements DeviceController {
 
     /**
      * Asks for the PIN on a worker thread and hands the event to the listener on its UI handler,
-     * or on the main thread. The reader's PIN pad keeps its own time limit.
+     * or on the main thread. The reader's PIN pad keeps its own time limit. A lost reader or a
+     * cancelled PIN pad hands a null event, as a refused PIN does.
      */
     @Override
     public void requestPin(final String accountNo, int timeout, final String title,
@@ -142,7 +143,13 @@ public class DeviceControllerImpl implements DeviceController {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final PinInputEvent event = reader.inputPin(accountNo, 12, title);
+                PinInputEvent read = null;
+                try {
+                    read = reader.inputPin(accountNo, 12, title);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+                final PinInputEvent event = read;
                 final Handler uiHandler = listener.getUIHandler();
                 (uiHandler != null ? uiHandler : mainHandler).post(new Runnable() {
                     @Override

@@ -64,6 +64,7 @@ public class CYTextView extends TextView {
 	 */
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		text = getText().toString();
 		// 用来记录每一行的内容
 		Vector<String> vector = new Vector<String>();
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics(); // 字体度量
@@ -153,6 +154,7 @@ public class CYTextView extends TextView {
 	 * 计算文字的高度
 	 */
 	private void computeTextHeight() {
+		text = getText().toString();
 		textHeight = 0;
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics(); // 字体度量
 		int fontHeight = (int) Math
