@@ -43,7 +43,8 @@ public class XmlConfigStore {
 		// output.
 		boolean newE = false;
 		// A file written before is read back, so earlier cases stay; else the packaged resource.
-		com.landicorp.com.af.f doc = new File(fileName).exists() ? readDocumentFromFile(fileName) : readDocument(fileName);
+		com.landicorp.com.af.f doc = new File(fileName).exists() ? readDocumentFromFile(fileName)
+				: readDocument(fileName);
 		if (doc == null) {
 			doc = createDocument(rootElementName);
 		}
